@@ -1,0 +1,54 @@
+package it.brinotor.broadcast;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import it.brinotor.BrinotorApplication;
+import it.brinotor.navinapp.ProductDetailsActivity;
+import it.brinotor.navinapp.ProductListActivity;
+
+/**
+ * Routes two product actions to activity launches; any other or null action is ignored.
+ */
+public class DialogReceiver extends BroadcastReceiver {
+	private Activity mActivity;
+	
+	public DialogReceiver(Activity activity) {
+		mActivity = activity;
+	}
+		
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if (action!=null) {		
+			if(action.equals("show_product_details")) {
+				showSpecificProduct(intent);
+			} else if(action.equals("show_products")) {
+				showProductList();
+			}
+		}
+		
+	}
+	
+	private void showSpecificProduct(Intent fromIntent) {
+		Bundle extras = fromIntent.getExtras();
+		// Both STORE_ID and TYPE must be present, otherwise nothing is launched; all extras are
+		// copied across.
+		if(extras!=null && extras.containsKey("STORE_ID") && extras.containsKey("TYPE")) {
+			Intent productDetailsIntent = new Intent(mActivity, ProductDetailsActivity.class);
+			productDetailsIntent.putExtras(extras);
+			mActivity.startActivityForResult(productDetailsIntent, 1020);
+		}
+	}
+	
+	private void showProductList() {
+		Intent productsListIntent = new Intent(BrinotorApplication.getAppContext(), ProductListActivity.class);
+		// Built on the application context but started from the activity; request code 1010
+		// identifies the result.
+		mActivity.startActivityForResult(productsListIntent, 1010);
+	}
+
+}

@@ -1,0 +1,106 @@
+package it.brinotor.common;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.SQLException;
+import android.graphics.Point;
+import android.net.Uri;
+
+import it.brinotor.geoViews.GeoItemView;
+
+public class WayPoint extends GeoItems {
+
+	private int wayPointId;
+    private int no; 
+    private boolean isSelect ;
+    private boolean isFirst ;
+    private boolean isLast ;
+    private boolean isOvershot;
+    
+	public WayPoint(int x, int y, int id , int no) {
+		super(x, y, id);
+		// Only this constructor records wayPointId. getId returns 0 for a waypoint built from a
+		// Point.
+		wayPointId = id;
+		this.no = no;
+	}
+	public WayPoint(Point p , int id , int no){
+		
+		super(p,id);
+		this.no= no;
+	}
+	public boolean isOvershot() {
+		return isOvershot;
+	}
+	public void setOvershot(boolean isOvershot) {
+		this.isOvershot = isOvershot;
+	}
+	public boolean isLast() {
+		return isLast;
+	}
+	public void setLast(boolean isLast) {
+		this.isLast = isLast;
+	}
+	public boolean isFirst() {
+		return isFirst;
+	}
+	public void setFirst(boolean isFirst) {
+		this.isFirst = isFirst;
+	}
+	public boolean isSelect() {
+		return isSelect;
+	}
+	public void setSelect(boolean isSelect) {
+		this.isSelect = isSelect;
+		
+	}
+	public int getNo() {
+		return no;
+	}
+	public void setNo(int no){
+		this.no =no;
+	}
+	
+	@Override
+	public GeoItemView createView(Context c) {
+	
+		return null;
+	}
+	public int getId(){
+		return wayPointId;
+	}
+	@Override
+	public int getType() {
+	
+		return 6;
+	}
+
+	@Override
+	protected String serialize() {
+	
+		return "hello there! I m a waypoint";
+	}
+	/**
+	 * The route link row is inserted only after the base commit succeeds. An SQLException there is
+	 * printed, and true is still returned.
+	 */
+	public boolean commitOnDb(Context con, int routeId){
+		boolean committed = false;
+		if (super.commitOnDb(con))
+		{
+			try
+			{  Uri uri = Uri.parse(String.format("content://%s/WAYPOINT", "it.brinotor.singleAppSkiEuropeHD.GeoItemsContentProvider"));
+				ContentValues values = new ContentValues();
+				values.put("ROUTE_ID", routeId);
+				// The link row stores dbId, not wayPointId.
+				values.put("WAYPOINT_ID",dbId);
+				con.getContentResolver().insert(uri, values);
+			} catch (SQLException e){
+				e.printStackTrace();
+			}
+			committed = true;
+		}
+		return committed;
+	}
+	
+}
