@@ -310,6 +310,11 @@ public class NavManager {
         // The search module is created only after initNav, because its context comes from the
         // native engine that initNav sets up.
         getSearchObject();
+        if (mTileManager == null) {
+            mTileManager = new NavTileManager(getDrawNavContext(), mConfig.getScreenSize(), mConfig.getScreenSize());
+            mTileManager.Configure(mConfig.getServerApplicationName(), mConfig.getApplicationVersionNumber(), language, mConfig.getTilesPath(),
+                    new String[] { mConfig.getBaseURL() }, mConfig.getRegionCodes(), NavTileManager.userType.BASIC_USER, false, null);
+        }
         activateUGC(mConfig.enableUgcAtStartUp());
         
     	// The chart loop runs only after drawSemaphore has been released above, because

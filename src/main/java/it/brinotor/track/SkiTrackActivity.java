@@ -36,7 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.SimpleXYSeries;
@@ -232,7 +232,7 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
         boolean is24 = DateFormat.is24HourFormat(this);
         Paint lineFill = setupPlot(speedPlot, this,startTrackTime, is24);
         
-        LineAndPointFormatter formatter = new LineAndPointFormatter(Integer.valueOf(0xFFFFFFFF), Integer.valueOf(0xFFFFFFFF), Color.rgb(200, 6, 9));
+        LineAndPointFormatter formatter = new LineAndPointFormatter(Integer.valueOf(0xFFFFFFFF), Integer.valueOf(0xFFFFFFFF), Color.rgb(200, 6, 9), null);
 	    formatter.setFillPaint(lineFill);
 	    speedPlot.getGraphWidget().setPaddingRight(2);
 	    
@@ -481,17 +481,17 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
     	final long startTrackTime = stt;
     	mySimpleXYPlot.setBackgroundColor(Color.TRANSPARENT);
         mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.BLACK);
-        mySimpleXYPlot.getGraphWidget().getGridLinePaint().setColor(Color.WHITE);
+        mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setColor(Color.WHITE);
         // A dash of 1 px on and 1 px off, with phase 1.
-        mySimpleXYPlot.getGraphWidget().getGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
+        mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
         mySimpleXYPlot.getGraphWidget().getDomainOriginLinePaint().setColor(Color.WHITE);
         Paint rangeOrigin = new Paint();
         rangeOrigin.setColor(Color.WHITE);
         rangeOrigin.setStyle(Paint.Style.STROKE);
 	    rangeOrigin.setPathEffect (new DashPathEffect(new float[]{1, 1}, 1));
-        mySimpleXYPlot.getGraphWidget().setGridRangeLinePaint(rangeOrigin);
-        mySimpleXYPlot.getGraphWidget().setGridDomainLinePaint(rangeOrigin);
-        mySimpleXYPlot.getGraphWidget().getGridRangeLinePaint().setColor(Color.WHITE);
+        mySimpleXYPlot.getGraphWidget().setRangeGridLinePaint(rangeOrigin);
+        mySimpleXYPlot.getGraphWidget().setDomainGridLinePaint(rangeOrigin);
+        mySimpleXYPlot.getGraphWidget().getRangeGridLinePaint().setColor(Color.WHITE);
         
         mySimpleXYPlot.getLegendWidget().setVisible(false);
 
@@ -510,7 +510,7 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
         linePaint.setStrokeJoin(Paint.Join.ROUND);
         linePaint.setStrokeWidth(4*scale );
         
-        LineAndPointFormatter formatter  = new LineAndPointFormatter(Integer.valueOf(0xFFFFFFFF), Integer.valueOf(0xFFFFFFFF), Color.rgb(200, 6, 9));
+        LineAndPointFormatter formatter  = new LineAndPointFormatter(Integer.valueOf(0xFFFFFFFF), Integer.valueOf(0xFFFFFFFF), Color.rgb(200, 6, 9), null);
 	    formatter.setFillPaint(lineFill);
 	    
 
@@ -713,7 +713,7 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
 		if( timeSamplesNumber != null && altitudeSamplesNumber != null){
 			// Create a formatter to use for drawing a series using LineAndPointRenderer:
 			altitudeSeries = new SimpleXYSeries(Arrays.asList(timeSamplesNumber), Arrays.asList(altitudeSamplesNumber), "");
-			LineAndPointFormatter formatter  = new LineAndPointFormatter(Color.rgb(2, 115, 225), Integer.valueOf(0), Color.rgb(2, 115, 225));
+			LineAndPointFormatter formatter  = new LineAndPointFormatter(Color.rgb(2, 115, 225), Integer.valueOf(0), Color.rgb(2, 115, 225), null);
 			 // create a paint object which will be used to fill the area under the plot:
 			Paint lineFill = new Paint();
 			lineFill.setAlpha(220);
@@ -744,7 +744,7 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
     	if(speedSamplesNumber != null && timeSpeedSamplesNumber != null) {
 			
 			speedSeries = new SimpleXYSeries(Arrays.asList(timeSpeedSamplesNumber), Arrays.asList(speedSamplesNumber), "");
-			LineAndPointFormatter formatter  = new LineAndPointFormatter(Color.rgb(200, 6, 9), Integer.valueOf(0), Color.rgb(200, 6, 9));
+			LineAndPointFormatter formatter  = new LineAndPointFormatter(Color.rgb(200, 6, 9), Integer.valueOf(0), Color.rgb(200, 6, 9), null);
 			 // create a paint object which will be used to fill the area under the plot:
 			Paint lineFill = new Paint();
 			lineFill.setAlpha(220);

@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
 public class NetSyncConnectionChecker {
     private static final String TAG =  NetSyncConnectionChecker.class.getSimpleName();
     private static final String SERVICE_TYPE_REQUEST = "GET";
-    private static final String BASE_URL = "http://www.marinecharts.example";
+    private static final String BASE_URL = it.brinotor.target.TargetCostants.BASE_URL;
     private static final int    TIMEOUT = 5000;
 
     

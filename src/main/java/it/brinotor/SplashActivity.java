@@ -1,0 +1,83 @@
+package it.brinotor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import it.brinotor.appinit.InitialInstallErrorListener;
+import it.brinotor.resources.R;
+
+/**
+ * The launcher screen. It asks the application to do its start-up work (maps, libraries, engine)
+ * and opens the main map once the engine is ready, or tells that the first install failed.
+ */
+public class SplashActivity extends Activity implements InitialInstallErrorListener {
+
+	/** Salt of the licence check's obfuscator. */
+	public static final byte[] SALT = new byte[] { 46, -17, 113, -92, 8, 55, -120, 71, 19, -33, 97, -4, 62, -101, 24,
+			-77, 90, 13, -58, 36 };
+
+	/** Implemented by the Application: starts the start-up work. */
+	public interface SplashActivityInterface {
+		void onCreateSplashActivityStarted(InitialInstallErrorListener listener);
+	}
+
+	private static final String TAG = "SplashActivity";
+	private static boolean initStarted = false;
+	private volatile boolean installFailed = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.splash);
+		synchronized (SplashActivity.class) {
+			if (!initStarted && getApplication() instanceof SplashActivityInterface) {
+				initStarted = true;
+				((SplashActivityInterface) getApplication()).onCreateSplashActivityStarted(this);
+			}
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					BrinotorApplication.mInitializationSemaphore.acquire();
+					// Handed back at once: services and receivers wait on it too.
+					BrinotorApplication.mInitializationSemaphore.release();
+				} catch (InterruptedException e) {
+					return;
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (installFailed || isFinishing())
+							return;
+						Intent main = new Intent(SplashActivity.this, MainActivity.class);
+						if (getIntent() != null && getIntent().getExtras() != null)
+							main.putExtras(getIntent().getExtras());
+						startActivity(main);
+						finish();
+					}
+				});
+			}
+		}, "SplashWait").start();
+	}
+
+	@Override
+	public void onInitialInstallError() {
+		installFailed = true;
+		Log.e(TAG, "initial install failed");
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(SplashActivity.this).setTitle(R.string.error)
+						.setMessage(R.string.initial_install_error).setCancelable(false)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+								finish();
+							}
+						}).show();
+			}
+		});
+	}
+}

@@ -1,0 +1,38 @@
+package it.brinotor.digitalSearch.route;
+
+import java.util.Locale;
+import java.util.Vector;
+
+import it.brinotor.common.GeoItems;
+import it.brinotor.common.Route;
+import it.brinotor.common.WayPoint;
+import it.brinotor.nativelib.NavManager;
+import it.brinotor.quickInfo.QuickInfoAdapter;
+
+/**
+ * Missing class, written from its callers (CommonBase.openRoutesArchive with the navigation
+ * module): the route archive whose rows also give each route's waypoints and length.
+ */
+public class AdvancedRouteSearch extends RouteSearch {
+
+	@Override
+	protected void initAdapter(Boolean forceAdapterInit) {
+		if (forceAdapterInit || adapter == null) {
+			adapter = new QuickInfoAdapter(getObjects(), true, this, this, scale) {
+				@Override
+				protected String getSubtitle(GeoItems item) {
+					if (!(item instanceof Route))
+						return null;
+					Vector<WayPoint> points = ((Route) item).getPoints();
+					float length = 0;
+					for (int i = 1; i < points.size(); i++)
+						length += NavManager.syncGetDistance(points.elementAt(i - 1).getX(),
+								points.elementAt(i - 1).getY(), points.elementAt(i).getX(), points.elementAt(i).getY());
+					return String.format(Locale.getDefault(), "%d WP  %.2f km", points.size(), length / 1000f);
+				}
+			};
+			setListAdapter(adapter);
+			adapter.notifyDataSetChanged();
+		}
+	}
+}

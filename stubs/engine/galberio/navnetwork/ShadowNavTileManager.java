@@ -1,0 +1,242 @@
+// Stand-in for the native engine libnavnative: the resort tile manager. It keeps the areas whose
+// tiles were asked for (tiles of 8 km for T08, 32 km for T32) and reports each request's
+// progress, end and installation through the listener handed to init, as the engine does.
+package galberio.navnetwork;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.Vector;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import galberio.EngineStandIn;
+import galberio.NavGeoPoint;
+import galberio.navinterface.NavContext;
+import galberio.navinterface.NavGeoRect;
+
+@Implements(NavTileManager.class)
+public class ShadowNavTileManager {
+	static final int TILE_T08 = 8000, TILE_T32 = 32000;
+
+	private NavTileManagerListener listener;
+	private boolean configured;
+	private boolean suspended;
+	private int userMode;
+	private boolean ugdInstalled;
+	private int requests;
+	private final Set<Integer> aborted = java.util.Collections.synchronizedSet(new HashSet<Integer>());
+	/** installed areas: {type side, west, south, east, north} */
+	private final List<int[]> installed = new ArrayList<int[]>();
+
+	@Implementation
+	protected void init(NavTileManagerListener inEnv, NavContext con, int width, int height) {
+		listener = inEnv;
+	}
+
+	@Implementation
+	public void shutdown() {
+		listener = null;
+	}
+
+	@Implementation
+	protected void free() {
+	}
+
+	@Implementation
+	protected int configure(String inAppName, String inVersion, String inLanguage, String inServerFolder,
+			String[] inServerNames, int[] inRegionList, int userType, boolean enable, String updateListFilename) {
+		userMode = userType;
+		configured = inServerNames != null && inServerNames.length > 0 && inServerFolder != null;
+		return configured ? NavNetworkCodes.DWNLMGR_STATUS_CODE.eCONFIG_OK : NavNetworkCodes.DWNLMGR_STATUS_CODE.eSERVERADDRESS_INVALID;
+	}
+
+	private static int[] sides(String type) {
+		return "T08".equals(type) ? new int[] { TILE_T08 } : "T32".equals(type) ? new int[] { TILE_T32 } : new int[] { TILE_T08, TILE_T32 };
+	}
+
+	private static int[] rect(NavGeoPoint a, NavGeoPoint b) {
+		return new int[] { (int) Math.min(a.getX(), b.getX()), (int) Math.min(a.getY(), b.getY()),
+				(int) Math.max(a.getX(), b.getX()), (int) Math.max(a.getY(), b.getY()) };
+	}
+
+	private static boolean meets(int[] area, int[] r) {
+		return area[1] <= r[2] && area[3] >= r[0] && area[2] <= r[3] && area[4] >= r[1];
+	}
+
+	private static long tiles(int side, int[] r) {
+		return (long) (Math.floor(r[2] / (double) side) - Math.floor(r[0] / (double) side) + 1)
+				* (long) (Math.floor(r[3] / (double) side) - Math.floor(r[1] / (double) side) + 1);
+	}
+
+	@Implementation
+	protected boolean uninstallTiles(String inType, NavGeoPoint inLlx, NavGeoPoint inUry) {
+		final int[] r = rect(inLlx, inUry);
+		long removed = 0;
+		synchronized (installed) {
+			for (int side : sides(inType))
+				for (int i = installed.size() - 1; i >= 0; i--)
+					if (installed.get(i)[0] == side && meets(installed.get(i), r)) {
+						removed += tiles(side, new int[] { installed.get(i)[1], installed.get(i)[2], installed.get(i)[3], installed.get(i)[4] });
+						installed.remove(i);
+					}
+		}
+		final long count = removed;
+		EngineStandIn.later(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null)
+					listener.onInstallTilesUpdate(count, NavNetworkCodes.DWNLMGR_INSTALL_STATUS.FINISHED);
+			}
+		});
+		return removed > 0;
+	}
+
+	@Implementation
+	public void suspend() {
+		suspended = true;
+	}
+
+	@Implementation
+	public void resume() {
+		suspended = false;
+	}
+
+	@Implementation
+	public boolean loadTiles(NavGeoPoint inLlx, NavGeoPoint inUry, boolean notify) {
+		int[] r = rect(inLlx, inUry);
+		synchronized (installed) {
+			for (int[] a : installed)
+				if (meets(a, r))
+					return true;
+		}
+		return false;
+	}
+
+	@Implementation
+	protected boolean unloadTiles(String inType) {
+		return true;
+	}
+
+	/** Reports a download of count tiles under reqID, then its installation, unless aborted. */
+	private void download(final int reqID, final long count, final Runnable install) {
+		EngineStandIn.later(new Runnable() {
+			@Override
+			public void run() {
+				NavTileManagerListener l = listener;
+				if (l == null || aborted.remove(reqID))
+					return;
+				l.onStatusUpdate(reqID, NavNetworkCodes.DWNLMGR_REQUEST_STATUS.DOWNLOAD_STARTED);
+				l.onProgressUpdate(reqID, count, count);
+				l.onStatusUpdate(reqID, NavNetworkCodes.DWNLMGR_REQUEST_STATUS.DOWNLOAD_ENDED);
+				install.run();
+				l.onInstallTilesUpdate(count, NavNetworkCodes.DWNLMGR_INSTALL_STATUS.FINISHED);
+			}
+		});
+	}
+
+	@Implementation
+	protected int requestAreaTiles(String inType, NavGeoPoint inLlx, NavGeoPoint inUry, boolean inForceDownload,
+			boolean inFilteringEnable, boolean inRemoveOldTiles) {
+		if (!configured)
+			return NavNetworkCodes.DWNLMGR_STATUS_CODE.eNOT_CONFIGURED;
+		if (suspended)
+			return NavNetworkCodes.DWNLMGR_STATUS_CODE.eREQUEST_REJECTED;
+		final int[] r = rect(inLlx, inUry);
+		final int[] sides = sides(inType);
+		long count = 0;
+		for (int side : sides)
+			count += tiles(side, r);
+		download(++requests, count, new Runnable() {
+			@Override
+			public void run() {
+				synchronized (installed) {
+					for (int side : sides)
+						installed.add(new int[] { side, r[0], r[1], r[2], r[3] });
+				}
+			}
+		});
+		return NavNetworkCodes.DWNLMGR_STATUS_CODE.eREQUEST_OK;
+	}
+
+	@Implementation
+	protected void nativeAbortRequest(final int inRequestID) {
+		aborted.add(inRequestID);
+		EngineStandIn.later(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null)
+					listener.onStatusUpdate(inRequestID, NavNetworkCodes.DWNLMGR_REQUEST_STATUS.DOWNLOAD_ABORTED);
+			}
+		});
+	}
+
+	@Implementation
+	protected void nativeAbortAllRequests() {
+		for (int i = 1; i <= requests; i++)
+			aborted.add(i);
+	}
+
+	/**
+	 * Tells the listener how many updates there are: the user data coverage (UGD, 1) until it is
+	 * installed; installed tiles (NV2, 0) are current.
+	 */
+	@Implementation
+	protected int checkUpdates(NavGeoPoint inCenterView, int inCheckingFor) {
+		final int reqID = ++requests;
+		final long updates = inCheckingFor == 1 && !ugdInstalled ? 1 : 0;
+		EngineStandIn.later(new Runnable() {
+			@Override
+			public void run() {
+				if (listener == null)
+					return;
+				listener.onUpdatesInfoReceived(updates, updates);
+				listener.onStatusUpdate(reqID, NavNetworkCodes.DWNLMGR_REQUEST_STATUS.DESCRIPTION_REQUEST_ENDED);
+			}
+		});
+		return reqID;
+	}
+
+	@Implementation
+	protected void setUserMode(int inUser) {
+		userMode = inUser;
+	}
+
+	@Implementation
+	protected int nUpdate(boolean inCheckForUgd) {
+		if (!configured)
+			return -NavNetworkCodes.DWNLMGR_STATUS_CODE.eNOT_CONFIGURED;
+		final int reqID = ++requests;
+		if (inCheckForUgd && !ugdInstalled) {
+			download(reqID, 1, new Runnable() {
+				@Override
+				public void run() {
+					ugdInstalled = true;
+				}
+			});
+		} else {
+			EngineStandIn.later(new Runnable() {
+				@Override
+				public void run() {
+					if (listener != null)
+						listener.onStatusUpdate(reqID, NavNetworkCodes.DWNLMGR_REQUEST_STATUS.NOTHING_TO_DOWNLOAD);
+				}
+			});
+		}
+		return reqID;
+	}
+
+	@Implementation
+	protected void coverage(String inType, NavGeoPoint inLlx, NavGeoPoint inUry, Vector<NavGeoRect> coverage) {
+		int[] r = rect(inLlx, inUry);
+		coverage.clear();
+		synchronized (installed) {
+			for (int side : sides(inType))
+				for (int[] a : installed)
+					if (a[0] == side && meets(a, r))
+						coverage.add(new NavGeoRect(a[1], a[2], a[3], a[4]));
+		}
+	}
+}
