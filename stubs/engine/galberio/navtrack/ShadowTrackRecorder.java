@@ -1,5 +1,6 @@
 // Stand-in for the native engine libnavnative: the track recorder. It feeds the locations it is
-// handed into the inserted track, follows start/pause events and calls the Java side back by name.
+// handed into the inserted track, follows start/pause events and calls the Java side back by name
+// after each location or event it handles.
 package galberio.navtrack;
 
 import java.util.HashMap;
@@ -76,15 +77,17 @@ public class ShadowTrackRecorder {
 					return;
 			}
 		}
-		if (track == null)
+		if (track == null && inData.getContentType() != TrackContent.ContentType.CONTENT_TYPE_EVENT)
 			return;
-		ShadowTrack st = ShadowTrack.of(track);
 		switch (inData.getContentType()) {
 		case CONTENT_TYPE_EVENT:
-			st.event(inData.getEventType().ordinal(), inData.getTime());
+			// a stop event may come after its track was taken out (on save): the Java side still hears of it
+			if (track != null)
+				ShadowTrack.of(track).event(inData.getEventType().ordinal(), inData.getTime());
+			EngineStandIn.call(real, "onTrackRecorderUpdate");
 			break;
 		case CONTENT_TYPE_LOACTION:
-			st.record(inData.getX(), inData.getY(), inData.getZ(), inData.getTime(), inData.getSpeed(),
+			ShadowTrack.of(track).record(inData.getX(), inData.getY(), inData.getZ(), inData.getTime(), inData.getSpeed(),
 					inData.getBearing(), inData.getAccuracy());
 			EngineStandIn.call(real, "onTrackRecorderUpdate");
 			break;

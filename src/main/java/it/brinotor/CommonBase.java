@@ -1307,6 +1307,10 @@ public class CommonBase implements View.OnClickListener,
 			mBroadcastManager.registerReceiver(attentionReceiver,attentionButtonFilter);
 			
 			if (isInitialStartup){
+				IntentFilter updateFilter = new IntentFilter("update_show");
+				updateFilter.addAction("start_enm_trial");
+				mBroadcastManager.registerReceiver(updateReceiver, updateFilter);
+				updateManager = new UpdateManager(mActivity);
 			}
 
 			IntentFilter filterDialog = new IntentFilter("show_product_details");

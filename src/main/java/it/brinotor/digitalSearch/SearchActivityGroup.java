@@ -46,6 +46,7 @@ public class SearchActivityGroup extends TranslucentActivityGroup implements	Vie
 		if (handler != null) {
 			handler.setLeftButton(R.string.map, this);
 			handler.setTitle(R.string.search);
+			handler.setRightButton(getString(R.string.latlong_title), this);
 			handler.closeHandler();
 		}
 

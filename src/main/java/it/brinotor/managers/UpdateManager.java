@@ -104,6 +104,16 @@ public class UpdateManager {
 
     private void setUp() {
         sharedPreferences = mainActivity.get().getSharedPreferences("BRINOTOR_SETTINGS_NavSkiEUFree", Context.MODE_PRIVATE);
+        // The remote configuration read above: its first answer comes after the first check, which
+        // asked for it, so the check runs again once the answer is in.
+        NavRemoteConfigurationManager.initialize(mainActivity.get(), new NavRemoteConfigurationManager.OnConfigurationManagerListener() {
+            public void onConfigurationParametersReady(HashMap<String, String> configurationParameters) {
+                checkForUpdate();
+            }
+
+            public void onConfigurationParametersNotSet(int inStatus, int inErrCode) {
+            }
+        });
     }
 
     private void cleanUp() {

@@ -7,13 +7,16 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.CommonBase;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.Utils;
+import it.brinotor.photoManagement.GeoPhoto;
 import it.brinotor.resources.R;
 
 /**
@@ -21,12 +24,16 @@ import it.brinotor.resources.R;
  * tapped map point. It lists the engine's places ("QuickInfo": '|'-separated
  * "name:::category:::x:::y:::categoryId:::chart:::url" records), the user's stored items there
  * ("OverInfo": database ids, '|'-separated, ending in -1), the nearby articles ("articles"), and
- * a row to navigate to the point ("XCoord", "YCoord"). A place or item is returned with result 3
- * (shown on the map), the articles with 12 (library), the navigation row with 4.
+ * rows to navigate to the point ("XCoord", "YCoord") and to add a marker there (AddMarkerActivity).
+ * A place or item is returned with result 3 (shown on the map), the articles with 12 (library),
+ * the navigation row with 4, a new marker with 3 as an item. A panoramic photo opens PanPhotoActivity.
  */
 public class QuickInfoActivity extends ListActivity {
 
-	private static final int PLACE = 0, ITEM = 1, ARTICLES = 2, NAVIGATE = 3;
+	private static final int PLACE = 0, ITEM = 1, ARTICLES = 2, NAVIGATE = 3, ADD_MARKER = 4, PANORAMA = 5;
+
+	/** The engine's category of panoramic photos. */
+	public static final String PANORAMIC_PHOTO = "Panoramic photo";
 
 	/** One row: its kind and what it returns. */
 	private static class Row {
@@ -63,6 +70,11 @@ public class QuickInfoActivity extends ListActivity {
 		nav.putInt("X", b.getInt("XCoord"));
 		nav.putInt("Y", b.getInt("YCoord"));
 		rows.add(new Row(NAVIGATE, getString(R.string.qi_navigate), nav));
+		Bundle marker = new Bundle();
+		marker.putInt("dbId", -1);
+		marker.putInt("XCoord", b.getInt("XCoord"));
+		marker.putInt("YCoord", b.getInt("YCoord"));
+		rows.add(new Row(ADD_MARKER, getString(R.string.qi_add_marker), marker));
 		setListAdapter(new ArrayAdapter<Row>(this, android.R.layout.simple_list_item_1, rows));
 	}
 
@@ -84,6 +96,13 @@ public class QuickInfoActivity extends ListActivity {
 				e.putInt("catId", catId);
 				e.putString("url", f.length > 6 ? f[6] : "");
 				e.putInt("iconid", Utils.findIconIdForCat(catId, f[1], 0));
+				if (f[1].equals(PANORAMIC_PHOTO)) {
+					// PanPhotoActivity's "Info": x|name|YES when the photo is on disk|file to draw
+					File photo = new File(ApplicationCommonPaths.rootPath, f[0] + ".g1");
+					e.putString("Info", f[2].trim() + "|" + f[0] + "|" + (photo.exists() ? "YES" : "NO") + "|" + photo.getAbsolutePath());
+					rows.add(new Row(PANORAMA, f[0], e));
+					continue;
+				}
 				rows.add(new Row(PLACE, f[0] + (f[1].length() > 0 ? " (" + f[1] + ")" : ""), e));
 			} catch (NumberFormatException ex) {
 				// not a place record
@@ -105,21 +124,33 @@ public class QuickInfoActivity extends ListActivity {
 			if (id <= 0)
 				continue;
 			GeoItems item = Utils.buildGenericItemFromId(this, id);
-			if (item == null)
-				continue;
-			Bundle e = new Bundle();
-			e.putString("name", item.getName());
-			e.putInt("X", item.getX());
-			e.putInt("Y", item.getY());
-			e.putInt("iconid", item.getIconId());
-			e.putInt("dbId", item.dbId);
-			rows.add(new Row(ITEM, item.getName(), e));
+			if (item != null)
+				rows.add(new Row(ITEM, item.getName(), itemExtras(item)));
 		}
+	}
+
+	/** What an item row returns: moveTo shows the stored item (a photo with its picture). */
+	private static Bundle itemExtras(GeoItems item) {
+		Bundle e = new Bundle();
+		e.putString("name", item.getName());
+		e.putInt("X", item.getX());
+		e.putInt("Y", item.getY());
+		e.putInt("iconid", item.getIconId());
+		e.putInt("dbId", item.dbId);
+		e.putBoolean("photo", item instanceof GeoPhoto);
+		return e;
 	}
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Row row = rows.get(position);
+		if (row.kind == ADD_MARKER) {
+			startActivityForResult(new Intent(this, AddMarkerActivity.class).putExtras(row.extras), 1);
+			return;
+		} else if (row.kind == PANORAMA) {
+			startActivity(new Intent(this, PanPhotoActivity.class).putExtras(row.extras));
+			return;
+		}
 		Intent data = new Intent();
 		data.putExtras(row.extras);
 		CommonBase.setIconBitmap(null);
@@ -135,5 +166,15 @@ public class QuickInfoActivity extends ListActivity {
 			break;
 		}
 		finish();
+	}
+
+	/** AddMarkerActivity answers with the new marker's id as result code: it is shown as an item. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		GeoItems marker = resultCode > 0 ? Utils.buildGenericItemFromId(this, resultCode) : null;
+		if (marker != null) {
+			setResult(3, new Intent().putExtras(itemExtras(marker)));
+			finish();
+		}
 	}
 }

@@ -250,11 +250,13 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
+        ConnectionBroadcastReceiver.addNotifier(notifier);
     }
     
     @Override
     protected void onPause() {
     	super.onPause();
+    	ConnectionBroadcastReceiver.removeNotifier(notifier);
     }
     
     private View createMenuEntry(int titleID, int imgID, int idString) {
@@ -295,6 +297,8 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
 
     	
     	View greenButton = ((LinearLayout) entry).getChildAt(0);
+    	brinotorPlusButton = (Button) ((LinearLayout) entry).getChildAt(1);
+    	notifier = new ConnectionNotifier(greenButton);
     	
     	
         // Relabels a button only when boating with no Brinotor product purchased. With the s57

@@ -1,6 +1,7 @@
 package it.brinotor.settings;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -16,7 +17,7 @@ import it.brinotor.resources.R;
  * The Settings screen (menu → Settings, request 9): units, map overlay, wind forecast, screen kept
  * on and user content. It answers 9 when a setting changed (the map re-sends its parameters),
  * 15 to select an area to download and 16 to select an area to delete; the two area buttons are
- * off while a download runs (extra SETTINGS_DOWNLOAD_ACTIVE).
+ * off while a download runs (extra SETTINGS_DOWNLOAD_ACTIVE). Its About button opens AboutActivity.
  */
 public class SettingsActivity extends Activity {
 
@@ -114,6 +115,11 @@ public class SettingsActivity extends Activity {
 			public void onClick(View v) {
 				setResult(16);
 				finish();
+			}
+		});
+		findViewById(R.id.settingsAbout).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(SettingsActivity.this, AboutActivity.class));
 			}
 		});
 	}

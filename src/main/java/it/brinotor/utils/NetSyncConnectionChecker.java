@@ -11,7 +11,6 @@ import java.net.UnknownHostException;
 public class NetSyncConnectionChecker {
     private static final String TAG =  NetSyncConnectionChecker.class.getSimpleName();
     private static final String SERVICE_TYPE_REQUEST = "GET";
-    private static final String BASE_URL = it.brinotor.target.TargetCostants.BASE_URL;
     private static final int    TIMEOUT = 5000;
 
     
@@ -24,7 +23,7 @@ public class NetSyncConnectionChecker {
         HttpURLConnection httpUrlConnection = null;
         
         try{
-            URL urlObj = new URL(BASE_URL);
+            URL urlObj = new URL(it.brinotor.target.TargetCostants.BASE_URL);
             httpUrlConnection = (HttpURLConnection) urlObj.openConnection();
             // Only the connect timeout is set; reading the response uses the default timeout.
             httpUrlConnection.setConnectTimeout(TIMEOUT);

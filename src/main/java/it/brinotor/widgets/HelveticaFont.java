@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.Log;
 
+import it.brinotor.resources.R;
+
 /**
- * Loads once the Helvetica typeface of the Helvetica* widgets from the assets
- * (fonts/Helvetica.ttf). Without that file the widgets keep the default typeface.
+ * Loads once the Helvetica typeface of the Helvetica* widgets from the font resource
+ * (res/font/helvetica.ttf). Without it the widgets keep the default typeface.
  */
 final class HelveticaFont {
-
-	static final String ASSET_PATH = "fonts/Helvetica.ttf";
 
 	private static Typeface typeface;
 	private static boolean tried;
@@ -22,9 +22,9 @@ final class HelveticaFont {
 		if (!tried) {
 			tried = true;
 			try {
-				typeface = Typeface.createFromAsset(context.getAssets(), ASSET_PATH);
+				typeface = context.getResources().getFont(R.font.helvetica);
 			} catch (RuntimeException e) {
-				Log.w("HelveticaFont", "No " + ASSET_PATH + " in the assets, default typeface kept");
+				Log.w("HelveticaFont", "No helvetica font resource, default typeface kept");
 			}
 		}
 		return typeface;
