@@ -1,6 +1,6 @@
 // Stand-in for the native engine libnavnative: the ski-route engine. Both points must lie on a
 // loaded chart (see EngineStandIn.Chart), and on one chart together; the route is then the
-// straight leg between them, with a waypoint about every 50 m.
+// straight leg between them, with a waypoint about every 50 m; its length is in nautical miles.
 package galberio.navinterface;
 
 import java.util.Vector;
@@ -40,7 +40,7 @@ public class ShadowNavRouter {
 		for (int i = 0; i <= n; i++)
 			leg.add(new NavGeoPoint(start.getX() + (end.getX() - start.getX()) * i / n, start.getY() + (end.getY() - start.getY()) * i / n));
 		route.add(leg);
-		length = (float) d;
+		length = (float) (d / 1852);
 		return NavRouter.ROUTE_OK;
 	}
 

@@ -26,7 +26,7 @@ public class NavRouter extends NativeObject {
 	 */
 	public native int calculateRoute(NavGeoPoint start, NavGeoPoint end, int difficulty, Vector<Vector<NavGeoPoint>> route);
 
-	/** Length in metres of the last computed route. */
+	/** Length in nautical miles of the last computed route, the unit the app's distance texts take. */
 	public native float getRouteLength();
 
 	private native boolean create(String chartDirectory);

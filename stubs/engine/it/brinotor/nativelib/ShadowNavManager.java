@@ -68,12 +68,13 @@ public class ShadowNavManager {
 
 	@Implementation
 	protected String quickInfo(int map_w, int map_s, int map_e, int map_n, int mm_x, int mm_y, int surfaceSize) {
-		List<Poi> inArea = new ArrayList<Poi>();
-		for (Poi p : EngineStandIn.pois())
+		// every object of the area within surfaceSize of the point, nearest first, '|'-separated
+		List<Poi> near = new ArrayList<Poi>(EngineStandIn.pois());
+		StringBuilder sb = new StringBuilder();
+		for (Poi p; (p = nearest(near, mm_x, mm_y, surfaceSize)) != null; near.remove(p))
 			if (p.x >= map_w && p.x <= map_e && p.y >= map_s && p.y <= map_n)
-				inArea.add(p);
-		Poi p = nearest(inArea, mm_x, mm_y, surfaceSize);
-		return p == null ? "" : p.record();
+				sb.append(sb.length() > 0 ? "|" : "").append(p.record());
+		return sb.toString();
 	}
 
 	@Implementation

@@ -4,6 +4,7 @@
 package com.hcs.widget;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -52,6 +53,18 @@ public class BaloonBase extends ViewGroup {
             int left = contentLeft(mX, w);
             int top = contentTop(mY, h);
             child.layout(left, top, left + w, top + h);
+        }
+    }
+
+    /** A tap hits the balloon on its content only, not on the whole overlay it lies over. */
+    @Override
+    public void getHitRect(Rect outRect) {
+        outRect.setEmpty();
+        for (int i = 0; i < getChildCount(); i++) {
+            View c = getChildAt(i);
+            if (c.getVisibility() != GONE) {
+                outRect.union(getLeft() + c.getLeft(), getTop() + c.getTop(), getLeft() + c.getRight(), getTop() + c.getBottom());
+            }
         }
     }
 

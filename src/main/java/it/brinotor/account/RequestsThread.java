@@ -22,6 +22,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
@@ -181,6 +182,7 @@ public class RequestsThread extends Thread {
 					
 				default:
 					Log.i(TAG, "Login status: " + httpResponse.getStatusLine().getStatusCode());
+					EntityUtils.consume(httpResponse.getEntity()); // frees the client's one connection
 					if (callBackListener != null) {
 						callBackListener.onDismissDialogCallBack();
 						callBackListener.doLoginCallback("getting an", httpResponse.getStatusLine().getStatusCode());
@@ -265,6 +267,7 @@ public class RequestsThread extends Thread {
 					default:
 						Log.i(TAG, "Forgot password status: " + httpResponse.getStatusLine().getStatusCode());
 				}
+				EntityUtils.consume(httpResponse.getEntity());
 				// The listener is notified for every status received, not only 200.
 				if (callBackListener != null) {
 					callBackListener.onDismissDialogCallBack();
@@ -307,6 +310,7 @@ public class RequestsThread extends Thread {
 				default:
 					Log.i(TAG, "getUpdateAccountInformation, status not OK, cannot proceed");
 				}
+				EntityUtils.consume(httpResponse.getEntity());
 				if (callBackListener != null) {
 					callBackListener.onDismissDialogCallBack();
 					callBackListener.doUpdateAccountCallback("update account status " + httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getStatusCode());

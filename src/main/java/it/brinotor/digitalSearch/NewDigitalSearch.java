@@ -117,7 +117,7 @@ public class NewDigitalSearch extends ListActivity {
 
 	/** Runs the search off the UI thread; only the answer for the latest text is shown. */
 	protected void search(final String text) {
-		pendingText = text; System.out.println("DBG search [" + text + "]");
+		pendingText = text;
 		if (text.length() == 0) {
 			showResults(new ArrayList<Result>());
 			return;
@@ -154,10 +154,10 @@ public class NewDigitalSearch extends ListActivity {
 	}
 
 	protected void showResults(List<Result> found) {
-		System.out.println("DBG show " + found.size()); for (Result r : found)
+		for (Result r : found)
 			r.distance = NavManager.syncGetDistance(centerX, centerY, r.x, r.y);
 		resultsAdapter.clear();
-		System.out.println("DBG show " + found.size()); for (Result r : found)
+		for (Result r : found)
 			resultsAdapter.add(r);
 		resultsAdapter.notifyDataSetChanged();
 	}

@@ -108,7 +108,9 @@ public class UpdateManager {
         // asked for it, so the check runs again once the answer is in.
         NavRemoteConfigurationManager.initialize(mainActivity.get(), new NavRemoteConfigurationManager.OnConfigurationManagerListener() {
             public void onConfigurationParametersReady(HashMap<String, String> configurationParameters) {
-                checkForUpdate();
+                // An empty answer would ask again at once: only a ready one is checked.
+                if (configurationParameters != null && configurationParameters.size() != 0)
+                    checkForUpdate();
             }
 
             public void onConfigurationParametersNotSet(int inStatus, int inErrCode) {

@@ -3657,11 +3657,14 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 					}
 				}
 				// The tag is set back to balNI and then balNI is cleared. After the UGC path balNI
-				// was already null, so the tag ends up null.
+				// was already null, so the tag ends up null. It outlives hideBaloon, so that
+				// addNavItemToFav finds the item when its details ask for it.
 				baloon.setTag(balNI);
 				balNI = null;
 			}
+			Object tag = baloon.getTag();
 			hideBaloon();
+			baloon.setTag(tag);
 		} 
 	}
 
