@@ -228,7 +228,9 @@ public class ShadowTrackInfoUtility {
 				sdf.setTimeZone(tz);
 				p[i] = sdf.format(date);
 			}
-			full = p[2] + "/" + p[1] + "/" + p[0] + " " + p[3] + ":" + p[4] + ":" + p[5];
+			// UTC dates in the form the app parses (yyyy-MM-dd'T'HH:mm:ss'Z'), local ones for display
+			full = v.zone == null || v.zone.equals("UTC") ? p[0] + "-" + p[1] + "-" + p[2] + "T" + p[3] + ":" + p[4] + ":" + p[5] + "Z"
+					: p[2] + "/" + p[1] + "/" + p[0] + " " + p[3] + ":" + p[4] + ":" + p[5];
 			EngineStandIn.call(d, "setDateStringForKey", p[2], e, p[3], e, p[4], p[1], p[5], e, p[0]);
 			break;
 		}

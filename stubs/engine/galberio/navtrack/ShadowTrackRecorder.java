@@ -81,10 +81,16 @@ public class ShadowTrackRecorder {
 			return;
 		switch (inData.getContentType()) {
 		case CONTENT_TYPE_EVENT:
-			// a stop event may come after its track was taken out (on save): the Java side still hears of it
+			// a stop event may come after its track was taken out (on save): the Java side still hears of it,
+			// once the call that sent it has returned
 			if (track != null)
 				ShadowTrack.of(track).event(inData.getEventType().ordinal(), inData.getTime());
-			EngineStandIn.call(real, "onTrackRecorderUpdate");
+			EngineStandIn.later(new Runnable() {
+				@Override
+				public void run() {
+					EngineStandIn.call(real, "onTrackRecorderUpdate");
+				}
+			});
 			break;
 		case CONTENT_TYPE_LOACTION:
 			ShadowTrack.of(track).record(inData.getX(), inData.getY(), inData.getZ(), inData.getTime(), inData.getSpeed(),

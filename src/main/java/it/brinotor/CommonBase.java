@@ -1791,6 +1791,7 @@ public class CommonBase implements View.OnClickListener,
 			mBanner.restoreCookieStore();
 			mBanner.startThread();
 		}
+		showGiftDialogIfNeeded();
 
 		String action = "";
 		if (currentIntent != null && currentIntent.getAction() != null) {
@@ -4653,13 +4654,14 @@ public class CommonBase implements View.OnClickListener,
 				x, y)));
 		String latLong = latl.elementAt(0) + " " + latl.elementAt(1);
 		// A result with a URL gets a NavItem balloon. Otherwise only the database id is kept on
-		// the overlay.
+		// the overlay, and no earlier NavItem is left to take the balloon's tap.
 		if (url != null) {
 			NavItem item = new NavItem(x, y, -1, title, cate, (int) catId,
 					url, iconid);
 			mNMainView.getOverlayView().balNI = item;
 			item.setIcon(iconBitmap);
 		} else {
+			mNMainView.getOverlayView().balNI = null;
 			mNMainView.getOverlayView().itemId = bundle.getInt("dbId");
 		}
 		int id1;

@@ -52,6 +52,9 @@ public class SplashActivity extends Activity implements InitialInstallErrorListe
 					public void run() {
 						if (installFailed || isFinishing())
 							return;
+						// The map opened from the launcher is the initial start-up (CommonBase clears it on pause).
+						getSharedPreferences("BRINOTOR_SETTINGS_NavSkiEUFree", 0).edit()
+								.putBoolean(CommonBase.INITIAL_START_KEY, true).commit();
 						Intent main = new Intent(SplashActivity.this, MainActivity.class);
 						if (getIntent() != null && getIntent().getExtras() != null)
 							main.putExtras(getIntent().getExtras());

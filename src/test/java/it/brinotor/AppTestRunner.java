@@ -19,7 +19,10 @@ public class AppTestRunner extends RobolectricTestRunner {
 		// The device's own crash handler, which ACRA (silent mode) hands each crash on to once reported;
 		// without one ACRA's hand-on throws and reports its own failure again, endlessly.
 		if (Thread.getDefaultUncaughtExceptionHandler() == null)
-			Thread.setDefaultUncaughtExceptionHandler((t, e) -> System.err.println("crash in " + t.getName() + ": " + e));
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+				System.err.println("FATAL EXCEPTION in " + t.getName());
+				e.printStackTrace();
+			});
 	}
 
 	@Override

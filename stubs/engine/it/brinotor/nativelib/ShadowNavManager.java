@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
@@ -20,6 +22,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -74,6 +78,15 @@ public class ShadowNavManager {
 		for (Poi p; (p = nearest(near, mm_x, mm_y, surfaceSize)) != null; near.remove(p))
 			if (p.x >= map_w && p.x <= map_e && p.y >= map_s && p.y <= map_n)
 				sb.append(sb.length() > 0 ? "|" : "").append(p.record());
+		// then the live user objects there, named by their url
+		synchronized (ugc) {
+			for (Map.Entry<String, Object[]> e : ugc.entrySet()) {
+				Object[] u = e.getValue();
+				if (!(Boolean) u[5] && Math.hypot((Integer) u[2] - mm_x, (Integer) u[3] - mm_y) <= surfaceSize)
+					sb.append(sb.length() > 0 ? "|" : "").append(e.getKey()).append(":::User content:::").append(u[2])
+							.append(":::").append(u[3]).append(":::").append(u[4]).append(":::ugc:::").append(e.getKey());
+			}
+		}
 		return sb.toString();
 	}
 
@@ -406,8 +419,21 @@ public class ShadowNavManager {
 		}
 	}
 
+	/** Takes in the objects of a tile the server sent: a JSON array of url, x, y, data, nickname. */
 	@Implementation
 	protected void updateUgcTile(String root) {
+		try {
+			JSONArray a = new JSONArray(new String(Files.readAllBytes(new File(root).toPath()), StandardCharsets.UTF_8));
+			synchronized (ugc) {
+				for (int i = 0; i < a.length(); i++) {
+					JSONObject o = a.getJSONObject(i);
+					ugc.put(o.getString("url"), new Object[] { o.optString("data"), o.optString("nickname"), o.getInt("x"),
+							o.getInt("y"), -1, false });
+				}
+			}
+		} catch (Exception e) {
+			// not a tile: nothing taken in
+		}
 	}
 
 	@Implementation
@@ -517,7 +543,8 @@ public class ShadowNavManager {
 
 	@Implementation
 	public static float getDistance(int src_x, int src_y, int dest_x, int dest_y) {
-		return (float) EngineStandIn.distance(src_x, src_y, dest_x, dest_y);
+		// in nautical miles, the unit its callers convert from (Utils.getDistance: x1.852 km, x6076 ft)
+		return (float) (EngineStandIn.distance(src_x, src_y, dest_x, dest_y) / 1852.0);
 	}
 
 	@Implementation

@@ -337,7 +337,7 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 						}
 					});
 				}
-			});
+			}).start();
 		}
 			
 	}

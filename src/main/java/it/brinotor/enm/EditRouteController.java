@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -353,6 +354,10 @@ public class EditRouteController implements OnEasyViewChangeListener, RouteManag
     }
 
     private void addUIToContainer() {
+        if (useConsole)
+            ((ViewGroup) mActivity.findViewById(mConsoleContainerID)).addView(mEditRouteMainLinearLayout);
+        ((ViewGroup) mActivity.findViewById(mButtonsContainerID)).addView(additionalControlsContainer);
+        isUIAttachedFlag = true;
     }
 
     /**

@@ -194,9 +194,10 @@ public class NMapView extends View {
 			return null;
 		}
 		Bitmap b = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-		buffer.rewind();
-		b.copyPixelsFromBuffer(buffer);
-		buffer.rewind();
+		// A view of its own: another map screen may be copying the same engine buffer at once.
+		ByteBuffer pixels = buffer.duplicate();
+		pixels.rewind();
+		b.copyPixelsFromBuffer(pixels);
 		return b;
 	}
 

@@ -167,9 +167,10 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		@Override
 		public void run() {
 			// The flag is raised before routeEditing is checked, so it is set whatever the editing
-			// state is.
+			// state is. While editing, the held point becomes a new waypoint.
 			mAddedNewWPFlag = true;
 			if (routeEditing) {
+				addWayPoint(mTouchedRunnablePointX, mTouchedRunnablePointY);
 			}
 		}
 	}
@@ -2294,6 +2295,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			rotatedY=(float)(Math.sin(angle)*(anglecenterX-centerTX)+Math.cos(angle)*(anglecenterY-centerTY))+centerTY;
 		}
 
+		handleCustomLongTap(v, e);
 		int touchCounter=e.getPointerCount();
 		// Multi-finger events also go to the ViewGroup's own handler.
 		if (touchCounter!=1) {
@@ -2937,10 +2939,9 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		}
 
 		if ((navData != null) && (waypoints != null)) {
-			// activeWp is read before updateRouteNavigationData runs, so both setActiveLeg and
-			// setSelectedWaypoint use the target index from before this fix. With an empty
-			// waypoints vector the clamp gives -1, which still passes the size check and calls
-			// setActiveLeg(-1).
+			// activeWp is read before updateRouteNavigationData runs, so setActiveLeg uses the
+			// target index from before this fix. With an empty waypoints vector the clamp gives -1,
+			// which still passes the size check and calls setActiveLeg(-1).
 			int activeWp = navData.getTargetWPIndex();
 			if (activeWp >= waypoints.size()) {
 				activeWp = waypoints.size() - 1;
@@ -2953,9 +2954,10 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			//navigation data update
 			navData.updateRouteNavigationData(fix, msSpeed, cog);
 			if (navData.getTargetStatus() == 1) {
-				final int newTarget = activeWp;
+				final int newTarget = navData.getTargetWPIndex();
 				if (waypoints != null && newTarget < waypoints.size() && getCurrentRoute() != null) {
 					Log.e(TAG + "/RM", "Setting selected from gpsUpdate: " + activeWp);
+					getCurrentRoute().setActiveLeg(newTarget);
 					getCurrentRoute().setSelectedWaypoint(newTarget);
 				}
 			}

@@ -157,6 +157,10 @@ public class MyInfoContainer extends FrameLayout implements View.OnClickListener
 				final View addCenterView = inflater.inflate(R.layout.addcenterlayout, emptyWidget, false);
 				addCenterView.setVisibility(View.INVISIBLE);
 				emptyWidget.addView(addCenterView);
+				// the slot's close button, laid over its corner (onSingleTapUp removes the slot's widget)
+				ImageView close = new ImageView(getContext());
+				close.setImageResource(R.drawable.myinfo_widget_close);
+				closeB.add(close);
 			}
 				backgrounds.add(emptyWidget);
 				// Slots are added before widgets so widgets draw above them and are found first by
@@ -167,6 +171,8 @@ public class MyInfoContainer extends FrameLayout implements View.OnClickListener
 			widgets.elementAt(i).setOnClickListener(this);
 			addView(widgets.elementAt(i));
 		}
+		for (ImageView close : closeB)
+			addView(close);
 		requestLayout();
 	}
 
@@ -220,6 +226,8 @@ public class MyInfoContainer extends FrameLayout implements View.OnClickListener
 				currentHeight += w1.getMeasuredHeight() - p;
 			}
 			w1.layout(cellLeft, cellTop, cellRight, cellBottom);
+			if (i < closeB.size())
+				closeB.elementAt(i).layout(cellLeft, cellTop, cellLeft + 3 * p, cellTop + 3 * p);
 		}
 		// Widget i takes the bounds of slot i, regardless of the position stored in its item.
 		for (int i = 0, n = widgets.size(); i < n; i++) {

@@ -10,13 +10,13 @@ import it.brinotor.common.GeoIcon;
  * Missing class, written from its callers: a photo placed on the map, stored in the GeoItems
  * provider with TYPE 1 (Types.PHOTOMARKER). Photo path (base path without ".jpg"; "_small.jpg" is
  * the thumbnail), description and altitude are kept in the extended infos ("photoPath", "desc",
- * "ele"), the date as a GeoIcon's "date" (milliseconds).
+ * "alt"; the GPX exchange keeps "ele" apart), the date as a GeoIcon's "date" (milliseconds).
  */
 public class GeoPhoto extends GeoIcon {
 
 	private static final String PHOTO_PATH = "photoPath";
 	private static final String DESCR = "desc";
-	private static final String ELE = "ele";
+	private static final String ELE = "alt";
 
 	public GeoPhoto(int x, int y, int dbId, int iconId, String name, String date, String photoPath, String descr) {
 		super(x, y, dbId, iconId, name, date);

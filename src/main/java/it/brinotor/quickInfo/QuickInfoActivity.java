@@ -16,6 +16,7 @@ import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.CommonBase;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.Utils;
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.photoManagement.GeoPhoto;
 import it.brinotor.resources.R;
 
@@ -24,13 +25,14 @@ import it.brinotor.resources.R;
  * tapped map point. It lists the engine's places ("QuickInfo": '|'-separated
  * "name:::category:::x:::y:::categoryId:::chart:::url" records), the user's stored items there
  * ("OverInfo": database ids, '|'-separated, ending in -1), the nearby articles ("articles"), and
- * rows to navigate to the point ("XCoord", "YCoord") and to add a marker there (AddMarkerActivity).
- * A place or item is returned with result 3 (shown on the map), the articles with 12 (library),
- * the navigation row with 4, a new marker with 3 as an item. A panoramic photo opens PanPhotoActivity.
+ * rows to navigate to the point ("XCoord", "YCoord"), to add a marker there (AddMarkerActivity)
+ * and to add user content there. A place or item is returned with result 3 (shown on the map), the
+ * articles with 12 (library), the navigation row with 4, a new marker with 3 as an item, new user
+ * content with 43. A panoramic photo opens PanPhotoActivity.
  */
 public class QuickInfoActivity extends ListActivity {
 
-	private static final int PLACE = 0, ITEM = 1, ARTICLES = 2, NAVIGATE = 3, ADD_MARKER = 4, PANORAMA = 5;
+	private static final int PLACE = 0, ITEM = 1, ARTICLES = 2, NAVIGATE = 3, ADD_MARKER = 4, PANORAMA = 5, ADD_UGC = 6;
 
 	/** The engine's category of panoramic photos. */
 	public static final String PANORAMIC_PHOTO = "Panoramic photo";
@@ -75,6 +77,15 @@ public class QuickInfoActivity extends ListActivity {
 		marker.putInt("XCoord", b.getInt("XCoord"));
 		marker.putInt("YCoord", b.getInt("YCoord"));
 		rows.add(new Row(ADD_MARKER, getString(R.string.qi_add_marker), marker));
+		if (getSharedPreferences("BRINOTOR_SETTINGS_NavSkiEUFree", 0).getBoolean("UGC_ON", true)) {
+			// user content at the point: the engine's empty object, sent with result 43
+			Bundle ugc = new Bundle();
+			ugc.putInt("x", b.getInt("XCoord"));
+			ugc.putInt("y", b.getInt("YCoord"));
+			ugc.putString("url", "");
+			ugc.putString("data", NavManager.syncUgcGetEmptyInfos(0, 0));
+			rows.add(new Row(ADD_UGC, getString(R.string.qi_add_ugc), ugc));
+		}
 		setListAdapter(new ArrayAdapter<Row>(this, android.R.layout.simple_list_item_1, rows));
 	}
 
@@ -160,6 +171,9 @@ public class QuickInfoActivity extends ListActivity {
 			break;
 		case NAVIGATE:
 			setResult(4, data);
+			break;
+		case ADD_UGC:
+			setResult(43, data);
 			break;
 		default:
 			setResult(3, data);

@@ -6,18 +6,22 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import it.brinotor.BrinotorApplication;
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 
 /**
  * Missing class, written from its callers (NOverlayView balloon): the details of a place of the
  * map: its icon (the bitmap set with setIconBitmap, else "iconId"), "name", "category" and the
  * engine's detailed infos ("detInfos", one per url). It can add the place to the favourites
- * (result 1) or navigate to it (result 4 with X and Y).
+ * (result 1) or navigate to it (result 4 with X and Y). User content ("url" the engine knows as
+ * such) can be edited (41, its JSON "data"), moved (42), deleted (44) or restored (45).
  */
 public class QuickInfoDetails extends Activity implements View.OnClickListener {
 
@@ -30,6 +34,8 @@ public class QuickInfoDetails extends Activity implements View.OnClickListener {
 
 	private Button favourite;
 	private Button navigate;
+	private Button edit, move, delete, undelete;
+	private EditText data;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,17 +82,55 @@ public class QuickInfoDetails extends Activity implements View.OnClickListener {
 		navigate.setOnClickListener(this);
 		layout.addView(navigate);
 
+		// user content (the engine knows the url: 1 live, 0 deleted) is edited, moved, deleted or restored
+		String url = b.getString("url");
+		int ugc = url == null ? -1 : BrinotorApplication.getAppConfig().getNavManager().ugcStatus(url);
+		if (ugc == 1) {
+			data = new EditText(this);
+			data.setText(NavManager.syncUgcGetInfosForURL(url));
+			layout.addView(data);
+			edit = button(layout, R.string.ugc_edit);
+			move = button(layout, R.string.ugc_move);
+			delete = button(layout, R.string.del);
+		} else if (ugc == 0) {
+			undelete = button(layout, R.string.ugc_undelete);
+		}
+
 		ScrollView scroll = new ScrollView(this);
 		scroll.addView(layout);
 		setContentView(scroll);
+	}
+
+	private Button button(LinearLayout layout, int text) {
+		Button button = new Button(this);
+		button.setText(text);
+		button.setOnClickListener(this);
+		layout.addView(button);
+		return button;
 	}
 
 	@Override
 	public void onClick(View v) {
 		Bundle b = getIntent().getExtras();
 		Intent data = new Intent();
+		data.putExtra("url", b.getString("url"));
 		if (v == favourite) {
 			setResult(1, data);
+		} else if (v == edit) {
+			data.putExtra("x", b.getInt("x"));
+			data.putExtra("y", b.getInt("y"));
+			data.putExtra("data", this.data.getText().toString());
+			setResult(41, data);
+		} else if (v == move) {
+			data.putExtra("CoordX", b.getInt("x"));
+			data.putExtra("CoordY", b.getInt("y"));
+			data.putExtra("title", b.getString("name"));
+			setResult(42, data);
+		} else if (v == delete || v == undelete) {
+			data.putExtra("blink", true);
+			data.putExtra("blinkX", b.getInt("x"));
+			data.putExtra("blinkY", b.getInt("y"));
+			setResult(v == delete ? 44 : 45, data);
 		} else {
 			data.putExtra("X", b.getInt("x"));
 			data.putExtra("Y", b.getInt("y"));

@@ -45,12 +45,13 @@ public class RouteDetailsActivity extends ListActivity {
 			float leg = 0;
 			if (i > 0) {
 				WayPoint prev = points.elementAt(i - 1);
+				// in nautical miles, shown in km
 				leg = NavManager.syncGetDistance(prev.getX(), prev.getY(), p.getX(), p.getY());
 				total += leg;
 			}
-			rows.add(String.format(Locale.getDefault(), "%s%d  %.2f km", i == activeLeg ? "> " : "", i + 1, leg / 1000f));
+			rows.add(String.format(Locale.getDefault(), "%s%d  %.2f km", i == activeLeg ? "> " : "", i + 1, leg * 1.852f));
 		}
-		setTitle(route.getName() + String.format(Locale.getDefault(), "  %.2f km", total / 1000f));
+		setTitle(route.getName() + String.format(Locale.getDefault(), "  %.2f km", total * 1.852f));
 		if (rows.isEmpty())
 			rows.add(getString(R.string.norouteavailable));
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));

@@ -31,8 +31,8 @@ import it.brinotor.uds.GpxParser;
 /**
  * Missing class, written from its callers (AddMarkerActivity, AdvancedRouteDetails,
  * TrackDetailsActivity, SkiTrackActivity): the share options of a stored item, given by "dbId" and
- * "ActivityId" (0 route, 1 track, 2 marker). Every item can be sent as GPX text (GpxParser); a
- * track can also be exported as a KMZ file by the engine's TrackConverter (with its photos) and
+ * "ActivityId" (0 route, 1 track, 2 marker). Routes and markers are sent as GPX text (GpxParser); a
+ * track is exported by the engine's TrackConverter as a GPX or KMZ file (with its photos) and
  * sent as an attachment.
  */
 public class ShareActivity extends Activity implements AdapterView.OnItemClickListener {
@@ -72,10 +72,11 @@ public class ShareActivity extends Activity implements AdapterView.OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
-			if (options.get(position) == R.string.share_gpx)
-				send(gpx(), null);
+			if (kind == TRACK && item instanceof TrackItem)
+				send(null, export(options.get(position) == R.string.share_gpx ? TrackConverter.TrackXMLType.GPX_FORMAT
+						: TrackConverter.TrackXMLType.KMZ_FORMAT));
 			else
-				send(null, kmz());
+				send(gpx(), null);
 		} catch (Exception e) {
 			Log.e(TAG, "Export failed", e);
 			new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(R.string.share_failed)
@@ -83,28 +84,26 @@ public class ShareActivity extends Activity implements AdapterView.OnItemClickLi
 		}
 	}
 
-	/** The item as GPX text. */
+	/** The route or marker as GPX text. */
 	private String gpx() throws Exception {
 		switch (kind) {
 		case ROUTE:
 			return GpxParser.exportRoute((Route) item);
-		case TRACK:
-			return GpxParser.exportTrack((TrackItem) item);
 		default:
 			return GpxParser.exportMarker(item);
 		}
 	}
 
-	/** The track exported as a KMZ file. */
-	private File kmz() throws Exception {
+	/** The track exported as a GPX or KMZ file. */
+	private File export(TrackConverter.TrackXMLType format) throws Exception {
 		TrackItem track = (TrackItem) item;
 		File dir = new File(BrinotorApplication.getAppConfig().getExternalStorage(), "export");
 		TrackConverter converter = new TrackConverter(dir.getAbsolutePath(), ApplicationCommonPaths.iconPath);
 		Vector<GeoPhoto> photos = Utils.getPhotosFromTrack(track);
 		String path = converter.exportTrack(track.getTrack(), dir.getAbsolutePath(),
-				TrackConverter.TrackXMLType.KMZ_FORMAT, photos.toArray(new GeoPhoto[photos.size()]));
+				format, photos.toArray(new GeoPhoto[photos.size()]));
 		if (path == null || !new File(path).exists())
-			throw new IllegalStateException("No KMZ written");
+			throw new IllegalStateException("No " + format + " written");
 		return new File(path);
 	}
 
@@ -112,7 +111,7 @@ public class ShareActivity extends Activity implements AdapterView.OnItemClickLi
 		Intent send = new Intent(Intent.ACTION_SEND);
 		send.putExtra(Intent.EXTRA_SUBJECT, item.getName());
 		if (attachment != null) {
-			send.setType("application/vnd.google-earth.kmz");
+			send.setType(attachment.getName().endsWith(".gpx") ? "application/gpx+xml" : "application/vnd.google-earth.kmz");
 			send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment));
 			send.putExtra(Intent.EXTRA_TEXT, attachment.getAbsolutePath());
 		} else {

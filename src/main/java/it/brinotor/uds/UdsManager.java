@@ -622,8 +622,8 @@ public class UdsManager extends Service {
                     break;
                 case 15:
                     if (hasEntry) {
-                        // Only a missing or empty device token triggers a refresh. The entry is
-                        // queued again only after a successful refresh.
+                        // The refused device token is renewed. The entry is queued again only
+                        // after a successful refresh.
                         getTokenIfUnauthorized(entry);
                     }
                     break;
@@ -814,11 +814,15 @@ public class UdsManager extends Service {
     }
 
     private void getTokenIfUnauthorized(final CacheEntry entry){
+        // The server refused the device token: it is dropped, so that a new one is asked for and used.
+        GetToken.GETTOKENINSTANCE.invalidateToken();
+        mDeviceToken = GetToken.GETTOKENINSTANCE.getToken();
         if (getDeviceToken() == null || getDeviceToken().isEmpty()) {
             GetToken.GETTOKENINSTANCE.refreshToken(new GetTokenInterface() {
                 @Override
                 public void onGetTokenSucceed() {
                     Log.i(TAG, " token retrieved");
+                    tokenLazyRetrieve();
                     repostTask(entry, true);
                 }
 

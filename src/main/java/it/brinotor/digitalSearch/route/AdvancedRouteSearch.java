@@ -28,7 +28,7 @@ public class AdvancedRouteSearch extends RouteSearch {
 					for (int i = 1; i < points.size(); i++)
 						length += NavManager.syncGetDistance(points.elementAt(i - 1).getX(),
 								points.elementAt(i - 1).getY(), points.elementAt(i).getX(), points.elementAt(i).getY());
-					return String.format(Locale.getDefault(), "%d WP  %.2f km", points.size(), length / 1000f);
+					return String.format(Locale.getDefault(), "%d WP  %.2f km", points.size(), length * 1.852f);
 				}
 			};
 			setListAdapter(adapter);

@@ -143,7 +143,8 @@ public class RouteDetailsView extends ScrollView {
 	private float legLength(Vector<WayPoint> points, int i) {
 		WayPoint a = points.elementAt(i - 1);
 		WayPoint b = points.elementAt(i);
-		return NavManager.syncGetDistance(a.getX(), a.getY(), b.getX(), b.getY());
+		// The engine gives nautical miles; the texts take metres.
+		return NavManager.syncGetDistance(a.getX(), a.getY(), b.getX(), b.getY()) * 1852f;
 	}
 
 	/** The name and one row per leg; the active leg is in bold blue. */

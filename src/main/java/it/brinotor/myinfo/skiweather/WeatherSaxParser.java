@@ -363,9 +363,11 @@ public class WeatherSaxParser extends DefaultHandler {
                 	Log.e(TAG, "Exception:"+e.toString(), e);
                 }
             } else if (tokenIndex == 2) {
-                // PM adds 12 only below 12, so "12 PM" stays 12 and "03 PM" becomes 15.
+                // PM adds 12 only below 12, so "12 PM" stays 12 and "03 PM" becomes 15; "12 AM" is 0.
                 if ( subString.equalsIgnoreCase("PM") == true && hour < 12 ) {
                 	hour+=12;
+                } else if ( subString.equalsIgnoreCase("AM") == true && hour == 12 ) {
+                	hour = 0;
                 }
             } else if (tokenIndex == 3) {
                 StringTokenizer timeZoneParser = new StringTokenizer(subString, ":");
@@ -405,7 +407,7 @@ public class WeatherSaxParser extends DefaultHandler {
         	// The example above becomes "2015/1/5 15:30 +0100". The minute is zero-padded, e.g. 5
         	// becomes "05".
         	tmpString = "" + year + "/" + month + "/" + day + " " + hour + ":" + tmpString + " " + charSign + hourFromGMT + minuteFromGMT;
-        	formatter = new SimpleDateFormat("yyyy/MM/dd hh:mm Z");
+        	formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm Z");
         }
     	try {
     		resultDate = formatter.parse(tmpString);
