@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 55, 56 and 58: the geo-items content provider, the broadcast receivers, the remote configuration. */
+/** Jobs 55, 56, 57 and 58: the geo-items content provider, the broadcast receivers, the map downloads, the remote configuration. */
 @RunWith(AppTestRunner.class)
 public class ProviderReceiversTest {
 
@@ -124,6 +124,28 @@ public class ProviderReceiversTest {
 		download.performClick();
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		SyncTest.waitFor(() -> tiles.coverage(galberio.navinterface.NavTile.TilesType.BOTH, map.getLowerLeftCorner(), map.getUpperRightCorner()).isEmpty());
+	}
+
+	@Test
+	public void regionsAndBasemapsInstalledAtStartServeABoughtRegion() {
+		MainActivity main = Launch.until(MainActivity.class);
+		assertTrue(new java.io.File(ApplicationCommonPaths.basemap, "USHMP_001.nv2").isFile());
+		galberio.navnetwork.NavRegionsFilter regions = BrinotorApplication.getNavRegionsFilter();
+		SyncTest.waitFor(() -> regions.isConfigured() && BrinotorApplication.getNavBasemapsDownloader().isConfigured());
+		// a chart bought for a region: its basemap download reports its end and the map moves into the region
+		shadowOf(main).callOnActivityResult(1010, 11010, new Intent().putExtra("PRODUCT_STORE_ID", "USHMP_001"));
+		SyncTest.waitFor(() -> regions.doesRegionContainPoint("USHMP_001",
+				new it.brinotor.utils.MercatorPoint(CommonBase.extents.getCenterX(), CommonBase.extents.getCenterY())));
+	}
+
+	@Test
+	public void updateAllAfterNavPlusBoughtInstallsTheUpdates() {
+		MainActivity main = Launch.until(MainActivity.class);
+		java.io.File installed = new java.io.File(ApplicationCommonPaths.firstStartMarkerPath);
+		installed.delete();
+		shadowOf(main).callOnActivityResult(1010, 11020, new Intent());
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		SyncTest.waitFor(installed::exists);
 	}
 
 	@Test

@@ -215,6 +215,22 @@ public class SearchTest {
 	}
 
 	@Test
+	public void quickInfoNavigateSetsTheDistancePinsFromTheGpsToThePoint() throws Exception {
+		MainActivity main = MapObjectsTest.map();
+		RoutesTest.fix(MapObjectsTest.LAT - 0.01, MapObjectsTest.LON); // to the app's GPS listener, a process-wide singleton
+		it.brinotor.quickInfo.QuickInfoActivity qi = MapObjectsTest.quickInfo(main);
+		MapObjectsTest.row(qi, qi.getString(R.string.qi_navigate));
+		back(qi, main);
+		it.brinotor.map.NOverlayView overlay = main.getBase().getMainView().getOverlayView();
+		int[] gps = NavManager.syncLatLongToMm(MapObjectsTest.LAT - 0.01, MapObjectsTest.LON);
+		assertTrue(overlay.pinsEnabled() && ((CompoundButton) main.findViewById(R.id.distanceButton)).isChecked());
+		assertEquals(gps[0], overlay.pin1.getPoint().x, 2);
+		assertEquals(gps[1], overlay.pin1.getPoint().y, 2);
+		assertEquals(qi.getIntent().getIntExtra("XCoord", 0), overlay.pin2.getPoint().x);
+		assertEquals(qi.getIntent().getIntExtra("YCoord", 0), main.getBase().getMainView().getMapInfos().getCenterY());
+	}
+
+	@Test
 	public void searchWithoutPurchaseShowsTheTutorial() {
 		MainActivity main = Launch.until(MainActivity.class);
 		main.findViewById(R.id.searchButton).performClick();
