@@ -46,6 +46,7 @@ import it.brinotor.weather.WindViewController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +57,8 @@ import java.util.List;
 
 /** Jobs 41-45: the snow report (sight mode), the ski weather, its details, my-info editing and the wind overlay. */
 @RunWith(AppTestRunner.class)
+@Config(shadows = { SearchTest.ShadowSandboxAuthority.class, SearchTest.ShadowEmbeddedActivity.class,
+		SearchTest.ShadowGroup.class })
 public class WeatherTest {
 
 	/**
@@ -88,11 +91,8 @@ public class WeatherTest {
 		Activity menu = menu();
 		menu.findViewById(R.id.menuEntriesList).findViewWithTag(MenuActivity.WEATHER_ID).performClick();
 		Intent info = Launch.next(menu, 2000);
-		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
-		// InfoActivity hosts the map through LocalActivityManager, which Robolectric can't run on SDK 35
-		// (ActivityThread.startActivityNow): the test starts the child as InfoActivity builds it
-		MainActivity map = (MainActivity) Launch.start(new Intent(info).setClass(menu, MainActivity.class)
-				.setAction(CommonBase.SIGHT_ACTION));
+		InfoActivity group = (InfoActivity) Launch.start(info);
+		MainActivity map = (MainActivity) group.getLocalActivityManager().getActivity("map");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		for (int i = 0; i < 100 && pins(map).isEmpty(); i++)
 			Launch.idle(50);
@@ -135,7 +135,8 @@ public class WeatherTest {
 	@Test
 	public void sightModeShowsTheResortsAroundTheMapCentre() {
 		MainActivity map = snowReport();
-		assertTrue(map.findViewById(R.id.stc).isShown());
+		// the map runs inside the snow report screen, which shows it with its my-info container
+		assertTrue(map.getParent() instanceof InfoActivity && map.findViewById(R.id.stc).isShown());
 		List<String> names = new ArrayList<String>();
 		for (PinView p : pins(map))
 			names.add(resort(p).itemName);
