@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -101,6 +102,19 @@ public class MenuTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Sets the catalogue's products of the given store ids paid, as only a test may; returns the purchases to clear. */
+	@SuppressWarnings("unchecked")
+	static Vector<InAppBillingProduct> paid(String... ids) throws Exception {
+		SyncTest.waitFor(() -> !InAppProductsManager.getInstance().getAllNavProductsVector().isEmpty());
+		Field f = InAppProductsManager.class.getDeclaredField("purchased");
+		f.setAccessible(true);
+		Vector<InAppBillingProduct> purchased = (Vector<InAppBillingProduct>) f.get(null);
+		for (InAppBillingProduct p : InAppProductsManager.getInstance().getAllNavProductsVector())
+			if (java.util.Arrays.asList(ids).contains(p.getmStore_ID()))
+				purchased.add(p);
+		return purchased;
 	}
 
 	@Test
@@ -229,14 +243,8 @@ public class MenuTest {
 		assertTrue(shown.isEmpty()); // billing unpaid: silent
 		assertEquals(twoDaysAgo, prefs().getLong(UpdateManager.LAST_UPDATE_DATE, 0));
 
-		Field f = InAppProductsManager.class.getDeclaredField("purchased");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Vector<InAppBillingProduct> purchased = (Vector<InAppBillingProduct>) f.get(null);
+		Vector<InAppBillingProduct> purchased = paid("navski.npl.alps");
 		try {
-			for (InAppBillingProduct p : InAppProductsManager.getInstance().getAllNavProductsVector())
-				if (p.getmStore_ID().equals("navski.npl.alps"))
-					purchased.add(p); // paid, as only a test may set
 			instrumentation().callActivityOnPause(main);
 			prefs().edit().putBoolean(CommonBase.INITIAL_START_KEY, true).commit();
 			main = Launch.until(MainActivity.class);
@@ -256,6 +264,25 @@ public class MenuTest {
 		} finally {
 			purchased.clear();
 			LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+		}
+	}
+
+	@Test
+	public void updateAllOnlyForABoughtChartWithNavPlusAsksTheEngineForUpdates() throws Exception {
+		prefs().edit().putBoolean("show_download_button_SP", true).commit();
+		MainActivity main = Launch.until(MainActivity.class);
+		assertEquals(View.GONE, openMenu(main).findViewById(R.id.updateAllButton).getVisibility()); // unpaid
+		Vector<InAppBillingProduct> purchased = paid("navski.npl.alps", "navski.chart.eu");
+		try {
+			MenuActivity menu = openMenu(main);
+			View updateAll = menu.findViewById(R.id.updateAllButton);
+			assertEquals(View.VISIBLE, updateAll.getVisibility());
+			ShadowAlertDialog.reset();
+			updateAll.performClick();
+			SyncTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // the engine's answer: installed charts are current
+			assertEquals(menu.getString(R.string.no_updates_avilable_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			purchased.clear();
 		}
 	}
 }

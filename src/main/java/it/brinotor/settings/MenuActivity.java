@@ -118,6 +118,10 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
 	        LinearLayout footer = (LinearLayout) findViewById(R.id.menuFooterList);
 		    View downloadView = createDownloadEntry(DOWNLOAD_ID);
 	        footer.addView(downloadView);
+	        tileManager = BrinotorApplication.getAppConfig().getNavManager().getTileManager();
+	        tileManager.addListener(tileManagerListener = new MenuTileManagerListener());
+	        BrinotorApplication.getNavBasemapsDownloader().addListener(basemapDownloadListener = new BasemapDownloadListener());
+	        updateDownloadButtons(tileManager.getStatus() != NavTileManager.Status.IDLE || BrinotorApplication.getNavBasemapsDownloader().isModuleBusy());
 		}
 		
         screenCenter = new Point();
@@ -299,6 +303,11 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
     	View greenButton = ((LinearLayout) entry).getChildAt(0);
     	brinotorPlusButton = (Button) ((LinearLayout) entry).getChildAt(1);
     	notifier = new ConnectionNotifier(greenButton);
+    	downloadButton = (TextView) greenButton;
+    	updateAllButton = (Button) entry.findViewById(R.id.updateAllButton);
+    	downloadInProgressBanner = entry.findViewById(R.id.downloadInProgressBanner);
+    	isAtLeastOneChartPurchased = InAppProductsManager.getInstance().isAtLeastOneProductPurchasedForType("chart");
+    	for (InAppBillingProduct p : purchasedVector) isAtLeastOneNavPlusPurchasedAndNotExpired |= p.isNavPlus() && !p.ismExpired();
     	
     	
         // Relabels a button only when boating with no Brinotor product purchased. With the s57
