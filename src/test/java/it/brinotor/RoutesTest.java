@@ -293,6 +293,25 @@ public class RoutesTest {
 	}
 
 	@Test
+	public void tappedWaypointOfAnEditedRouteIsDeletedFromItsBalloon() throws Exception {
+		payNavigationModule();
+		MainActivity main = startAtResort();
+		storeRoute(main, 46.01, 10.01, 46.02, 10.02, 46.03, 10.01);
+		pickArchivedRoute(main);
+		RouteManager.disableNavigationMode(RouteManager.RouteStateFlag.EDIT_WHILE_NAV);
+		RouteManager.enableEditMode(RouteManager.RouteStateFlag.EDIT_WHILE_NAV);
+		NOverlayView map = showAt(main, 46.02, 10.02);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the map's zoom animation ends
+		tap(map, 0, 0);
+		ArrayList<View> del = new ArrayList<View>(); // searched in shown balloons only
+		map.findViewsWithText(del, main.getString(R.string.del), View.FIND_VIEWS_WITH_TEXT);
+		del.get(0).performClick();
+		Vector<WayPoint> left = RouteManager.getRoute().getPoints();
+		assertEquals(2, left.size());
+		assertEquals(46.03, EngineStandIn.mmToLatLong(left.get(1).getX(), left.get(1).getY())[0], 1e-6);
+	}
+
+	@Test
 	public void routeDetailsListLegsAndSaveANewName() throws Exception {
 		payNavigationModule();
 		MainActivity main = startAtResort();

@@ -4494,6 +4494,9 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
             if (movingView instanceof WayPointView) {
                 ((WayPointView) movingView).resetLens();
                 canvasView.invalidate();
+                // A tapped waypoint of the edited route opens its balloon; its delete button removes movingView.
+                if (editingRoute)
+                    setBaloon(movingView.item.getX(), movingView.item.getY(), -1, "", "", BALOON_WAYPOINT, null, null);
             }
             else if (movingView.equals(route1) || movingView.equals(route2)) {
                 BaloonBase baloon = null;
