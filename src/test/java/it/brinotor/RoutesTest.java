@@ -301,10 +301,12 @@ public class RoutesTest {
 		RouteManager.disableNavigationMode(RouteManager.RouteStateFlag.EDIT_WHILE_NAV);
 		RouteManager.enableEditMode(RouteManager.RouteStateFlag.EDIT_WHILE_NAV);
 		NOverlayView map = showAt(main, 46.02, 10.02);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the map's zoom animation ends
-		tap(map, 0, 0);
 		ArrayList<View> del = new ArrayList<View>(); // searched in shown balloons only
-		map.findViewsWithText(del, main.getString(R.string.del), View.FIND_VIEWS_WITH_TEXT);
+		for (int i = 0; i < 10 && del.isEmpty(); i++) { // until the map's zoom animation no longer hides it
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			tap(map, 0, 0);
+			map.findViewsWithText(del, main.getString(R.string.del), View.FIND_VIEWS_WITH_TEXT);
+		}
 		del.get(0).performClick();
 		Vector<WayPoint> left = RouteManager.getRoute().getPoints();
 		assertEquals(2, left.size());
