@@ -325,7 +325,7 @@ public class RoutesTest {
 		Intent open = shadowOf(main).getNextStartedActivity();
 		Activity details = Launch.start(open);
 		View shown = details.getWindow().getDecorView();
-		assertTrue(texts(shown), texts(shown).contains("|WP 1   1.40 km|WP 2   1.40 km|"));
+		assertTrue(texts(shown), texts(shown).contains("|WP 1   1.4  km|WP 2   1.4  km|"));
 		findEdit(shown).setText("Black run");
 		ArrayList<View> share = new ArrayList<View>();
 		shown.findViewsWithText(share, main.getString(R.string.share), View.FIND_VIEWS_WITH_TEXT);

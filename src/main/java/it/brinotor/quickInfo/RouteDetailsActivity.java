@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
+import it.brinotor.settings.SettingsData;
 import java.util.Vector;
 
 import it.brinotor.common.GeoItems;
@@ -45,13 +45,13 @@ public class RouteDetailsActivity extends ListActivity {
 			float leg = 0;
 			if (i > 0) {
 				WayPoint prev = points.elementAt(i - 1);
-				// in nautical miles, shown in km
+				// in nautical miles, shown in the user's units
 				leg = NavManager.syncGetDistance(prev.getX(), prev.getY(), p.getX(), p.getY());
 				total += leg;
 			}
-			rows.add(String.format(Locale.getDefault(), "%s%d  %.2f km", i == activeLeg ? "> " : "", i + 1, leg * 1.852f));
+			rows.add((i == activeLeg ? "> " : "") + (i + 1) + "  " + Utils.getDistanceText(leg, SettingsData.getInstance(this)));
 		}
-		setTitle(route.getName() + String.format(Locale.getDefault(), "  %.2f km", total * 1.852f));
+		setTitle(route.getName() + "  " + Utils.getDistanceText(total, SettingsData.getInstance(this)));
 		if (rows.isEmpty())
 			rows.add(getString(R.string.norouteavailable));
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));

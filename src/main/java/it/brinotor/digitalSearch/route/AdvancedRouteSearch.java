@@ -1,6 +1,7 @@
 package it.brinotor.digitalSearch.route;
 
-import java.util.Locale;
+import it.brinotor.common.Utils;
+import it.brinotor.settings.SettingsData;
 import java.util.Vector;
 
 import it.brinotor.common.GeoItems;
@@ -28,7 +29,7 @@ public class AdvancedRouteSearch extends RouteSearch {
 					for (int i = 1; i < points.size(); i++)
 						length += NavManager.syncGetDistance(points.elementAt(i - 1).getX(),
 								points.elementAt(i - 1).getY(), points.elementAt(i).getX(), points.elementAt(i).getY());
-					return String.format(Locale.getDefault(), "%d WP  %.2f km", points.size(), length * 1.852f);
+					return points.size() + " WP  " + Utils.getDistanceText(length, SettingsData.getInstance(AdvancedRouteSearch.this));
 				}
 			};
 			setListAdapter(adapter);

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.util.Locale;
 import java.util.Vector;
 
 import it.brinotor.common.Route;
@@ -21,7 +20,6 @@ import it.brinotor.common.WayPoint;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.quickInfo.AdvancedRouteDetails;
 import it.brinotor.resources.R;
-import it.brinotor.settings.SettingsData;
 
 /**
  * The details of a route: its editable name, its legs with their lengths (the active leg
@@ -129,22 +127,15 @@ public class RouteDetailsView extends ScrollView {
 		}
 	}
 
-	private int units() {
-		SettingsData s = container.getSettings();
-		return s == null ? 1 : s.distanceUnits;
-	}
-
-	private String distance(float meters) {
-		int units = units();
-		return String.format(Locale.getDefault(), "%.2f %s", Utils.convertDistance(units, meters),
-				Utils.getDistanceLabel(units));
+	/** The engine's nautical miles in the user's units, as the rest of the app shows them. */
+	private String distance(float nauticalMiles) {
+		return Utils.getDistanceText(nauticalMiles, container.getSettings());
 	}
 
 	private float legLength(Vector<WayPoint> points, int i) {
 		WayPoint a = points.elementAt(i - 1);
 		WayPoint b = points.elementAt(i);
-		// The engine gives nautical miles; the texts take metres.
-		return NavManager.syncGetDistance(a.getX(), a.getY(), b.getX(), b.getY()) * 1852f;
+		return NavManager.syncGetDistance(a.getX(), a.getY(), b.getX(), b.getY());
 	}
 
 	/** The name and one row per leg; the active leg is in bold blue. */
