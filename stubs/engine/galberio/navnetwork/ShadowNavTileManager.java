@@ -1,8 +1,12 @@
 // Stand-in for the native engine libnavnative: the resort tile manager. It keeps the areas whose
 // tiles were asked for (tiles of 8 km for T08, 32 km for T32) and reports each request's
 // progress, end and installation through the listener handed to init, as the engine does.
+// Installed tiles carry the edition the tile server (GET <server>/tiles/edition) published when
+// they came; a newer edition there makes them outdated, and an update fetches them again.
 package galberio.navnetwork;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -23,12 +27,13 @@ public class ShadowNavTileManager {
 
 	private NavTileManagerListener listener;
 	private boolean configured;
+	private String server;
 	private boolean suspended;
 	private int userMode;
 	private boolean ugdInstalled;
 	private int requests;
 	private final Set<Integer> aborted = java.util.Collections.synchronizedSet(new HashSet<Integer>());
-	/** installed areas: {type side, west, south, east, north} */
+	/** installed areas: {type side, west, south, east, north, edition} */
 	private final List<int[]> installed = new ArrayList<int[]>();
 
 	@Implementation
@@ -50,7 +55,35 @@ public class ShadowNavTileManager {
 			String[] inServerNames, int[] inRegionList, int userType, boolean enable, String updateListFilename) {
 		userMode = userType;
 		configured = inServerNames != null && inServerNames.length > 0 && inServerFolder != null;
+		server = configured ? inServerNames[0] : null;
 		return configured ? NavNetworkCodes.DWNLMGR_STATUS_CODE.eCONFIG_OK : NavNetworkCodes.DWNLMGR_STATUS_CODE.eSERVERADDRESS_INVALID;
+	}
+
+	/** The tile edition the server publishes now; 0 when it cannot be asked. */
+	private int edition() {
+		try (InputStream in = new URL(server + (server.endsWith("/") ? "" : "/") + "tiles/edition").openStream()) {
+			return Integer.parseInt(new String(in.readAllBytes(), "UTF-8").trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/** The installed areas older than edition. */
+	private List<int[]> outdated(int edition) {
+		List<int[]> out = new ArrayList<int[]>();
+		synchronized (installed) {
+			for (int[] a : installed)
+				if (a[5] < edition)
+					out.add(a);
+		}
+		return out;
+	}
+
+	private static long tiles(List<int[]> areas) {
+		long n = 0;
+		for (int[] a : areas)
+			n += tiles(a[0], new int[] { a[1], a[2], a[3], a[4] });
+		return n;
 	}
 
 	private static int[] sides(String type) {
@@ -149,12 +182,13 @@ public class ShadowNavTileManager {
 		long count = 0;
 		for (int side : sides)
 			count += tiles(side, r);
+		final int edition = edition();
 		download(++requests, count, new Runnable() {
 			@Override
 			public void run() {
 				synchronized (installed) {
 					for (int side : sides)
-						installed.add(new int[] { side, r[0], r[1], r[2], r[3] });
+						installed.add(new int[] { side, r[0], r[1], r[2], r[3], edition });
 				}
 			}
 		});
@@ -181,12 +215,12 @@ public class ShadowNavTileManager {
 
 	/**
 	 * Tells the listener how many updates there are: the user data coverage (UGD, 1) until it is
-	 * installed; installed tiles (NV2, 0) are current.
+	 * installed; for the tiles (NV2, 0) the installed tiles of an older edition than the server's.
 	 */
 	@Implementation
 	protected int checkUpdates(NavGeoPoint inCenterView, int inCheckingFor) {
 		final int reqID = ++requests;
-		final long updates = inCheckingFor == 1 && !ugdInstalled ? 1 : 0;
+		final long updates = inCheckingFor == 1 ? (ugdInstalled ? 0 : 1) : tiles(outdated(edition()));
 		EngineStandIn.later(new Runnable() {
 			@Override
 			public void run() {
@@ -214,6 +248,20 @@ public class ShadowNavTileManager {
 				@Override
 				public void run() {
 					ugdInstalled = true;
+				}
+			});
+			return reqID;
+		}
+		final int edition = edition();
+		final List<int[]> old = outdated(edition);
+		if (!inCheckForUgd && !old.isEmpty()) {
+			download(reqID, tiles(old), new Runnable() {
+				@Override
+				public void run() {
+					synchronized (installed) {
+						for (int[] a : old)
+							a[5] = edition;
+					}
 				}
 			});
 		} else {

@@ -1310,6 +1310,7 @@ public class CommonBase implements View.OnClickListener,
 				IntentFilter updateFilter = new IntentFilter("update_show");
 				updateFilter.addAction("start_enm_trial");
 				mBroadcastManager.registerReceiver(updateReceiver, updateFilter);
+				initChartSelectorHandlerIfNeeded();
 				updateManager = new UpdateManager(mActivity);
 			}
 

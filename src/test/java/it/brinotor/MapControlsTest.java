@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -35,6 +36,7 @@ import it.brinotor.mapoptions.MapOptionsWorker.MapOverlay;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 import it.brinotor.settings.SettingsData;
+import it.brinotor.stubserver.TestServer;
 import it.brinotor.tutorial.TutorialActivity;
 
 import java.lang.reflect.Field;
@@ -44,6 +46,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 8-14: the map screen's overlays, zoom, location button and compass, distance pins and notices. */
@@ -139,6 +142,27 @@ public class MapControlsTest {
 		assertFalse(button.isChecked());
 	}
 
+	/** Job 12: course-up (which the button's cycle never enters, as in the first commit) turns the map by the GPS bearing; leaving it turns it back north. */
+	@Test
+	public void courseUpTurnsTheMapByTheBearing() {
+		MainActivity main = Launch.until(MainActivity.class);
+		NMainView view = main.getBase().getMainView();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(46.55);
+		fix.setLongitude(11.89);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(gps()).simulateLocation(fix);
+		Launch.idle(0);
+		view.registerCourseUp(); // as the button's course-up mode does, with a fix
+		fix.setBearing(90);
+		shadowOf(gps()).simulateLocation(fix);
+		Launch.idle(0);
+		assertEquals(-90f, view.getOverlayView().getBearingOffsetForCourseUpMode(), 0f);
+		view.unregisterCourseUp(true);
+		assertEquals(0f, view.getOverlayView().getBearingOffsetForCourseUpMode(), 0f);
+	}
+
 	/** Job 13: the distance button shows two pins and the distance between them; tapped again it hides them. */
 	@Test
 	public void distancePinsShowTheDistance() {
@@ -189,6 +213,34 @@ public class MapControlsTest {
 		} finally {
 			settings.waterLevel = level;
 		}
+	}
+
+	/** Job 14: once the tile server publishes tiles newer than those installed, an update notice offers them; taken, it updates them. */
+	@Test
+	public void updateNoticeOffersNewerTiles() {
+		MainActivity main = Launch.until(MainActivity.class);
+		NMapView map = main.getBase().getMapView();
+		while (map.getMetersPerPixel() > 61)
+			tap(main, R.id.zoomup); // the map fetches the tiles it shows
+		showUpdates(main);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog()); // the tiles are current
+
+		TestServer.SERVER.publishTiles();
+		showUpdates(main);
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.ski_update_chart_title), shadowOf(notice).getTitle().toString());
+		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Launch.idle(500);
+		ShadowAlertDialog.reset();
+		showUpdates(main);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** Sends the update notice's broadcast and waits out its delay and the engine's answer. */
+	private static void showUpdates(Activity main) {
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("update_show"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		Launch.idle(500);
 	}
 
 	private static void tap(Activity a, int id) {

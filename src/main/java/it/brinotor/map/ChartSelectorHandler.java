@@ -25,9 +25,9 @@ import it.brinotor.resources.R;
 /**
  * Checks the installed map charts for updates around a point through the engine's tile manager.
  * A manual check shows its answer in a popup (the updates found, with a button that downloads
- * them, or "no updates"); a silent check only shows the chart selector button when there are
- * updates. The "handle_chartselector" broadcast (extra chartSelectorModeKey: the map type's name)
- * shows that button too.
+ * them, or "no updates"); a silent check shows that popup only when there are updates. The
+ * "handle_chartselector" broadcast (extra chartSelectorModeKey: the map type's name) shows the
+ * chart selector button.
  */
 public class ChartSelectorHandler implements NavTileManagerListener {
 
@@ -69,7 +69,7 @@ public class ChartSelectorHandler implements NavTileManagerListener {
 		checkForUpdates(center);
 	}
 
-	/** Asks for updates around center; updates found only show the chart selector button. */
+	/** Asks for updates around center; only updates found are shown. */
 	public void initiateSilentUpdateCheck(Point center) {
 		manualCheck = false;
 		checkForUpdates(center);
@@ -89,10 +89,8 @@ public class ChartSelectorHandler implements NavTileManagerListener {
 			public void run() {
 				pendingUpdates = updatesNum;
 				pendingBytes = numBytes;
-				if (manualCheck) {
+				if (manualCheck || updatesNum > 0) {
 					showPopup();
-				} else if (updatesNum > 0) {
-					setSonarButtonVisible();
 				}
 			}
 		});
