@@ -120,8 +120,10 @@ public final class EngineStandIn {
 
 	/**
 	 * A chart as the stand-in reads it: the .nv2 file is read as a properties file with keys
-	 * name, west, south, east, north (degrees) and poi.N = name;category;lat;lon. A file that is
-	 * not in that form is a chart with its file name, no extent and no objects.
+	 * name, west, south, east, north (degrees), poi.N = name;category;lat;lon and
+	 * category.N = name;number;image (the engine's number of a category, and its image name where
+	 * the app has one). A file that is not in that form is a chart with its file name, no extent
+	 * and no objects.
 	 */
 	public static final class Chart {
 		public final String path;
@@ -129,6 +131,7 @@ public final class EngineStandIn {
 		public final boolean hasExtent;
 		public final int west, south, east, north;
 		public final List<Poi> pois = new ArrayList<Poi>();
+		private final Map<String, String[]> categories = new LinkedHashMap<String, String[]>();
 
 		Chart(String path) {
 			this.path = path;
@@ -158,9 +161,11 @@ public final class EngineStandIn {
 			east = ext ? ur[0] : 0;
 			north = ext ? ur[1] : 0;
 			for (String key : p.stringPropertyNames()) {
+				String[] s = p.getProperty(key).split(";");
+				if (key.startsWith("category.") && s.length > 1)
+					categories.put(s[0].trim().toLowerCase(Locale.ROOT), s);
 				if (!key.startsWith("poi."))
 					continue;
-				String[] s = p.getProperty(key).split(";");
 				try {
 					int[] mm = latLongToMm(Double.parseDouble(s[2].trim()), Double.parseDouble(s[3].trim()));
 					pois.add(new Poi(s[0].trim(), s[1].trim(), mm[0], mm[1], this));
@@ -172,6 +177,22 @@ public final class EngineStandIn {
 
 		public boolean contains(double x, double y) {
 			return hasExtent && x >= west && x <= east && y >= south && y <= north;
+		}
+
+		/** The engine's number of a category, -1 where the chart gives none. */
+		public int categoryNumber(String category) {
+			String[] c = categories.get(category.toLowerCase(Locale.ROOT));
+			try {
+				return Integer.parseInt(c[1].trim());
+			} catch (Exception e) {
+				return -1;
+			}
+		}
+
+		/** The image name of a category, "none" where the chart gives none. */
+		public String categoryImage(String category) {
+			String[] c = categories.get(category.toLowerCase(Locale.ROOT));
+			return c != null && c.length > 2 && c[2].trim().length() > 0 ? c[2].trim() : "none";
 		}
 	}
 
@@ -190,17 +211,13 @@ public final class EngineStandIn {
 
 		/** The search record "name:::category:::x:::y:::categoryId:::chart:::url". */
 		public String record() {
-			return name + ":::" + category + ":::" + x + ":::" + y + ":::" + categoryId(category) + ":::" + chart.name
+			return name + ":::" + category + ":::" + x + ":::" + y + ":::" + chart.categoryNumber(category) + ":::" + chart.name
 					+ ":::" + url();
 		}
 
 		public String url() {
 			return "nav://" + chart.name + "/" + name;
 		}
-	}
-
-	public static int categoryId(String category) {
-		return Math.abs(category.toLowerCase(Locale.ROOT).hashCode() % 1000);
 	}
 
 	/** Charts loaded in the engine, by id. */

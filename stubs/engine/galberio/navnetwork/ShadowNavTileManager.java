@@ -24,6 +24,8 @@ import galberio.navinterface.NavGeoRect;
 @Implements(NavTileManager.class)
 public class ShadowNavTileManager {
 	static final int TILE_T08 = 8000, TILE_T32 = 32000;
+	/** What one tile weighs to download. */
+	static final long TILE_BYTES = 256 * 1024;
 
 	private NavTileManagerListener listener;
 	private boolean configured;
@@ -214,8 +216,9 @@ public class ShadowNavTileManager {
 	}
 
 	/**
-	 * Tells the listener how many updates there are: the user data coverage (UGD, 1) until it is
-	 * installed; for the tiles (NV2, 0) the installed tiles of an older edition than the server's.
+	 * Tells the listener how many updates there are, and their size: the user data coverage (UGD, 1)
+	 * until it is installed; for the tiles (NV2, 0) the installed tiles of an older edition than the
+	 * server's.
 	 */
 	@Implementation
 	protected int checkUpdates(NavGeoPoint inCenterView, int inCheckingFor) {
@@ -226,7 +229,7 @@ public class ShadowNavTileManager {
 			public void run() {
 				if (listener == null)
 					return;
-				listener.onUpdatesInfoReceived(updates, updates);
+				listener.onUpdatesInfoReceived(updates, updates * TILE_BYTES);
 				listener.onStatusUpdate(reqID, NavNetworkCodes.DWNLMGR_REQUEST_STATUS.DESCRIPTION_REQUEST_ENDED);
 			}
 		});

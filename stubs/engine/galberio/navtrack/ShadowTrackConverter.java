@@ -1,5 +1,6 @@
 // Stand-in for the native engine libnavnative: the track exporter. It writes the track's points
-// as GPX, or as KMZ (a zip holding doc.kml and the photos), with the photos as waypoints.
+// as GPX, or as KMZ (a zip holding doc.kml and the photos), with the photos as waypoints, under
+// the name the app keeps for the track.
 package galberio.navtrack;
 
 import java.io.File;
@@ -19,10 +20,15 @@ import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import android.database.Cursor;
+import android.net.Uri;
+
 import galberio.EngineStandIn;
+import it.brinotor.common.GeoItems;
 import it.brinotor.photoManagement.GeoPhoto;
 
 @Implements(TrackConverter.class)
@@ -96,6 +102,17 @@ public class ShadowTrackConverter {
 		}
 	}
 
+	/** The track's own name: the one the app stored with the track's file, else that file's base name. */
+	private static String name(String file, String base) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://" + GeoItems.AUTHORITY),
+				new String[] { GeoItems.GeoItem.NAME }, "TYPE=3 AND " + GeoItems.GeoItem.EXTENDED_INFOS + " LIKE ?",
+				new String[] { "%/" + file + "\"%" }, null)) {
+			if (c != null && c.moveToFirst())
+				return c.getString(0);
+		}
+		return base;
+	}
+
 	/**
 	 * Writes the export and returns its path: path itself when it names a file, else a file named
 	 * after the track in path (or in the destination folder configured when path is null).
@@ -103,9 +120,11 @@ public class ShadowTrackConverter {
 	@Implementation
 	protected String exportingTrack(Track track, String path, int format, GeoPhoto[] geophotos) {
 		String ext = format == KMZ ? ".kmz" : ".gpx";
-		String name = new File(String.valueOf(track.getFilename())).getName().replaceAll("\\.[^.]*$", "");
-		File out = path == null ? new File(kmzDestPath, name + ext)
-				: path.toLowerCase(Locale.ROOT).endsWith(ext) ? new File(path) : new File(path, name + ext);
+		String file = new File(String.valueOf(track.getFilename())).getName();
+		String base = file.replaceAll("\\.[^.]*$", "");
+		String name = name(file, base);
+		File out = path == null ? new File(kmzDestPath, base + ext)
+				: path.toLowerCase(Locale.ROOT).endsWith(ext) ? new File(path) : new File(path, base + ext);
 		if (out.getParentFile() != null)
 			out.getParentFile().mkdirs();
 		List<TrackPoint> pts = ShadowTrack.of(track).points();

@@ -6852,6 +6852,9 @@ public class CommonBase implements View.OnClickListener,
             case 15:
                 mode = Mode.INSTALL_MODE;
                 break;
+            case 16:
+                mode = Mode.UNINSTALL_MODE;
+                break;
             case 11030:
                 updateAllMapsPlus();
                 break;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ public class Launch {
 
 	/** Launches the launcher and follows the started activities until one of the given class shows. */
 	public static <T extends Activity> T until(Class<T> target) {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock: the real time
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity a = null;

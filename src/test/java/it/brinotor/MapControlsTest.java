@@ -229,6 +229,7 @@ public class MapControlsTest {
 		showUpdates(main);
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.ski_update_chart_title), shadowOf(notice).getTitle().toString());
+		assertFalse(shadowOf(notice).getMessage().toString(), shadowOf(notice).getMessage().toString().contains("(0.0 MB)"));
 		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Launch.idle(500);
 		ShadowAlertDialog.reset();

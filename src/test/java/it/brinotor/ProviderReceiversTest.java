@@ -102,13 +102,13 @@ public class ProviderReceiversTest {
 	@Test
 	public void downloadResortsInstallsTheTilesOfTheSelectedArea() {
 		MainActivity main = Launch.until(MainActivity.class);
-		// the menu's "download resorts" answers 15; back on the map the area is selected
-		shadowOf(main).callOnActivityResult(9, 15, null);
+		// the menu hands up the settings' "download resorts" (15); back on the map the area is selected
+		shadowOf(main).callOnActivityResult(50, 15, null);
 		android.app.Instrumentation device = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 		device.callActivityOnPause(main);
 		device.callActivityOnResume(main);
 		View download = main.findViewById(R.id.downloadId);
-		assertEquals(View.VISIBLE, download.getVisibility());
+		assertTrue(download.isShown());
 		java.io.File installed = new java.io.File(ApplicationCommonPaths.firstStartMarkerPath);
 		installed.delete();
 		download.performClick();
@@ -118,7 +118,7 @@ public class ProviderReceiversTest {
 		it.brinotor.map.NOverlayView map = main.getBase().getMainView().getOverlayView();
 		assertTrue(tiles.coverage(galberio.navinterface.NavTile.TilesType.BOTH, map.getLowerLeftCorner(), map.getUpperRightCorner()).size() > 0);
 		// removal (menu answer 16): the same area's tiles go once confirmed
-		shadowOf(main).callOnActivityResult(9, 16, null);
+		shadowOf(main).callOnActivityResult(50, 16, null);
 		device.callActivityOnPause(main);
 		device.callActivityOnResume(main);
 		download.performClick();

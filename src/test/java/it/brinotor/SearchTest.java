@@ -116,7 +116,8 @@ public class SearchTest {
 		chart.getParentFile().mkdirs();
 		FileWriter w = new FileWriter(chart);
 		w.write("name=Testresort\nwest=11.0\nsouth=46.0\neast=12.0\nnorth=47.0\n"
-				+ "poi.1=Rifugio Alpha;Refuge;46.50;11.30\npoi.2=Rifugio Beta;Refuge;46.60;11.40\npoi.3=Seggiovia Gamma;Lift;46.55;11.35\n");
+				+ "poi.1=Rifugio Alpha;Refuge;46.50;11.30\npoi.2=Rifugio Beta;Refuge;46.60;11.40\npoi.3=Seggiovia Gamma;Lift;46.55;11.35\n"
+				+ "category.1=Lift;12;lift_blue\n");
 		w.close();
 		for (galberio.EngineStandIn.Chart c : galberio.EngineStandIn.charts())
 			if (c.path.equals(chart.getAbsolutePath()))
@@ -146,6 +147,12 @@ public class SearchTest {
 		return list.getCount();
 	}
 
+	/** A list row's two texts. */
+	static String text(View row) {
+		return ((TextView) row.findViewById(android.R.id.text1)).getText() + " "
+				+ ((TextView) row.findViewById(android.R.id.text2)).getText();
+	}
+
 	/** Hands the result a finished activity set to the one that started it, as the device does. */
 	static void back(Activity done, Activity caller) {
 		assertTrue(done.isFinishing());
@@ -158,14 +165,24 @@ public class SearchTest {
 		MainActivity main = Launch.until(MainActivity.class);
 		chart();
 		setPaid(true);
+		RoutesTest.fix(46.50, 11.30); // the search measures from the GPS fix, at Rifugio Alpha
 		SearchActivityGroup group = (SearchActivityGroup) tap(main, main.findViewById(R.id.searchButton));
 		EditText field = (EditText) group.findViewById(R.id.searchText);
 		field.requestFocus();
 		field.setText("rifugio");
 		ListView list = (ListView) group.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
 		assertEquals(2, until(list, 2));
+		String rows = "";
+		for (int i = 0; i < 2; i++)
+			rows += text(list.getAdapter().getView(i, null, list)) + ";";
+		assertTrue(rows, rows.contains("Rifugio Alpha Refuge  0  m;") && rows.contains("Rifugio Beta Refuge  13."));
 		field.setText(""); // an empty field lists nothing
 		assertEquals(0, list.getCount());
+		// Cancel, then the field tapped again: the text search comes back
+		group.findViewById(R.id.cancelSearchButton).performClick();
+		field.requestFocus();
+		assertTrue(group.getLocalActivityManager().getCurrentActivity() instanceof it.brinotor.digitalSearch.NewDigitalSearch);
+		list = (ListView) group.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
 		field.setText("rifugio");
 		until(list, 2);
 		list.performItemClick(null, 1, 1);
@@ -202,16 +219,19 @@ public class SearchTest {
 		Activity categories = group.getLocalActivityManager().getCurrentActivity();
 		ListView list = (ListView) categories.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
-		int refuge = ((it.brinotor.digitalSearch.CategoryItems) list.getAdapter().getItem(0)).getName().equals("Refuge") ? 0 : 1;
-		View row = list.getAdapter().getView(refuge, null, list);
-		list.performItemClick(row, refuge, refuge);
+		int lift = ((it.brinotor.digitalSearch.CategoryItems) list.getAdapter().getItem(0)).getName().equals("Lift") ? 0 : 1;
+		View row = list.getAdapter().getView(lift, null, list);
+		// the chart's number for lifts (the engine's 12) names the search, its image is the row's icon
+		assertEquals(R.drawable.lift_blue, ((it.brinotor.digitalSearch.CategoryAdapter.CategoryCellView) row).iconId);
+		list.performItemClick(row, lift, lift);
 		Activity places = Launch.start(shadowOf((Activity) group).getNextStartedActivity());
+		assertEquals(places.getString(R.string.liftcategory), places.getTitle().toString());
 		ListView found = (ListView) places.findViewById(android.R.id.list);
-		assertEquals(2, until(found, 2));
-		found.performItemClick(null, 1, 1);
+		assertEquals(1, until(found, 1));
+		found.performItemClick(null, 0, 0);
 		back(places, categories);
 		back(group, main);
-		assertEquals("Rifugio Beta", main.getBase().getMainView().getOverlayView().balNI.getName());
+		assertEquals("Seggiovia Gamma", main.getBase().getMainView().getOverlayView().balNI.getName());
 	}
 
 	@Test
@@ -330,6 +350,7 @@ public class SearchTest {
 		assertEquals(2, list.getCount()); // both on one day
 		list.performItemClick(null, 1, 1);
 		Activity day = Launch.start(shadowOf(tracks).getNextStartedActivity());
+		assertEquals(new java.text.SimpleDateFormat("dd MMM yyyy").format(new java.util.Date()), day.getIntent().getStringExtra("title"));
 		assertEquals("2", ((TextView) day.findViewById(R.id.summary_runs_ski).findViewById(R.id.number_of_runs)).getText().toString());
 
 		// Both tracks deleted from the list: with none left the list closes.

@@ -85,6 +85,15 @@ public class TrackScreensTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
+	/** The texts of the row that holds that view, in order. */
+	static String row(View v, int id) {
+		ViewGroup row = (ViewGroup) v.findViewById(id).getParent();
+		String s = "";
+		for (int i = 0; i < row.getChildCount(); i++)
+			s += ((TextView) row.getChildAt(i)).getText() + " ";
+		return s.trim();
+	}
+
 	static double[] range(Activity a, int plot) {
 		double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 		for (XYSeries s : ((XYPlot) a.findViewById(plot)).getSeriesSet())
@@ -127,6 +136,8 @@ public class TrackScreensTest {
 		SkiTrackDetailsActivity details = next(screen, SkiTrackDetailsActivity.class);
 		View all = details.findViewById(R.id.alldetails);
 		assertEquals("1 1", text(all, R.id.runs_value) + " " + text(all, R.id.lifts_value));
+		assertTrue(row(all, R.id.time_time_value), row(all, R.id.time_time_value).matches("Ski time \\d+ M \\d+ S"));
+		assertTrue(row(all, R.id.total_vertical_value), row(all, R.id.total_vertical_value).matches("Total vertical \\d+ m"));
 		details.findViewById(R.id.titleRightButton).performClick();
 		TrackDetailsListActivity list = next(details, TrackDetailsListActivity.class);
 		ListView rows = list.getListView();
@@ -144,6 +155,7 @@ public class TrackScreensTest {
 		int dbId = screen.getIntent().getIntExtra("dbId", -1);
 		EditText name = (EditText) screen.findViewById(R.id.TrackNameEditText);
 		name.setText("Valley run");
+		assertTrue(screen.findViewById(R.id.titleBackButton).isShown());
 		screen.findViewById(R.id.titleBackButton).performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals("Valley run", Utils.buildGenericItemFromId(screen, dbId).getName());
@@ -181,7 +193,8 @@ public class TrackScreensTest {
 	@Test
 	public void exportWritesGpxAndKmzWithTheTrackPoints() throws Exception {
 		SkiTrackActivity screen = savedTrack();
-		int points = ((TrackItem) Utils.buildGenericItemFromId(screen, screen.getIntent().getIntExtra("dbId", -1))).getTrack().getPointCount();
+		TrackItem track = (TrackItem) Utils.buildGenericItemFromId(screen, screen.getIntent().getIntExtra("dbId", -1));
+		int points = track.getTrack().getPointCount();
 		for (int i = 0; i < 100 && !screen.findViewById(R.id.trackShare).isEnabled(); i++)
 			Launch.idle(50);
 		screen.findViewById(R.id.trackShare).performClick();
@@ -191,6 +204,7 @@ public class TrackScreensTest {
 		String gpx = new String(Files.readAllBytes(new File(sent(share)).toPath()), StandardCharsets.UTF_8);
 		assertEquals(points, gpx.split("<trkpt").length - 1);
 		assertTrue(gpx.contains("<ele>2340</ele>"));
+		assertTrue(gpx, gpx.contains("<trk><name>" + track.getName() + "</name>"));
 		options.performItemClick(null, 1, 1);
 		String kml = TracksTest.unzip(Files.readAllBytes(new File(sent(share)).toPath()));
 		assertTrue(kml.contains(",2340\n"));

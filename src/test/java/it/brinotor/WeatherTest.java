@@ -154,16 +154,16 @@ public class WeatherTest {
 		assertEquals(15.0, r.snowfall_height, 0);
 		assertNotNull(r.last_snowfall_date);
 		assertEquals(2, r.stationList.size());
-		assertEquals(2480.0, r.stationList.get(1).altitude, 0);
-		assertEquals(170.0, r.stationList.get(1).totalSnowOnStation, 0);
+		assertEquals(2480.0, r.stationList.get(0).altitude, 0);
+		assertEquals(170.0, r.stationList.get(0).totalSnowOnStation, 0);
 		assertEquals(16, r.weatherList.size());
 		SkiWeatherObject w = r.weatherList.get(1);
-		assertEquals("1001-1", w.id_station);
+		assertEquals("1001-2", w.id_station);
 		assertEquals(6 * 3600000L, w.timeTo.getTime() - w.timeFrom.getTime());
 		assertEquals("MOSTLY_SUNNY", w.weatherSymbol);
-		assertEquals(1.9, w.temperature, 0);
-		assertEquals("NW", w.windDirection);
-		assertEquals(6.5, w.windSpeed, 0);
+		assertEquals(-1.2, w.temperature, 0);
+		assertEquals("W", w.windDirection);
+		assertEquals(9.5, w.windSpeed, 0);
 	}
 
 	@Test
@@ -205,11 +205,11 @@ public class WeatherTest {
 		weather.performClick();
 		WeatherDetailsActivity details = (WeatherDetailsActivity) Launch.start(shadowOf(edit).getNextStartedActivity());
 		ListView list = (ListView) details.findViewById(R.id.cell_container);
-		// a row a forecast period (8 of 6 h), the resort's two stations side by side
+		// a row a forecast period (8 of 6 h), the resort's two stations side by side: the top one (2480 m) first
 		assertEquals(8, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("-2.1 \u2103", ((TextView) row.findViewById(R.id.wTop)).getText().toString());
-		assertEquals("-5.2 \u2103", ((TextView) row.findViewById(R.id.wBase)).getText().toString());
+		assertEquals("-5.2 \u2103", ((TextView) row.findViewById(R.id.wTop)).getText().toString());
+		assertEquals("-2.1 \u2103", ((TextView) row.findViewById(R.id.wBase)).getText().toString());
 	}
 
 	/** A finger on the grid at (x, y), held for holdMs, moved to (toX, toY) and lifted. */
@@ -305,10 +305,10 @@ public class WeatherTest {
 		map.getBase().getMainView().getMapInfos().MMToXy(new Point(xy.getInt("x"), xy.getInt("y")), at);
 		for (int i = 0; i < 100 && winds.getWindInfo(at.x, at.y) == null; i++)
 			Launch.idle(50);
-		// Val Bianca's first station: north wind, 2 m/s in its first forecast, now
+		// Val Bianca's first station: north-west wind, 5 m/s in its first forecast, now
 		WindViewController.WindInfo wind = winds.getWindInfo(at.x, at.y);
-		assertEquals("N", wind.nswe);
-		assertEquals(2 * 1.943844, wind.speed, 1e-3);
+		assertEquals("NW", wind.nswe);
+		assertEquals(5 * 1.943844, wind.speed, 1e-3);
 		assertEquals(46.432, wind.latitude, 1e-3);
 		assertEquals("Val Bianca", ((TextView) map.findViewById(R.id.MyWindContainerPlaceName)).getText().toString());
 	}

@@ -200,16 +200,17 @@ public class ShadowNavManager {
 
 	@Implementation
 	public void getCategoriesList() {
-		List<String> cats = new ArrayList<String>();
+		Map<String, Poi> cats = new LinkedHashMap<String, Poi>();
 		for (Poi p : EngineStandIn.pois())
-			if (!cats.contains(p.category))
-				cats.add(p.category);
+			if (!cats.containsKey(p.category))
+				cats.put(p.category, p);
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < cats.size(); i++) {
+		for (Poi p : cats.values()) {
 			if (sb.length() > 0)
 				sb.append('|');
-			String c = cats.get(i);
-			sb.append(c).append('^').append(c).append('^').append(EngineStandIn.categoryId(c)).append('^').append(i + 1);
+			String c = p.category;
+			sb.append(c).append('^').append(c).append('^').append(p.chart.categoryImage(c)).append('^')
+					.append(p.chart.categoryNumber(c));
 		}
 		categories = sb.toString();
 	}
@@ -509,7 +510,7 @@ public class ShadowNavManager {
 		}
 		for (Poi p : EngineStandIn.pois())
 			if (p.url().equals(url))
-				return EngineStandIn.categoryId(p.category);
+				return p.chart.categoryNumber(p.category);
 		return -1;
 	}
 

@@ -16,12 +16,13 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import it.brinotor.BrinotorApplication;
 import it.brinotor.CommonBase;
+import it.brinotor.common.Utils;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
+import it.brinotor.settings.SettingsData;
 
 /**
  * Missing class, written from its callers (SearchActivityGroup): the text search. It runs the
@@ -67,8 +68,8 @@ public class NewDigitalSearch extends ListActivity {
 		super.onCreate(savedInstanceState);
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
-			centerX = b.getInt("mCenterX", b.getInt("centerX"));
-			centerY = b.getInt("mCenterY", b.getInt("centerY"));
+			centerX = b.getInt("centerX", b.getInt("mCenterX"));
+			centerY = b.getInt("centerY", b.getInt("mCenterY"));
 		}
 		resultsAdapter = new ArrayAdapter<Result>(this, android.R.layout.simple_list_item_2, android.R.id.text1) {
 			@Override
@@ -79,7 +80,7 @@ public class NewDigitalSearch extends ListActivity {
 				TextView t2 = (TextView) row.findViewById(android.R.id.text2);
 				t1.setText(r.name);
 				t1.setTextColor(Color.BLACK);
-				t2.setText(String.format(Locale.getDefault(), "%s  %.1f km", r.category, r.distance / 1000f));
+				t2.setText(r.category + "  " + Utils.getDistanceText(r.distance, SettingsData.getInstance(NewDigitalSearch.this)));
 				t2.setTextColor(Color.DKGRAY);
 				return row;
 			}

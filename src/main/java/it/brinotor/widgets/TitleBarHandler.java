@@ -18,8 +18,8 @@ import it.brinotor.resources.R;
  * The title bar of a screen: a back button, a left button, the title (text or any view) and a
  * right button. createHandler is called after setContentView. It reuses the title-bar buttons
  * that the screen's layout already holds, else builds the bar: into the custom title area when
- * the window has FEATURE_CUSTOM_TITLE, otherwise above the content. Buttons stay hidden until
- * they are set; closeHandler shows the bar once it is set up.
+ * the window has FEATURE_CUSTOM_TITLE, otherwise above the content. The bar shows from when it
+ * is built; its buttons stay hidden until they are set.
  */
 public class TitleBarHandler {
 
@@ -73,7 +73,6 @@ public class TitleBarHandler {
 		bar.setBackgroundColor(Color.rgb(30, 60, 110));
 		int pad = (int) (4 * dp);
 		bar.setPadding(pad, pad, pad, pad);
-		bar.setVisibility(View.INVISIBLE);
 
 		Button backB = button(activity, R.id.titleBackButton);
 		Button leftB = button(activity, R.id.titleLeftButton);
@@ -202,7 +201,7 @@ public class TitleBarHandler {
 		if (rightButton != null) rightButton.setVisibility(View.VISIBLE);
 	}
 
-	/** Ends the set-up: the bar is shown as set. Calling it again does no harm. */
+	/** Ends the set-up (or releases the bar): the bar stays shown as set. Calling it again does no harm. */
 	public void closeHandler() {
 		titleBar.setVisibility(View.VISIBLE);
 		titleBar.requestLayout();
