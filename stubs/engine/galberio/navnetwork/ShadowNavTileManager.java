@@ -1,5 +1,5 @@
-// Stand-in for the native engine libnavnative: the resort tile manager. It keeps the areas whose
-// tiles were asked for (tiles of 8 km for T08, 32 km for T32) and reports each request's
+// Stand-in for the native engine libnavnative: the resort tile manager. It keeps the tiles of the
+// areas asked for (tiles of 8 km for T08, 32 km for T32), each once, and reports each request's
 // progress, end and installation through the listener handed to init, as the engine does.
 // Installed tiles carry the edition the tile server (GET <server>/tiles/edition) published when
 // they came; a newer edition there makes them outdated, and an update fetches them again.
@@ -9,7 +9,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
@@ -35,8 +38,8 @@ public class ShadowNavTileManager {
 	private boolean ugdInstalled;
 	private int requests;
 	private final Set<Integer> aborted = java.util.Collections.synchronizedSet(new HashSet<Integer>());
-	/** installed areas: {type side, west, south, east, north, edition} */
-	private final List<int[]> installed = new ArrayList<int[]>();
+	/** installed tiles by "side:x:y": {type side, west, south, east, north, edition} */
+	private final Map<String, int[]> installed = new LinkedHashMap<String, int[]>();
 
 	@Implementation
 	protected void init(NavTileManagerListener inEnv, NavContext con, int width, int height) {
@@ -70,22 +73,15 @@ public class ShadowNavTileManager {
 		}
 	}
 
-	/** The installed areas older than edition. */
+	/** The installed tiles older than edition. */
 	private List<int[]> outdated(int edition) {
 		List<int[]> out = new ArrayList<int[]>();
 		synchronized (installed) {
-			for (int[] a : installed)
+			for (int[] a : installed.values())
 				if (a[5] < edition)
 					out.add(a);
 		}
 		return out;
-	}
-
-	private static long tiles(List<int[]> areas) {
-		long n = 0;
-		for (int[] a : areas)
-			n += tiles(a[0], new int[] { a[1], a[2], a[3], a[4] });
-		return n;
 	}
 
 	private static int[] sides(String type) {
@@ -112,11 +108,13 @@ public class ShadowNavTileManager {
 		long removed = 0;
 		synchronized (installed) {
 			for (int side : sides(inType))
-				for (int i = installed.size() - 1; i >= 0; i--)
-					if (installed.get(i)[0] == side && meets(installed.get(i), r)) {
-						removed += tiles(side, new int[] { installed.get(i)[1], installed.get(i)[2], installed.get(i)[3], installed.get(i)[4] });
-						installed.remove(i);
+				for (Iterator<int[]> i = installed.values().iterator(); i.hasNext();) {
+					int[] tile = i.next();
+					if (tile[0] == side && meets(tile, r)) {
+						removed++;
+						i.remove();
 					}
+				}
 		}
 		final long count = removed;
 		EngineStandIn.later(new Runnable() {
@@ -143,7 +141,7 @@ public class ShadowNavTileManager {
 	public boolean loadTiles(NavGeoPoint inLlx, NavGeoPoint inUry, boolean notify) {
 		int[] r = rect(inLlx, inUry);
 		synchronized (installed) {
-			for (int[] a : installed)
+			for (int[] a : installed.values())
 				if (meets(a, r))
 					return true;
 		}
@@ -190,7 +188,10 @@ public class ShadowNavTileManager {
 			public void run() {
 				synchronized (installed) {
 					for (int side : sides)
-						installed.add(new int[] { side, r[0], r[1], r[2], r[3], edition });
+						for (int x = Math.floorDiv(r[0], side); x <= Math.floorDiv(r[2], side); x++)
+							for (int y = Math.floorDiv(r[1], side); y <= Math.floorDiv(r[3], side); y++)
+								installed.put(side + ":" + x + ":" + y, new int[] { side, x * side, y * side,
+										(x + 1) * side - 1, (y + 1) * side - 1, edition });
 				}
 			}
 		});
@@ -223,7 +224,7 @@ public class ShadowNavTileManager {
 	@Implementation
 	protected int checkUpdates(NavGeoPoint inCenterView, int inCheckingFor) {
 		final int reqID = ++requests;
-		final long updates = inCheckingFor == 1 ? (ugdInstalled ? 0 : 1) : tiles(outdated(edition()));
+		final long updates = inCheckingFor == 1 ? (ugdInstalled ? 0 : 1) : outdated(edition()).size();
 		EngineStandIn.later(new Runnable() {
 			@Override
 			public void run() {
@@ -258,7 +259,7 @@ public class ShadowNavTileManager {
 		final int edition = edition();
 		final List<int[]> old = outdated(edition);
 		if (!inCheckForUgd && !old.isEmpty()) {
-			download(reqID, tiles(old), new Runnable() {
+			download(reqID, old.size(), new Runnable() {
 				@Override
 				public void run() {
 					synchronized (installed) {
@@ -285,7 +286,7 @@ public class ShadowNavTileManager {
 		coverage.clear();
 		synchronized (installed) {
 			for (int side : sides(inType))
-				for (int[] a : installed)
+				for (int[] a : installed.values())
 					if (a[0] == side && meets(a, r))
 						coverage.add(new NavGeoRect(a[1], a[2], a[3], a[4]));
 		}

@@ -222,14 +222,19 @@ public class MapControlsTest {
 		NMapView map = main.getBase().getMapView();
 		while (map.getMetersPerPixel() > 61)
 			tap(main, R.id.zoomup); // the map fetches the tiles it shows
+		tap(main, R.id.zoomup); // and fetches them again
 		showUpdates(main);
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog()); // the tiles are current
+		int held = BrinotorApplication.getAppConfig().getNavManager().getTileManager().coverage(galberio.navinterface.NavTile.TilesType.BOTH,
+				new galberio.NavGeoPoint(-3e7f, -3e7f), new galberio.NavGeoPoint(3e7f, 3e7f)).size();
+		assertTrue(held > 0);
 
 		TestServer.SERVER.publishTiles();
 		showUpdates(main);
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.ski_update_chart_title), shadowOf(notice).getTitle().toString());
-		assertFalse(shadowOf(notice).getMessage().toString(), shadowOf(notice).getMessage().toString().contains("(0.0 MB)"));
+		String size = String.format(java.util.Locale.getDefault(), "%.1f", held / 4.0); // 256 KiB a tile, each held once
+		assertTrue(shadowOf(notice).getMessage().toString(), shadowOf(notice).getMessage().toString().contains(size + main.getString(R.string.ski_update_chart_text2)));
 		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Launch.idle(500);
 		ShadowAlertDialog.reset();

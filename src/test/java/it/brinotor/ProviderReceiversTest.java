@@ -124,6 +124,11 @@ public class ProviderReceiversTest {
 		download.performClick();
 		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		SyncTest.waitFor(() -> tiles.coverage(galberio.navinterface.NavTile.TilesType.BOTH, map.getLowerLeftCorner(), map.getUpperRightCorner()).isEmpty());
+		// back on the normal map, the next basemap download bar brings no area buttons up
+		it.brinotor.map.NMainView view = main.getBase().getMainView();
+		SyncTest.waitFor(() -> view.getCurrentMode() == it.brinotor.map.NMainView.MODE.NORMAL_MODE);
+		view.showNewProgressBar();
+		assertFalse(download.isShown() || main.findViewById(R.id.cancelId).isShown());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import it.brinotor.navinapp.InAppProductsManager;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.map.NMainView;
 import it.brinotor.resources.R;
+import it.brinotor.widgets.TitleBarHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -225,7 +226,9 @@ public class SearchTest {
 		assertEquals(R.drawable.lift_blue, ((it.brinotor.digitalSearch.CategoryAdapter.CategoryCellView) row).iconId);
 		list.performItemClick(row, lift, lift);
 		Activity places = Launch.start(shadowOf((Activity) group).getNextStartedActivity());
-		assertEquals(places.getString(R.string.liftcategory), places.getTitle().toString());
+		View bar = TitleBarHandler.createHandler(places).getTitleBar();
+		assertTrue(bar.isShown());
+		assertTrue(RoutesTest.texts(bar), RoutesTest.texts(bar).contains(places.getString(R.string.liftcategory) + "|"));
 		ListView found = (ListView) places.findViewById(android.R.id.list);
 		assertEquals(1, until(found, 1));
 		found.performItemClick(null, 0, 0);

@@ -30,11 +30,13 @@ import it.brinotor.resources.R;
 import it.brinotor.track.SkiTrackActivity;
 import it.brinotor.track.SkiTrackDetailsActivity;
 import it.brinotor.track.TrackDetailsListActivity;
+import it.brinotor.track.TrackService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -114,7 +116,9 @@ public class TrackScreensTest {
 	@Test
 	public void skiTrackScreenShowsSummaryAndGraphs() {
 		MainActivity main = TracksTest.map();
-		TracksTest.record(main);
+		TrackService service = TracksTest.record(main);
+		for (int i = 0; i < 200 && service.getSkiTrack().getTrack().dbId < 0; i++)
+			Launch.idle(50); // the live track's first autosave, as a few seconds into a run
 		main.findViewById(R.id.skigraphbutton).performClick();
 		SkiTrackActivity screen = next(main, SkiTrackActivity.class);
 		for (int i = 0; i < 50 && !"1".equals(text(screen.findViewById(R.id.trackupbar), R.id.number_of_runs)); i++) {
@@ -127,6 +131,10 @@ public class TrackScreensTest {
 		assertEquals(2340, altitude[0], 0.5);
 		assertEquals(2500, altitude[1], 0.5);
 		assertEquals(39.6, range(screen, R.id.speedPlot)[1], 0.1); // 11 m/s in km/h
+		screen.findViewById(R.id.ski_vertical_layout).performClick();
+		View vertical = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("160 160 320", text(vertical, R.id.ski_vertical_value) + " " + text(vertical, R.id.lift_vertical_value)
+				+ " " + text(vertical, R.id.total_vertical_value));
 	}
 
 	@Test

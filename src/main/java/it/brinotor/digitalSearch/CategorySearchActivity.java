@@ -7,11 +7,12 @@ import java.util.List;
 
 import it.brinotor.BrinotorApplication;
 import it.brinotor.nativelib.NavManager;
+import it.brinotor.widgets.TitleBarHandler;
 
 /**
  * Missing class, written from its callers (CategoryActivity): the places of one search category
  * ("categoria"; an empty one means every category), nearest to the map centre first, titled with
- * "categoriaN". Picking one returns it like the text search.
+ * "categoriaN" in its title bar. Picking one returns it like the text search.
  */
 public class CategorySearchActivity extends NewDigitalSearch {
 
@@ -23,8 +24,11 @@ public class CategorySearchActivity extends NewDigitalSearch {
 		super.onCreate(savedInstanceState);
 		Bundle b = getIntent().getExtras();
 		String title = b.getString("categoriaN");
-		if (title != null && title.length() > 0)
-			setTitle(title);
+		TitleBarHandler handler = TitleBarHandler.createHandler(this);
+		if (handler != null && title != null && title.length() > 0) {
+			handler.setTitle(title);
+			handler.closeHandler();
+		}
 		String category = b.getString("categoria");
 		search(category == null ? "" : category);
 	}

@@ -3302,6 +3302,8 @@ public class NMainView extends ViewGroup implements
 	public void setNormalMode() {
 		currentMode = MODE.NORMAL_MODE;
 		singleAppLayout.setVisibility(View.GONE);
+		singleAppLayout.findViewById(R.id.downloadId).setVisibility(View.GONE);
+		singleAppLayout.findViewById(R.id.cancelId).setVisibility(View.GONE);
 		Utils.setViewVisibility(owner, R.id.areaHintTextContainer,
 				View.INVISIBLE);
 		onReportProgress(0, 0);

@@ -292,7 +292,7 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
         mRunsDialog = Utils.createSkiTrackRunsDialog(this);
         mElevationDialog = Utils.createSkiTrackElevationDialog(this);
         mTimeDialog = Utils.createSkiTrackTimeDialog(this);
-        mVerticalDialog = Utils.createSkiTrackElevationDialog(this);
+        mVerticalDialog = Utils.createSkiTrackVerticalDialog(this);
         mDistanceDialog = Utils.createSkiTrackDistanceDialog(this);
         findViewById(R.id.playbackButton).setOnClickListener(this);
         findViewById(R.id.trackShare).setOnClickListener(this);
@@ -681,6 +681,8 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
         	TrackInfoData liftDistance = trackInfoData.get("key_AscentsDistance");
         	TrackInfoData totalDistance = trackInfoData.get("key_Total_Distance");
         	Utils.updateSkiTrackDistanceDialog(mDistanceDialog, skiDistance, settings.distanceUnits, liftDistance, totalDistance, false);
+        	
+        	Utils.updateSkiTrackVerticalDialog(mVerticalDialog, skiSteps, settings.distanceUnits, trackInfoData.get("key_AscentsVertical"), totalVertical);
         	
         	
         }
