@@ -41,6 +41,7 @@ public class NavBasemapsDownloader extends NativeObject {
     private boolean mConfigured = false;
     private boolean mModuleBusyFlag = false;
     private Set<String> mDownloadedRegions = new HashSet<String>();
+    private boolean mTileListenerAdded = false;
 
 	private native void init(NavBasemapsDownloader downloaderReference, NavContext navContext);
 	
@@ -182,7 +183,10 @@ public class NavBasemapsDownloader extends NativeObject {
 				public void onInstallTilesUpdate(long tilesInstalled,
 						int tilesInstallStatus) {}
 			};
-			tilesMgrModule.addListener(listener);		
+			if (!mTileListenerAdded) {
+				mTileListenerAdded = true;
+				tilesMgrModule.addListener(listener);
+			}
 		} else {
 			load();
 		}
@@ -199,11 +203,13 @@ public class NavBasemapsDownloader extends NativeObject {
 		if (downloadBasemapsForRegions(regionsArray) != 0) {
 			Log.e(TAG, "Error in download request");
 			// notify client that something went wrong
-			for (OnDownloadBasemapListener listener : mListeners) {
-				listener
-						.basemapsModuleDidReceiveErrorUpdateWithReqID(
-								0,
-								7);
+			synchronized (mListeners) {
+				for (OnDownloadBasemapListener listener : mListeners) {
+					listener
+							.basemapsModuleDidReceiveErrorUpdateWithReqID(
+									0,
+									7);
+				}
 			}
 		}
 	}
@@ -354,8 +360,8 @@ public class NavBasemapsDownloader extends NativeObject {
 	}
 	
 	/**
-	 * Returns false when no files were moved or a move failed. Returns true otherwise, even after
-	 * an exception.
+	 * Returns false when no files were moved, a move failed or an exception was thrown. Returns
+	 * true otherwise.
 	 */
 	boolean basemapsModuleDidReceiveInstallUpdateWithPath(String localPath, int tilesInstallStatus) 
 	{
@@ -462,7 +468,7 @@ public class NavBasemapsDownloader extends NativeObject {
 			
 		} catch(Exception e) {
 			Log.e(TAG,"Exception in basemap downloader" + e.toString(),e);
-			return true;
+			return false;
 		} finally {
 			getNavBasemapDownloaderMutex().release();
 			mModuleBusyFlag = false;
