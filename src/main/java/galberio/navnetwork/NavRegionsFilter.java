@@ -83,7 +83,11 @@ public class NavRegionsFilter extends NativeObject {
     		// copy rpd file
     		InputStream rpdStream = mAppContext.getAssets().open(RPD_ASSET);
     		File rpdZip = new File(rpdFolder, "RPDs.zip");
-			StreamUtils.copy(rpdStream, rpdZip);
+			try {
+				StreamUtils.copy(rpdStream, rpdZip);
+			} finally {
+				rpdStream.close();
+			}
 			// Reads back the copied file because rpdStream has already been consumed by the copy.
 			InputStream rpdsZipStream = new FileInputStream(rpdFolder+"/RPDs.zip");
 			// unzip rpd
