@@ -24,7 +24,7 @@ public class NavRemoteConfigurationManager extends NativeObject {
 	private static final String TAG = NavRemoteConfigurationManager.class.getSimpleName();
 	
 	public static NavRemoteConfigurationManager mIstance = null;
-	private static HashMap<String,String> mConfigurationHashMap = null;
+	private static volatile HashMap<String,String> mConfigurationHashMap = null;
 	
 	 public interface OnConfigurationManagerListener {
 	        void onConfigurationParametersReady(HashMap<String,String> configurationParameters);
@@ -119,10 +119,11 @@ public class NavRemoteConfigurationManager extends NativeObject {
 			// With an odd size the map is not rebuilt, but the listener is still called with the
 			// previous map, which may be null.
 			if (result == 0) {
-				mConfigurationHashMap = new HashMap<String,String>();
+				HashMap<String,String> newConfigurationHashMap = new HashMap<String,String>();
 				for (int i = 0; i < vectorSize; i+=2) {				    	
-					mConfigurationHashMap.put(inParameters.get(i), inParameters.get(i+1));
+					newConfigurationHashMap.put(inParameters.get(i), inParameters.get(i+1));
 				}
+				mConfigurationHashMap = newConfigurationHashMap;
 			}
 			if(mConfigurationListener!=null)
 	        	mConfigurationListener.onConfigurationParametersReady(mConfigurationHashMap);
