@@ -127,6 +127,15 @@ public class Track extends NativeObject {
 		return Integer.parseInt(dateFmt);
 	}
 	
+	/**
+	 * Same as above, but formats the given instant instead of reading the clock.
+	 */
+	private int getUtcDateTimeComponent(String dateTimePattern, Date date) {
+		SimpleDateFormat dataFormat = new SimpleDateFormat(dateTimePattern, Locale.getDefault());
+		dataFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return Integer.parseInt(dataFormat.format(date));
+	}
+	
 	public NaviTrackFormat getTrackingFileFormat() {
 		// Lookup by position, so a native value outside 0..2 throws.
 		return NaviTrackFormat.values()[getPreferedTrackingFileFormat()];
@@ -137,12 +146,13 @@ public class Track extends NativeObject {
 	}
 	
 	public boolean initiateTrackEvent(EventType eventType) {
-		int year = getUtcDateTimeComponent("yyyy");
-		int month = getUtcDateTimeComponent("MM");
-		int day = getUtcDateTimeComponent("dd");
-		int hour = getUtcDateTimeComponent("HH");
-		int minute = getUtcDateTimeComponent("mm");
-		int second = getUtcDateTimeComponent("ss");
+		Date now = new Date();
+		int year = getUtcDateTimeComponent("yyyy", now);
+		int month = getUtcDateTimeComponent("MM", now);
+		int day = getUtcDateTimeComponent("dd", now);
+		int hour = getUtcDateTimeComponent("HH", now);
+		int minute = getUtcDateTimeComponent("mm", now);
+		int second = getUtcDateTimeComponent("ss", now);
 		// This point is used only for its time zone getters. Its coordinates and time are never
 		// sent.
 		TrackPoint tp = new TrackPoint(0, 0, 0, 0L);
