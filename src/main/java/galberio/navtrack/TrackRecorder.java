@@ -7,6 +7,8 @@ import android.util.Log;
 import it.brinotor.nativelib.NavManager;
 
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import galberio.NativeObject;
 
@@ -15,7 +17,8 @@ import galberio.NativeObject;
  */
 public class TrackRecorder extends NativeObject{
 	private final String TAG = TrackRecorder.class.getSimpleName();
-	private static TrackRecorder instance = null;
+	private static volatile TrackRecorder instance = null;
+	private final ExecutorService addExecutor = Executors.newSingleThreadExecutor();
 	private Vector<TrackRecorderListener> listeners = null;
 	/**
 	 * -1 means no track is inserted: events are dropped and removeTrackFromRecorder returns false.
@@ -67,18 +70,17 @@ public class TrackRecorder extends NativeObject{
 	}
 
 	/**
-	 * Every item starts its own thread, so the native add calls may run in a different order than
-	 * the items arrived.
+	 * Items are handed to one background thread, so the native add calls run in the order the
+	 * items arrived.
 	 */
 	private void addContent(final TrackContent inData){
-		Thread thread = new Thread(new Runnable() {
+		addExecutor.execute(new Runnable() {
 
 			@Override
 			public void run() {
 				add(inData);
 			}
 		});
-		thread.start();
 	}
 	
 	/**
