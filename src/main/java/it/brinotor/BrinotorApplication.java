@@ -770,7 +770,7 @@ public class BrinotorApplication extends CoreApplication implements
 				nameValuePairs.add(new BasicNameValuePair("AVAILABLE_MEM_SIZE",
 						"Unavailable"));
 
-				DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.000Z",
+				DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000Z",
 						Locale.getDefault());
 				String nowAsString = df.format(new Date());
 				nameValuePairs.add(new BasicNameValuePair("USER_CRASH_DATE",
@@ -988,7 +988,7 @@ public class BrinotorApplication extends CoreApplication implements
 
 				if (key.equals("tclog")) {
 					TargetCostants.TIDE_AND_CURRENT_LOGGER_APP_TEST = propValue
-							.equals("false");
+							.equals("true");
 				}
 				if (key.equals("flurry")) {
 					TargetCostants.FLURRY_ENABLED = (propValue.equals("true")) ? true
