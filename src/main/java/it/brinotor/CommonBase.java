@@ -1135,8 +1135,9 @@ public class CommonBase implements View.OnClickListener,
 
 		// Prepare the kmz_icons on the SDCARD for KML
 		if (StorageUtils.isExternalStorageMounted()) {
+			InputStream fIn = null;
 			try {
-				InputStream fIn = mActivity.getBaseContext().getResources().openRawResource(R.raw.kmz_brinotor_logo);
+				fIn = mActivity.getBaseContext().getResources().openRawResource(R.raw.kmz_brinotor_logo);
 				File brinotorLogo = new File(ApplicationCommonPaths.iconPath, "kmz_brinotor_logo.png");
 				StreamUtils.copy(fIn, brinotorLogo);
 				StreamUtils.close(fIn);
@@ -1163,6 +1164,13 @@ public class CommonBase implements View.OnClickListener,
 			} catch (Exception e) {
 				Log.e(TAG, "error copying raw resources");
 				e.printStackTrace();
+			} finally {
+				if (fIn != null) {
+					try {
+						fIn.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		} else {
 			// Without external storage the user is told, and OK finishes the activity. onCreate
@@ -3449,7 +3457,7 @@ public class CommonBase implements View.OnClickListener,
                         break;
                     case SAVE_TRACK:
                         // The service's current track is preferred. If it has none,
-                        // mActiveTrackItem keeps its old value and is the one uploaded below.
+                        // mActiveTrackItem keeps its old value.
                         SkiTrack tmpSkiTrack = null;
                         if (mTrackService != null){
                             tmpSkiTrack = mTrackService.getSkiTrack();
@@ -3463,14 +3471,9 @@ public class CommonBase implements View.OnClickListener,
                             mTrackService.saveSkiTrack();
                         }
                         setTrackButton(0);
-                        // The upload path is built under APPLICATION_PATH, not under the rootPath
-                        // folder used for the working files above.
-                        String trackPath = ApplicationCommonPaths.APPLICATION_PATH
-                                + "/"
-                                + mActiveTrackItem.getTrack().getFilename();
-
-                        // queue the track file for upload
-                        mTrackService.addTrackToUpload(trackPath);
+                        // saveSkiTrack's "save_track" broadcast has saveTrackReceiver queue a zipped
+                        // copy for upload; the track file itself is never queued, as a finished
+                        // upload deletes the queued file.
                         FlurryAgent.logEvent("Home Screen - Stop&Save Track button pressed");
                         break;
                     case DELETE_SKI_TRACK:
@@ -4122,6 +4125,8 @@ public class CommonBase implements View.OnClickListener,
 			boolean enmAvailable = Utils.isNavigationModuleAvailable(mActivity);
 			if (enmAvailable) 
 				actionSheet = createMenuEditOrNavigationEnm(factory);
+			else
+				actionSheet = createMenuEditOrNavigationBoatingNoEnm(factory);
 			actionSheet.setActionListener(getRouteListener());	
 			showActionSheet(actionSheet);
 		}
@@ -6613,8 +6618,9 @@ public class CommonBase implements View.OnClickListener,
 
     public void setCenterOnLocationButtonClick() {
         try {
-            Point point = NLocationManager.getInstance().getLastGpsPoint();
-            point.y -= calcMoveToOffsetY((float) extents.metersPerPixel);
+            Point gpsPoint = NLocationManager.getInstance().getLastGpsPoint();
+            Point point = new Point(gpsPoint.x, gpsPoint.y);
+            point.y -= calcMoveToOffsetY(1.5f);
             mNMainView.setCenter(point, false);
             if (windEnabled) {
                 Bundle b = new Bundle();
