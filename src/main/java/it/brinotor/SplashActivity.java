@@ -27,13 +27,18 @@ public class SplashActivity extends Activity implements InitialInstallErrorListe
 
 	private static final String TAG = "SplashActivity";
 	private static boolean initStarted = false;
-	private volatile boolean installFailed = false;
+	private static volatile boolean installFailed = false;
+	/** The live splash instance, guarded by SplashActivity.class. */
+	private static SplashActivity sCurrent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
 		synchronized (SplashActivity.class) {
+			sCurrent = this;
+			if (installFailed)
+				showInstallError();
 			if (!initStarted && getApplication() instanceof SplashActivityInterface) {
 				initStarted = true;
 				((SplashActivityInterface) getApplication()).onCreateSplashActivityStarted(this);
@@ -50,7 +55,7 @@ public class SplashActivity extends Activity implements InitialInstallErrorListe
 				}
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if (installFailed || isFinishing())
+						if (installFailed || isFinishing() || sCurrent != SplashActivity.this)
 							return;
 						// The map opened from the launcher is the initial start-up (CommonBase clears it on pause).
 						getSharedPreferences("BRINOTOR_SETTINGS_NavSkiEUFree", 0).edit()
@@ -67,11 +72,32 @@ public class SplashActivity extends Activity implements InitialInstallErrorListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		synchronized (SplashActivity.class) {
+			if (sCurrent == this)
+				sCurrent = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onInitialInstallError() {
-		installFailed = true;
+		final SplashActivity target;
+		synchronized (SplashActivity.class) {
+			installFailed = true;
+			target = sCurrent;
+		}
 		Log.e(TAG, "initial install failed");
+		// With no live instance, the next one shows the error in onCreate.
+		if (target != null)
+			target.showInstallError();
+	}
+
+	private void showInstallError() {
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (sCurrent != SplashActivity.this)
+					return;
 				new AlertDialog.Builder(SplashActivity.this).setTitle(R.string.error)
 						.setMessage(R.string.initial_install_error).setCancelable(false)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
