@@ -129,6 +129,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 				tempString = String.format(TEMP_STRING_FORMAT, secondWeather.temperature);
 			}
 			myHolder.base.setText(tempString);
+		} else {
+			myHolder.base.setText("");
 		}
 		
 		return convertView;
