@@ -164,6 +164,9 @@ public class NLocationManager implements LocationListener, GpsStatus.Listener {
 
 	public void onLocationChanged(Location location) {
 		firstFix = false;
+		if (location.hasAccuracy() && location.getAccuracy() <= MIN_GPS_ACCURACY && numGoodFixes <= KMINGOODFIXES) {
+			numGoodFixes++;
+		}
 		// Negative speeds are clamped to 0 before listeners see the location.
 		if (location.getSpeed() < 0) {
 			location.setSpeed(0);
