@@ -119,13 +119,14 @@ public class Route extends GeoItems {
     }
 
     /**
-     * The changed flag is cleared before the superclass commit runs, so it stays false even when
-     * that commit returns false.
+     * The changed flag is cleared only when the superclass commit returns true.
      */
     @Override
     public boolean commitOnDb(Context con) {
-        changed = false;
-        return super.commitOnDb(con);
+        boolean committed = super.commitOnDb(con);
+        if (committed)
+            changed = false;
+        return committed;
     }
 
     @Override
@@ -362,8 +363,8 @@ public class Route extends GeoItems {
         Point minPoint = boundingBox[0];
         Point maxPoint = boundingBox[1];
 
-        int x_mid = (maxPoint.x - minPoint.x) / 2;
-        int y_mid = (maxPoint.y - minPoint.y) / 2;
+        int x_mid = minPoint.x + (maxPoint.x - minPoint.x) / 2;
+        int y_mid = minPoint.y + (maxPoint.y - minPoint.y) / 2;
         Point routeCenter = new Point(x_mid, y_mid);
         return routeCenter;
     }
@@ -450,6 +451,7 @@ public class Route extends GeoItems {
             return ;
         }
 
+        setChanged();
         points.remove(pos);
         if (pointViews != null)
             pointViews.remove(pos);
@@ -634,8 +636,8 @@ public class Route extends GeoItems {
                 pointViews.remove(pointViews.size() - 1);
         }
         resetFlagsAndNumbers();
-        if(selectedIdx >= points.size())
-            setSelectedWaypoint(points.size() - 1, false, false);
+        setFirstAndLastFlags();
+        setSelectedWaypoint(selectedIdx >= points.size() ? points.size() - 1 : selectedIdx, false, false);
 
         setChanged();
         if (!points.isEmpty()) {
