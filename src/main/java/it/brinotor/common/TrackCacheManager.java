@@ -40,6 +40,7 @@ public class TrackCacheManager {
 	
 	synchronized public void clearTracksCache(){
 		mMemoryCache.clear();
+		sortedTracks.clear();
 	}
 		
 	/**
