@@ -64,6 +64,7 @@ public class TrackItem extends GeoItems{
 	private void setTrack (String filename) {
 		try {
 			t = new Track (filename);
+			startTime = -1;
 			checkIfTrackHasChanged();
 		} catch (Track.TrackCreateException e) {
 			Log.e(TAG, "Error on setting track: " + e.toString(), e);
@@ -76,6 +77,7 @@ public class TrackItem extends GeoItems{
 	private void setTrackWithoutLoad (String filename) {
 		try {
 			t = new Track (filename, 1, false);
+			startTime = -1;
 			checkIfTrackHasChanged();
 		} catch (Track.TrackCreateException e) {
 			Log.e(TAG, "Error on setting track: " + e.toString(), e);
