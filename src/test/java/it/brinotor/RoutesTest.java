@@ -25,6 +25,7 @@ import android.widget.TextView;
 import galberio.EngineStandIn;
 import it.brinotor.common.NLocationManager;
 import it.brinotor.common.Route;
+import it.brinotor.common.Utils;
 import it.brinotor.common.WayPoint;
 import it.brinotor.enm.RouteNavigationConsoleView;
 import it.brinotor.map.MapInfos;
@@ -151,6 +152,13 @@ public class RoutesTest {
 		tapRoute(main, showAt(main, 46.05, 10.05), 0);
 		assertEquals(SkiRouteManager.STATE_FIRST_SELECTED, m.getCurrentState());
 		assertEquals(main.getString(R.string.norouteavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** A touch inside a leg's box but 42 px from the leg is not on it (20 px is the limit). */
+	@Test
+	public void touchFarFromALegIsNotOnIt() {
+		assertFalse(Utils.isPointNearSegment(new Point(80, 20), new Point(0, 0), new Point(100, 100)));
+		assertTrue(Utils.isPointNearSegment(new Point(60, 50), new Point(0, 0), new Point(100, 100)));
 	}
 
 	static Field field(Class<?> c, String name) throws Exception {

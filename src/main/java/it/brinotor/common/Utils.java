@@ -498,8 +498,8 @@ public class Utils
 		Uri myUri = CONTENT_URI;
 		int count = 0;
 		Cursor countCursor = null;
-		String whereCondition = "EXTENDED_INFOS LIKE '%\"temp\":false%'" + " OR " + "MOD_DATE"
-				+ "!=0 AND TYPE=" + type;
+		String whereCondition = "(EXTENDED_INFOS LIKE '%\"temp\":false%'" + " OR " + "MOD_DATE"
+				+ "!=0) AND TYPE=" + type;
 		try {
 			// Projecting count(*) gives one row whose first column is the match count; with no row
 			// the result stays 0.
@@ -1290,8 +1290,11 @@ public class Utils
 		String userName = new String("fbuser");
 		URL url = new URL("http://kmz-upload.example:8080/up/upservelt");
 		FileInputStream fis = new FileInputStream(new File(filePath));
+		DataOutputStream os = null;
 		byte[] buffer = new byte[1024];
-		HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+		HttpURLConnection urlc;
+		try {
+		urlc = (HttpURLConnection) url.openConnection();
 		urlc.setDoInput(true);
 		urlc.setDoOutput(true);
 		urlc.setRequestMethod("POST");
@@ -1301,7 +1304,7 @@ public class Utils
 		urlc.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundaryString);
 		// Opening the output stream sends the request, so every header must be set before this
 		// line.
-		DataOutputStream os = new DataOutputStream(urlc.getOutputStream());
+		os = new DataOutputStream(urlc.getOutputStream());
 		StringBuilder sb = new StringBuilder();
 		sb.append("--").append(boundaryString).append("\r\n");
 		sb.append("Content-Disposition: form-data; name=\"").append(fileUpProperty).append("\"; filename=\"").append(fileNameUp).append("\"").append("\r\n");
@@ -1323,6 +1326,12 @@ public class Utils
 		fis.close();
 		os.flush();
 		os.close();
+		os = null;
+		} finally {
+			fis.close();
+			if (os != null)
+				os.close();
+		}
 		// read the first line of the server's answer
 		DataInputStream is = new DataInputStream(urlc.getInputStream());
 		message = is.readLine();
@@ -1801,9 +1810,9 @@ public class Utils
 			s = Math.sqrt((p - a) * p * (p - b) * (p - c));									
 		 
 			// Example: A (0,0), B (100,0), T (50,10) gives b = 100, a = c ≈ 50.99, p ≈ 100.99 and
-			// s ≈ 500, so 500 / 200 = 2.5 < 20 and the result is true. If A equals B, then b and s
+			// s ≈ 500, so 2 * 500 / 100 = 10 < 20 and the result is true. If A equals B, then b and s
 			// are 0, the ratio is NaN and the result is false.
-			if (s / (2.0 * b) < flex)			
+			if (2.0 * s / b < flex)			
 				ris = true;
 			else
 				ris = false;			
@@ -1940,11 +1949,13 @@ public class Utils
 		decoderLATIN1.reset();
 
 		CharBuffer cb = null;
+		int start = bb.position();
 		// UTF-8 is tried first. Any coding failure falls back to Latin-1, and if that also fails
 		// the method returns the name of the exception as the string, not null.
 		try {
 			cb = decodeUtf8(bb);
 		} catch (MalformedInputException e) {
+			bb.position(start);
 			try {
 				cb = decodeLatin1(bb);
 			} catch (MalformedInputException e2) {
@@ -1953,6 +1964,7 @@ public class Utils
 				return "CharacterCodingException";
 			}
 		} catch (CharacterCodingException e) {
+			bb.position(start);
 			try {
 				cb = decodeLatin1(bb);
 			} catch (MalformedInputException e2) {
@@ -2504,10 +2516,8 @@ public class Utils
 				+ "/" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
 		File pho = new File(ApplicationCommonPaths.photosPath);
-		try {
-			pho.createNewFile();
-		} catch (IOException e) {
-			Log.e(TAG, "Error obtaining a photo", e);
+		if (!pho.exists() && !pho.mkdirs()) {
+			Log.e(TAG, "Error obtaining a photo");
 		}
 
 		Uri picture = Uri.fromFile(new File(photoPath));
@@ -2581,12 +2591,9 @@ public class Utils
 		try {
 			column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		} catch (NullPointerException ignore) {
-			// A null cursor surfaces as a NullPointerException above. The query is then repeated
-			// on the external images table and its first row is used.
-			cursor = mActivity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj, null, null, null);
-			column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-
-			// NullPointerException ignorata
+			// A null cursor surfaces as a NullPointerException above and is reported to the
+			// caller as an IllegalArgumentException.
+			throw new IllegalArgumentException("No cursor for " + contentUri);
 		}
 		// Only the first row's path is returned.
 		cursor.moveToFirst();
@@ -4151,7 +4158,7 @@ public static void updateSkiTrackDistanceView(View mDistanceView, TrackInfoData 
     }
 
     /**
-     * Cancelling the dialog with back or an outside touch calls the same listener with button1, as
+     * Cancelling the dialog with back or an outside touch calls the same listener with BUTTON_POSITIVE, as
      * the OK button would, so callers handle both paths in one place; with a null listener OK only
      * closes the dialog.
      */
@@ -4164,7 +4171,7 @@ public static void updateSkiTrackDistanceView(View mDistanceView, TrackInfoData 
                 
                 @Override
                 public void onCancel(DialogInterface dlg) {
-                    listener.onClick(dlg, android.R.id.button1);
+                    listener.onClick(dlg, DialogInterface.BUTTON_POSITIVE);
                 }
             });
         }
@@ -4581,9 +4588,11 @@ public static void updateSkiTrackDistanceView(View mDistanceView, TrackInfoData 
             if (!isCopy) {
                 sourceFile.renameTo(targetFile);
             } else {
+                InputStream in = null;
+                OutputStream out = null;
                 try {
-                    InputStream in = new FileInputStream(sourceFile);
-                    OutputStream out = new FileOutputStream(targetFile);
+                    in = new FileInputStream(sourceFile);
+                    out = new FileOutputStream(targetFile);
 
                     byte[] buf = new byte[1024];
                     int len;
@@ -4596,6 +4605,19 @@ public static void updateSkiTrackDistanceView(View mDistanceView, TrackInfoData 
                     Log.e(TAG, "FileNotFoundException while copying file", e);
                 } catch (IOException e) {
                     Log.e(TAG, "IOException while copying file", e);
+                } finally {
+                    try {
+                        if (in != null)
+                            in.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "IOException while closing file", e);
+                    }
+                    try {
+                        if (out != null)
+                            out.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "IOException while closing file", e);
+                    }
                 }
             }
 
