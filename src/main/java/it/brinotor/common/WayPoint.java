@@ -19,14 +19,14 @@ public class WayPoint extends GeoItems {
     
 	public WayPoint(int x, int y, int id , int no) {
 		super(x, y, id);
-		// Only this constructor records wayPointId. getId returns 0 for a waypoint built from a
-		// Point.
+		// Both constructors record wayPointId, so getId returns the id passed in.
 		wayPointId = id;
 		this.no = no;
 	}
 	public WayPoint(Point p , int id , int no){
 		
 		super(p,id);
+		wayPointId = id;
 		this.no= no;
 	}
 	public boolean isOvershot() {
@@ -82,7 +82,7 @@ public class WayPoint extends GeoItems {
 	}
 	/**
 	 * The route link row is inserted only after the base commit succeeds. An SQLException there is
-	 * printed, and true is still returned.
+	 * printed, and false is returned.
 	 */
 	public boolean commitOnDb(Context con, int routeId){
 		boolean committed = false;
@@ -95,10 +95,10 @@ public class WayPoint extends GeoItems {
 				// The link row stores dbId, not wayPointId.
 				values.put("WAYPOINT_ID",dbId);
 				con.getContentResolver().insert(uri, values);
+				committed = true;
 			} catch (SQLException e){
 				e.printStackTrace();
 			}
-			committed = true;
 		}
 		return committed;
 	}
