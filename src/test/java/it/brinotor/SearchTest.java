@@ -3,6 +3,7 @@ package it.brinotor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -305,6 +306,11 @@ public class SearchTest {
 		archive.findViewById(R.id.deleteFavoritesButton).performClick();
 		assertEquals(0, count(main, "TYPE=4"));
 		assertEquals(3, list.getAdapter().getCount() - list.getFooterViewsCount());
+
+		// A tap on the sync footer's row opens nothing.
+		int footer = list.getAdapter().getCount() - 1;
+		list.performItemClick(list.getAdapter().getView(footer, null, list), footer, 0);
+		assertNull(shadowOf(archive).getNextStartedActivity());
 
 		// The sync switch asks a user without an account to sign in.
 		((CheckBox) archive.findViewById(R.id.syncCheckBox)).performClick();

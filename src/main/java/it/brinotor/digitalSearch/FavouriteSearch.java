@@ -330,7 +330,7 @@ public class FavouriteSearch extends TranslucentListActivity implements Compound
     protected void onListItemClick(ListView l, View v, int position, long id) {
     	// Only cells reporting active react to a tap. Positions 0 to 2 are the category rows built
     	// first in getObjects, so this switch and that insertion order must change together.
-    	if (((QuickInfoAdapter.CellView)v).isActive()) {
+    	if (v instanceof QuickInfoAdapter.CellView && ((QuickInfoAdapter.CellView)v).isActive()) {
     		Intent i = null;
     		int what = -1;
     		switch (position) {
