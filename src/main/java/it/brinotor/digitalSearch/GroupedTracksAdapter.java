@@ -106,6 +106,7 @@ public class GroupedTracksAdapter extends BaseAdapter
 	                        startDate = t_utc_df.parse(t_datestring);
 	                    } catch (ParseException e) {
 	                        Log.e(TAG, e.getMessage(), e);
+	                        continue;
 	                    }
 	                    
 	                	// The calendar uses the device time zone, so the day, month and year are
