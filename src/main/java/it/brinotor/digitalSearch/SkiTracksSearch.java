@@ -250,9 +250,8 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 				Intent intent = new Intent(this, SkiTrackActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("dbId", track.dbId);
-				// After the shift, index 0 is the first adapter row, and that row is flagged as
-				// the current track.
-				if(track!=null && position == 0)
+				// A row is flagged as the current track only when it is the service's current track.
+				if(track!=null && mTrackService!=null && mTrackService.getSkiTrack()!=null && track.dbId == mTrackService.getSkiTrack().getTrack().dbId)
 					bundle.putBoolean("isCurrentTrack", true);
 				intent.putExtras(bundle);
 				// Request code 6 is the one onActivityResult checks.
@@ -313,20 +312,20 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 				
 				public void run() {
 					final Vector<GeoItems> obj = getObjects(false);
-					if(dayAdapter==null)
-						dayAdapter=getAdapted(GroupedTracksAdapter.Mode.Day);
-					dayAdapter.updateItem(obj,GroupedTracksAdapter.Mode.Day );
-				if(monthAdapter==null)
-					monthAdapter=getAdapted(GroupedTracksAdapter.Mode.Month);
-				monthAdapter.updateItem(obj, GroupedTracksAdapter.Mode.Month);
-			if(seasonAdapter==null)
-				seasonAdapter=getAdapted(GroupedTracksAdapter.Mode.Season);
-			seasonAdapter.updateItem(obj, GroupedTracksAdapter.Mode.Season);
 
 
 					runOnUiThread(new Runnable() {
 						
 						public void run() {
+							if(dayAdapter==null)
+								dayAdapter=getAdapted(GroupedTracksAdapter.Mode.Day);
+							dayAdapter.updateItem(obj,GroupedTracksAdapter.Mode.Day );
+							if(monthAdapter==null)
+								monthAdapter=getAdapted(GroupedTracksAdapter.Mode.Month);
+							monthAdapter.updateItem(obj, GroupedTracksAdapter.Mode.Month);
+							if(seasonAdapter==null)
+								seasonAdapter=getAdapted(GroupedTracksAdapter.Mode.Season);
+							seasonAdapter.updateItem(obj, GroupedTracksAdapter.Mode.Season);
 							dayAdapter.notifyDataSetChanged();
 			                monthAdapter.notifyDataSetChanged();
 			                seasonAdapter.notifyDataSetChanged();
@@ -395,6 +394,7 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 	class LoadTracksList extends AsyncTask<Void, GeoItems, Vector<TrackItem>> {
 
 		private SkiTrack currentTrack;
+		private boolean itemsCleared;
 
 		public LoadTracksList(SkiTrack currenttrack) {
 
@@ -412,7 +412,6 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 				headerView.setVisibility(View.VISIBLE);
 			else 
 				headerView.setVisibility((View.GONE));
-			headerView.setVisibility((View.GONE));		
 
 			
 		}
@@ -442,6 +441,10 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 			
 			super.onProgressUpdate(values);
 			
+			if(!itemsCleared){
+				items.clear();
+				itemsCleared = true;
+			}
 			items.add(values[0]);
 			// The service's current track, when it has a positive dbId, is dropped from items
 			// after being added.
@@ -468,6 +471,12 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 			if(result!=null){
 				items.clear();
                 items.addAll(result);
+				if(currentTrack!=null && currentTrack.getTrack().dbId >0){
+					for(int i=items.size()-1;i>=0;i--)
+						if(items.get(i).dbId == currentTrack.getTrack().dbId)
+							items.remove(i);
+				}
+				sortTracks();
 				setAdapterForId(segButton.getCheckedRadioButtonId());
 			}
           // Runs on both paths, so an empty result always ends in the closing dialog.
