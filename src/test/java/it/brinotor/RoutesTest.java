@@ -154,6 +154,20 @@ public class RoutesTest {
 		assertEquals(main.getString(R.string.norouteavailable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
+	/** A new route from the menu: Go stays hidden until the route has a waypoint. */
+	@Test
+	public void newRouteShowsGoOnceItHasAWaypoint() throws Exception {
+		payNavigationModule();
+		MainActivity main = startAtResort();
+		RouteManager.setRoute(RouteManager.createRoute(main.getApplicationContext()));
+		RouteManager.enableEditMode();
+		View go = main.findViewById(R.id.editRouteGoButton);
+		assertFalse(go.isShown());
+		hold(showAt(main, 46.02, 10.02));
+		assertEquals(1, RouteManager.getRoute().getPointCount());
+		assertTrue(go.isShown());
+	}
+
 	/** A touch inside a leg's box but 42 px from the leg is not on it (20 px is the limit). */
 	@Test
 	public void touchFarFromALegIsNotOnIt() {

@@ -577,6 +577,9 @@ public class EditRouteController implements OnEasyViewChangeListener, RouteManag
 
 
     public void updateRouteData() {
+        // Go and the advice/info box follow the point count while the UI is shown.
+        if (isUIAttachedFlag)
+            setupUIVisibility();
         updateTripInfo();
     }
 
@@ -702,7 +705,9 @@ public class EditRouteController implements OnEasyViewChangeListener, RouteManag
         ((RouteButton)mRouteButton).setRouteState(active ? 2 : 0);
         
         // never show invitation popup in right side of map with route button active
-        mMainView.showInvitations(!active);
+        if (mMainView != null) {
+            mMainView.showInvitations(!active);
+        }
     }
 
     private enum ButtonAction {
