@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.Locale;
+
 import com.flurry.android.FlurryAgent;
 
 import it.brinotor.target.TargetCostants;
@@ -24,7 +26,7 @@ public class FlurryService extends Service {
 
 	/** Logs that a product of the given type was chosen at the given position of a list. */
 	public static void logProductEvent(ProductListType listType, String internalType, int position) {
-		FlurryAgent.logEvent("Products " + listType.name().toLowerCase() + " list - " + internalType + " " + position
+		FlurryAgent.logEvent("Products " + listType.name().toLowerCase(Locale.ROOT) + " list - " + internalType + " " + position
 				+ " pressed");
 	}
 
