@@ -449,7 +449,11 @@ public class LocationButtonManager implements android.view.View.OnClickListener,
         // course-up modes keep their state. The first branch leaves an unlinked mode, so the
         // second cannot also match.
         if (locationMode == LocationMode.UNLINKED || locationMode == LocationMode.NAVIGATION_UNLINKED_MODE) {
-            setUnlinkedMode();
+            if (isNavigationMode) {
+                setNavigationUnlinkedMode();
+            } else {
+                setBasicUnlinkedMode();
+            }
         }
         if (locationMode == LocationMode.LINKED || locationMode == LocationMode.NAVIGATION_LINKED_MODE) {
             setLinkedMode();
