@@ -24,7 +24,10 @@ public class CourseUp  implements NavGpsListener {
             NLocationManager locationManager = NLocationManager.getInstance();
             locationManager.addListener(this);
             this.courseUpListener = courseUpListener;
-            gpsUpdated(locationManager.getLastGpsLocation());
+            Location lastLocation = locationManager.getLastGpsLocation();
+            if (lastLocation != null) {
+                gpsUpdated(lastLocation);
+            }
             isRegistered = true;
         } catch (Exception e) {
             Log.e(TAG, "On register listener:" + e.toString(), e);
