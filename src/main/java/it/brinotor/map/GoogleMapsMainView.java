@@ -77,8 +77,10 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// setGoogle runs again after super.onLayout, because the parent layout may change extents
 		// and size.
-		gvg.layout(l, t,r, b);
-		google.layout(l, t, r,b);
+		if(gvg!=null){
+			gvg.layout(l, t,r, b);
+			google.layout(l, t, r,b);
+		}
 		setGoogle();
 		if (changed) {
 			super.onLayout(changed, l, t, r, b);
@@ -159,6 +161,8 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 	 * extents.
 	 */
 	public void setGoogle(){
+		if(gvg==null)
+			return;
 
 		int le = (getWidth()-(int)extents.maxSide)/2;
 		int t = (getHeight()-(int)extents.maxSide)/2;
@@ -210,10 +214,13 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 		}
 
 		// zoom is already one past the last level tried, so subtracting 2 selects the deepest
-		// level whose span still covered the extents. prevscale holds that level's ratio.
+		// level whose span still covered the extents. Its ratio is measured again, because a loop
+		// that ends on the first pass never probed that level.
 		zoom -= 2;
 		googleController.setZoom(zoom);
-		scale = prevscale;
+		scaleX = (float)google.getLatitudeSpan()/(float)spanLat;
+		scaleY = (float)google.getLongitudeSpan()/(float)spanLon;
+		scale = (scaleY>scaleX ? scaleY : scaleX);
 		ScaleAnimation sa = new ScaleAnimation(scale, scale, scale, scale,
 					Animation.RELATIVE_TO_SELF, 0.5f,
 		                      Animation.RELATIVE_TO_SELF, 0.5f);
@@ -292,8 +299,10 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 			firstAngle = true;
 			compass.unregisterListner();
 			pushed.setRotate(0, getWidth() / 2, getHeight() / 2);
-			gvg.m = pushed;
-			gvg.invalidate();
+			if(gvg!=null){
+				gvg.m = pushed;
+				gvg.invalidate();
+			}
 			setGoogle();
 			mNOverlayView.angle = 0;
 			mNOverlayView.invalidateForRotation();
@@ -362,7 +371,8 @@ public class GoogleMapsMainView extends NMainView implements View.OnClickListene
 		pushed.setRotate(azimut, getWidth() / 2, getHeight() / 2);
 		winds.setRotate(azimut);
 		mNMapView.invalidate();
-		gvg.invalidate();
+		if(gvg!=null)
+			gvg.invalidate();
 		invalidate();
 	}
 	
