@@ -671,6 +671,7 @@ public class NMainView extends ViewGroup implements
 	}
 
 	private TimerTask mInvitationTimerTask = null;
+	private Timer mInvitationTimer = null;
 	/**
 	 * Invitations are removed, and the history cleared, when zoomed out past INVITATION_ZOOM_LEVEL
 	 * m/px, in S57 mode, while editing a route or while the navigation console shows. Otherwise
@@ -699,8 +700,10 @@ public class NMainView extends ViewGroup implements
 				newSingleAppInvitation();	
 			}
 		};
-		Timer t = new java.util.Timer("Invitation initialization timer");
-		t.schedule(mInvitationTimerTask, INVITATION_TIMER_DELAY); 
+		if (mInvitationTimer == null) {
+			mInvitationTimer = new java.util.Timer("Invitation initialization timer", true);
+		}
+		mInvitationTimer.schedule(mInvitationTimerTask, INVITATION_TIMER_DELAY); 
 	}
 	
 	/**
@@ -2575,7 +2578,7 @@ public class NMainView extends ViewGroup implements
 
 			int offsetX = 0;
 			int offsetY = 0;
-			Location lastLocation = loc.getLastGpsLocation();
+			Location lastLocation = loc != null ? loc.getLastGpsLocation() : null;
 			// When moving with a bearing and no compass, the centre is pushed 100 screen pixels
 			// along the device orientation, converted to map units. Example: angle 0 at 10 m/px
 			// gives 1000 units on x. Double.MIN_VALUE means there is no orientation.
@@ -2767,7 +2770,7 @@ public class NMainView extends ViewGroup implements
 	}
 
 	public void setSight(CompoundButton locationButton, View scaleLine) {
-		scaleSightsLine = scaleText;
+		scaleSightsLine = scaleLine;
 	}
 
 	@Override
