@@ -309,8 +309,10 @@ public class NMapView extends View {
 	private void applyCenter(double cx, double cy, double mpp) {
 		cx = Math.max(-WORLD, Math.min(WORLD, cx));
 		cy = Math.max(-WORLD, Math.min(WORLD, cy));
-		extents.setCenter((int) cx, (int) cy, mpp);
-		updateOrigin();
+		synchronized (this) {
+			extents.setCenter((int) cx, (int) cy, mpp);
+			updateOrigin();
+		}
 		refreshMap();
 	}
 
