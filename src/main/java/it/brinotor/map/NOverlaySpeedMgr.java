@@ -26,7 +26,7 @@ public class NOverlaySpeedMgr {
 	 */
 	public void updateSpeed(float speed, boolean routeInConsole, EditRouteController mEditRouteController, RouteNavigationConsoleView mRouteNavigationConsole, boolean isMainScreen, SettingsData settings) {
 
-		final boolean showSpeed = true;
+		final boolean showSpeed = mShowSpeed;
 		if (speedText != null) {			
 			final boolean consoleActive = routeInConsole;
 			final boolean isNotInEditRouteMode = !(RouteManager.hasRoute() && RouteManager.getRoute().isInEditMode());
