@@ -239,7 +239,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	private LocationButtonManager.LocationMode locationMode;
 	private EditRouteController mEditRouteController = null;
 	Point mStartPoint;
-	private Vector<OnChangedTargetWPListener> mTargetWPListenerVector;
+	private Vector<OnChangedTargetWPListener> mTargetWPListenerVector = new Vector<OnChangedTargetWPListener>();
 	private Handler mapHandler;
 	GeoItemView movingView;
 	private NavigationData navData;
@@ -1086,7 +1086,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			v.findViewById(R.id.baloon_button).setEnabled(false);
 			break;
 		case 4:
-			v.findViewById(R.id.baloon_button).setOnClickListener(mSkiPinClickListener);
+			v.findViewById(R.id.baloon_button).setOnClickListener(isDisplayingTideAndCurrentPins() ? mPinClickListener : mSkiPinClickListener);
 			break;
 		case 5:
 			v.findViewById(R.id.delete_waypoint).setOnClickListener(wayPointDeleteClickListener);
@@ -2756,9 +2756,8 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			try {
 				showBaloonDistance();
 				invalidated = true;
-				// The second pin is placed 40 screen pixels east of the first, converted to map
-				// units.
-				movePins(x1, y1, x1 + (int) (40.0 * mExtents.metersPerPixel), y1);
+				// Both pins are placed at the given map coordinates.
+				movePins(x1, y1, x2, y2);
 				pin1.connected = false;
 				pin2.connected = false;
 				pin1.setIconId(R.drawable.pinattach);
@@ -5570,13 +5569,14 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
                     // example, 5 m/px gives 60.
                     double distInAllShovablePixels = mExtents.metersPerPixel * 3 * 4;
 
-                    if (track != null && mExtents != null) {
+                    final Track currentTrack = track;
+                    if (currentTrack != null && mExtents != null) {
                         // Same lock as trackDrawing, so drawing never sees the list while it is
                         // being refilled. The new points show up on a later draw, not the one this
                         // call requests.
                         synchronized (trackDisplayedForNTF) {
                             trackDisplayedForNTF.removeAllElements();
-                            track.getPointsInsideRectForNtfFormat(new Point3D(mExtents.getWest(), mExtents.getSouth(), 0), new Point3D(mExtents.getEast(), mExtents.getNorth(), 0), (int) distInAllShovablePixels, trackDisplayedForNTF);
+                            currentTrack.getPointsInsideRectForNtfFormat(new Point3D(mExtents.getWest(), mExtents.getSouth(), 0), new Point3D(mExtents.getEast(), mExtents.getNorth(), 0), (int) distInAllShovablePixels, trackDisplayedForNTF);
                         }
                     }
 
