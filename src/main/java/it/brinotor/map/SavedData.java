@@ -73,11 +73,13 @@ public class SavedData {
 	
 	private void doLoad() {
 		File file=null;
+		FileInputStream fileIn = null;
+		ObjectInputStream in = null;
 		try {
 
 			file = new File(ApplicationCommonPaths.rootPath + "/" + appName + "/mapData.ser");
-			FileInputStream fileIn = new FileInputStream(file);
-			ObjectInputStream in = new ObjectInputStream(fileIn);
+			fileIn = new FileInputStream(file);
+			in = new ObjectInputStream(fileIn);
 			// Every key read below must be written by doSave as an Integer; a missing key or
 			// another type throws during unboxing or casting.
 			Hashtable<String,Object> data = (Hashtable<String,Object>) in.readObject();
@@ -114,6 +116,17 @@ public class SavedData {
 				// Removing the file makes the next load take the not-found path until doSave
 				// writes a new one.
 				file.delete();
+			}
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (fileIn != null) {
+					fileIn.close();
+				}
+			} catch (IOException e) {
+				Log.e(TAG, "Error when closing map data file: " + e.getMessage(), e);
 			}
 		}
 	}
