@@ -242,7 +242,7 @@ public class SightOverlay extends FrameLayout {
 						mHandler.removeCallbacks(mStartFadeOutRunnable);
 						mHandler.removeCallbacks(mStartFadeInRunnable);
 						mTempTouchX = newTouchX;
-						mTempTouchY = newTouchY;
+						mTempTouchY = newTouchY - rect.top;
 						break;
 				}
 				break;
@@ -264,6 +264,8 @@ public class SightOverlay extends FrameLayout {
 							 */
 							mTouchX = mTempTouchX;
 							mTouchY = mTempTouchY;
+							mTempTouchX = -1;
+							mTempTouchY = -1;
 							
 							if (mSightMode == SightMode.SIGHT_ON_FINGER) {
 								requestLayout();
