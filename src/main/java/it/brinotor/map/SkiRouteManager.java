@@ -245,6 +245,11 @@ public class SkiRouteManager {
 		} else if (result == NavRouter.ROUTE_POINT_OUT_OF_CHARTS) {
 			secondPoint = null;
 			routePoints = null;
+			if (overlay != null) {
+				// This hides both pins; the first point is kept, so its pin is shown again.
+				overlay.setActiveSkiRoute(null);
+				overlay.setRoutePin1(firstPoint);
+			}
 			currentState = STATE_FIRST_SELECTED;
 			if (mListener != null) {
 				mListener.onSecondSelectionError();
@@ -256,6 +261,11 @@ public class SkiRouteManager {
 				currentState = STATE_FIRST_SELECTED;
 				secondPoint = null;
 				routePoints = null;
+				if (overlay != null) {
+					// This hides both pins; the first point is kept, so its pin is shown again.
+					overlay.setActiveSkiRoute(null);
+					overlay.setRoutePin1(firstPoint);
+				}
 			}
 			if (mListener != null) {
 				mListener.onCalculationError();
