@@ -531,6 +531,11 @@ public class MyInfoContainer extends FrameLayout implements View.OnClickListener
 					}
 					setViewInSlot(heldWidget, heldWidget.getItem().getPosition());
 				}
+				for (int i = 0; i < widgets.size(); i++) {
+					int pos = widgets.elementAt(i).getItem().getPosition();
+					if (pos >= 0 && pos < closeB.size())
+						closeB.elementAt(pos).setVisibility(View.VISIBLE);
+				}
 				heldWidget = null;
 				old = null;
 				((MyInfoScrollView) getParent().getParent()).setEditmode(false);
