@@ -295,13 +295,8 @@ public class MyInfoEditActivity extends  TranslucentActivity implements View.OnC
 				case R.id.confirm_changes_button:
 					FlurryAgent.logEvent(" Snow Report Edit - Confirm Changes selected on actionsheet");
 					
-					String original_name =	des.getName();
-					String current_name =	name.getText().toString();
-					if(!original_name.equalsIgnoreCase(current_name)) {
-						FlurryAgent.logEvent("Snow Report Edit - User changed location name");
-					}
-					
-					// Reuses the save path, which also finishes the activity.
+					actionDialog.dismiss();
+					// Reuses the save path, which also logs a name change and finishes the activity.
 					MyInfoEditActivity.this.onClick(save);
 					break;
 					
