@@ -108,6 +108,7 @@ public class GetWeatherInfoThread extends Thread{
 		public void run() {
 			while(condition) {
 				WeatherRequests item;
+				DefaultHttpClient client = null;
 				
 				try {
 					item = requests.take();
@@ -125,7 +126,7 @@ public class GetWeatherInfoThread extends Thread{
 							String.valueOf(item.lat),
 							String.valueOf(item.lon));
 					
-					DefaultHttpClient client = new DefaultHttpClient();
+					client = new DefaultHttpClient();
 					HttpGet get = new HttpGet(url);
 					HttpResponse res;
 					res = client.execute(get);
@@ -161,6 +162,10 @@ public class GetWeatherInfoThread extends Thread{
 				} catch (IOException e) {
 					e.printStackTrace();
 					item.listener.onException("IOException");
+				} finally {
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 				}
 			}
 		}
