@@ -60,7 +60,7 @@ public class WeatherDetailsActivity extends TranslucentActivity {
 	
 		// Without a weather list there is nothing to show, so the activity closes before any list
 		// view is set up.
-		if (obj == null) {
+		if (obj == null || obj.isEmpty()) {
 			finish();
 			return;
 		}
