@@ -50,10 +50,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 /** Jobs 41-45: the snow report (sight mode), the ski weather, its details, my-info editing and the wind overlay. */
 @RunWith(AppTestRunner.class)
@@ -192,6 +195,22 @@ public class WeatherTest {
 		assertEquals(Instant.parse("2015-01-05T14:30:00Z").toEpochMilli(), p.skiDateString("05-JAN-15 03.30.00 PM +01:00").getTime());
 		assertEquals(Instant.parse("2015-01-05T11:00:00Z").toEpochMilli(), p.skiDateString("05-JAN-15 12.00.00 PM +01:00").getTime());
 		assertEquals(Instant.parse("2015-01-04T23:00:00Z").toEpochMilli(), p.skiDateString("05-JAN-15 12.00.00 AM +01:00").getTime());
+	}
+
+	/** A resort without a name is left out, and resorts at one place are each moved to a place of their own. */
+	@Test
+	public void namelessResortIsSkippedAndResortsAtOnePlaceAreSpreadApart() throws Exception {
+		String place = "<latitude>46.43</latitude><longitude>10.37</longitude>";
+		String xml = "<ski_weather><resort id=\"9\"><snowreport><stations><station id=\"9-1\"></station></stations>"
+				+ "</snowreport></resort><resort id=\"1\" name=\"A\">" + place + "</resort><resort id=\"2\" name=\"B\">"
+				+ place + "</resort><resort id=\"3\" name=\"C\">" + place + "</resort></ski_weather>";
+		WeatherSaxParser p = new WeatherSaxParser();
+		SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), p);
+		List<NaviItemAppSkiResort> r = p.getResults();
+		assertEquals(3, r.size());
+		assertEquals(46.43, r.get(0).currentLatitude, 1e-9);
+		assertTrue(r.get(1).currentLongitude > r.get(0).currentLongitude);
+		assertTrue(r.get(2).currentLongitude > r.get(1).currentLongitude);
 	}
 
 	@Test

@@ -41,6 +41,8 @@ public class WeatherSaxParser extends DefaultHandler {
  	SkiWeatherObject currentWeather = null;
 
 	Vector<NaviItemAppSkiResort> resortsParsedArray = new Vector<NaviItemAppSkiResort>();
+	// How many duplicates were already shifted away from each original position.
+	Map<String, Integer> shiftsByPosition = new HashMap<String, Integer>();
  
     public WeatherSaxParser() {
     }
@@ -86,7 +88,9 @@ public class WeatherSaxParser extends DefaultHandler {
         	}
 		} else if (currentTagName.equalsIgnoreCase("stations")==true) {
             // Expects stations to be inside a resort that has been started.
-            currentResort.stationList = new Vector<SkiStationObject>();
+            if (currentResort != null) {
+                currentResort.stationList = new Vector<SkiStationObject>();
+            }
         } else if (currentTagName.equalsIgnoreCase("station")==true) {
             String attributeStationId = attributes.getValue("id");
             if ( attributeStationId != null ) {
@@ -111,7 +115,9 @@ public class WeatherSaxParser extends DefaultHandler {
         // Inside the snow report, a closing station tag adds the station that was built. Outside
         // it, the tag is handled further down as a forecast's station id.
         if ( (processingSnowReport==true) && (gName.equalsIgnoreCase("station")==true) ) {
-        	currentResort.stationList.add(currentStation);
+        	if (currentResort != null && currentResort.stationList != null) {
+        		currentResort.stationList.add(currentStation);
+        	}
         } else if (gName.equalsIgnoreCase("weather")==true) {
         	if (currentWeather!=null) {
                 // A copy is stored. currentWeather is then cleared so later weather tags are not
@@ -243,9 +249,13 @@ public class WeatherSaxParser extends DefaultHandler {
                     loc.setLatitude(resortToAdd.currentLatitude);
                     loc.setLongitude(resortToAdd.currentLongitude);
                     Point tmp = NavManager.latLongToMm(loc);
-                    // The shift is 2000 units along x in NavManager's projected coordinates, then
-                    // converted back to latitude and longitude.
-                    int delta = 2000;
+                    // The shift is 2000 units along x per copy already added, in NavManager's
+                    // projected coordinates, then converted back to latitude and longitude.
+                    String position = resortToAdd.currentLatitude + "," + resortToAdd.currentLongitude;
+                    Integer shifted = shiftsByPosition.get(position);
+                    int copies = (shifted == null) ? 1 : shifted + 1;
+                    shiftsByPosition.put(position, copies);
+                    int delta = 2000 * copies;
                     tmp.x += delta;
                 	loc = NavManager.mMtoLatLong(tmp);
            			resortToAdd.currentLatitude = loc.getLatitude();
