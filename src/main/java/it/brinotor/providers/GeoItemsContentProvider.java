@@ -138,6 +138,7 @@ public class GeoItemsContentProvider extends ContentProvider{
 		if (rowId > 0) {
 			Uri _uri = ContentUris.appendId(Uri.parse("content://" + mAuthority).buildUpon(), rowId).build();
 			getContext().getContentResolver().notifyChange(_uri, null);
+			getContext().getContentResolver().notifyChange(uri, null);
 			return _uri;
 		}
 
