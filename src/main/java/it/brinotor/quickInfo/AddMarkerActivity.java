@@ -272,6 +272,7 @@ public class AddMarkerActivity extends TranslucentActivity implements View.OnCli
 					boolean done = ic.commitOnDb(this);					
 					if(!done){
 						showAlreadyExistingError();
+						ic.setName(originalName);
 						originalName = ic.getName();				
 					}else{
 						Intent result = new Intent();
@@ -334,10 +335,11 @@ public class AddMarkerActivity extends TranslucentActivity implements View.OnCli
 
 		super.onStart();
 		try{
-			// This runs after onCreate on every start, so it sets the control's final visibility
-			// and can undo the GONE set in onCreate.
-			if(NLocationManager.getInstance().isEnabled()){
+			// This runs after onCreate on every start, so it sets the control's final visibility;
+			// it is shown only for a new marker with a usable GPS fix.
+			if(dbId<0 && NLocationManager.getInstance().isEnabled()){
 				findViewById(R.id.currentPositionId).setVisibility(View.VISIBLE);
+				addCurrentLocation();
 			}else{
 				findViewById(R.id.currentPositionId).setVisibility(View.GONE);
 			}
