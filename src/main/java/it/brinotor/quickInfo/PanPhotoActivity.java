@@ -161,6 +161,7 @@ public class PanPhotoActivity extends NavActivity {
                             mBitmap = NavManager.DrawPanPho(url);
                             if (mBitmap == null) {
                                 Log.e(TAG, "BITMAP NULL");
+                                mHandler.sendEmptyMessage(R.string.alert_server_not_respond);
                             } else {
                                 ((ImageView) findViewById(R.id.panphotoimage)).setImageBitmap(mBitmap);
                                 ((ImageView) findViewById(R.id.panphotoimage)).setVisibility(View.VISIBLE);
