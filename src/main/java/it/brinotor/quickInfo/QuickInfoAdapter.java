@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.HashSet;
 import java.util.Vector;
 
 import it.brinotor.common.GeoItems;
@@ -31,6 +32,18 @@ public class QuickInfoAdapter extends BaseAdapter {
 	protected final CompoundButton.OnCheckedChangeListener listener;
 	protected final String scale;
 	private boolean editable;
+	private final HashSet<GeoItems> checked = new HashSet<GeoItems>();
+	private final CompoundButton.OnCheckedChangeListener tracker = new CompoundButton.OnCheckedChangeListener() {
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (isChecked)
+				checked.add((GeoItems) buttonView.getTag());
+			else
+				checked.remove(buttonView.getTag());
+			if (listener != null)
+				listener.onCheckedChanged(buttonView, isChecked);
+		}
+	};
 
 	public QuickInfoAdapter(Vector<GeoItems> items, boolean editable, Context context,
 			CompoundButton.OnCheckedChangeListener listener) {
@@ -91,7 +104,10 @@ public class QuickInfoAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		CellView cell = convertView instanceof CellView ? (CellView) convertView : new CellView(context);
 		GeoItems item = items.elementAt(position);
-		cell.bind(item, getSubtitle(item), editable && !(item instanceof NavCategory), listener);
+		cell.bind(item, getSubtitle(item), editable && !(item instanceof NavCategory), tracker);
+		cell.check.setOnCheckedChangeListener(null);
+		cell.check.setChecked(checked.contains(item));
+		cell.check.setOnCheckedChangeListener(tracker);
 		return cell;
 	}
 
