@@ -59,6 +59,8 @@ public class RouteDetailsActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
+		if (getString(R.string.norouteavailable).equals(l.getItemAtPosition(position)))
+			return;
 		Intent data = new Intent();
 		data.putExtra("activeLeg", position);
 		setResult(100, data);
