@@ -137,7 +137,7 @@ public class TrackDetailsActivity extends TranslucentActivity implements View.On
     protected void onPause() {
         super.onPause();
         try {
-            unbindService(this);
+            getApplicationContext().unbindService(this);
         } catch (Exception e) {
             // Catches an exception on unregister if not registered.
         }
@@ -322,6 +322,11 @@ public class TrackDetailsActivity extends TranslucentActivity implements View.On
 							resultServ.putExtras(b);
 							setResult(TRACKMODIFIED,resultServ);
 							reallyBack(keyCode,event);
+						}else{
+							t.setName(originalName);
+							AlertDialog err = Utils.buildErrorForMessage(this, getString(R.string.error),
+								getString(R.string.alert_track_already_exist));
+							err.show();
 						}
 					}
 					else{
@@ -370,9 +375,12 @@ public class TrackDetailsActivity extends TranslucentActivity implements View.On
 					t.setName(originalName);
 					t.commitOnDb(this);
 				}else{
-					t.setName(trackName.getText().toString());
-					t.temp = false;
-					boolean done = t.commitOnDb(this);
+					boolean done = Utils.verifyNameForType(this, trackName.getText().toString(), 3);
+					if(done){
+						t.setName(trackName.getText().toString());
+						t.temp = false;
+						done = t.commitOnDb(this);
+					}
 					if(done){				
 						Intent resultServ = new Intent();
 						Bundle b = new Bundle();
@@ -380,6 +388,7 @@ public class TrackDetailsActivity extends TranslucentActivity implements View.On
 						resultServ.putExtras(b);
 						setResult(TRACKMODIFIED,resultServ);
 					}else{
+						t.setName(originalName);
 						AlertDialog err = Utils.buildErrorForMessage(this, getResources().getString(R.string.error),
 							getResources().getString(R.string.alert_track_already_exist));
 						err.show();
