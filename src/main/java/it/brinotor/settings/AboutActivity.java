@@ -78,7 +78,7 @@ public class AboutActivity extends TranslucentActivity implements View.OnClickLi
     private Intent emailIntent;
     public void onClick(View v) {
         emailIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, NAV_EMAIL);
         // Example subject: "Ski: Europe, ver 1.2, Android 4.4".
