@@ -62,6 +62,10 @@ public class Session {
         state = SessionState.CLOSED;
     }
 
+    public boolean isOpened() {
+        return state == SessionState.OPENED;
+    }
+
     public String getAccessToken() {
         return null;
     }

@@ -43,9 +43,9 @@ public class FacebookManager {
 
     public boolean isLoggedIn() {
         Session currentSession = Session.getActiveSession();
-        // Both our session and the SDK active session must exist; whether either is open is not
-        // checked.
-        if (fbSession == null || currentSession == null) {
+        // Both our session and the SDK active session must exist, and the active session must be
+        // open.
+        if (fbSession == null || currentSession == null || !currentSession.isOpened()) {
             return false;
         }
         
