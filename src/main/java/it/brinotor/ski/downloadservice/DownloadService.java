@@ -90,8 +90,10 @@ public class DownloadService extends Service implements NavTileManagerListener {
 
 	void onAnswer(ThreeStateEnum answer) {
 		if (answer == ThreeStateEnum.action && tileManager != null) {
-			if (tileManager.update(false) < 0)
+			if (tileManager.update(false) < 0) {
 				send(new Intent("DOWNLOADERROR"));
+				stopSelf();
+			}
 		} else if (answer == ThreeStateEnum.cancel) {
 			stopSelf();
 		}
