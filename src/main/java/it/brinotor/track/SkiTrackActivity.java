@@ -852,7 +852,7 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
 				saveTrackWithNewName(nameTrk);
 	    	}else
 	    		finish();
-	        
+	        return true;
 	    }
 
 	    return super.onKeyDown( keyCode, event );
@@ -1098,9 +1098,9 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
 		public void run() {
 			boolean shouldSetDefValues = true;
 			boolean getInitialUpdate = true;
-			isRecording = true;
 			if(mTrackService.getSkiTrack() != null && mTrackService.getSkiTrack().getTrack().dbId == trackId) {
 	           skiTrack = mTrackService.getSkiTrack();
+	           isRecording = true;
 	           if(skiTrack == null)
 	        	   isRecording = false;
 	        }
@@ -1227,7 +1227,7 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
 					((XYPlotHCS)altitudePlot).setColor(Color.rgb(2, 115, 225));
 					((XYPlotHCS)speedPlot).setColor(Color.rgb(200, 6, 9));
 					// Attaches a photo taken before the service was bound; see onActivityResult.
-					if(idPhoto > 0){
+					if(idPhoto > 0 && mTrackService.getSkiTrack() != null){
 						TrackItem activeT = mTrackService.getSkiTrack().getTrack();
 						if (activeT!=null){
 							activeT.addPhotoDbId(idPhoto);
