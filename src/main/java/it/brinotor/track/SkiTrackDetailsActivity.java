@@ -86,9 +86,9 @@ public class SkiTrackDetailsActivity extends TranslucentActivity {
 		try {
 			// check if the track is empty. Discard in this case
 			if (trackItemItem.getTrack() == null) {
-				// The alert is shown without returning, so the summary request below still runs.
-				// Anything it throws is caught by the handler below.
+				// The alert is shown and no summary is requested.
 				showEmptyTrackAlert(trackItemItem);
+				return;
 			}
 			HashMap<String, TrackInfoData> result = tiu.getTrackInfo(
 					TrackInfoUtility.TrackInfoType.TRACK_INFO_SUMMARY_SKI,
