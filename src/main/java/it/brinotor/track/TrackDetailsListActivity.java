@@ -333,7 +333,7 @@ public class TrackDetailsListActivity extends TranslucentListActivity {
 	                	ImageView img = (ImageView)subView.findViewById(R.id.arrowM);
 	                	if(kind == RunKind.DESCENT_TYPE){ 	 
 		                	int difficulty = Utils.getIconForRunDifficulty(cell.getDifficulty());
-		                	img.setImageResource(difficulty);
+		                	img.setImageResource(difficulty != -1 ? difficulty : R.drawable.run_gray);
 		                	TextView rtitle = (TextView)subView.findViewById(R.id.distanceM);
 		                	// A missing name falls back to the localized run string.
 		                	if(rtitle != null)	    
@@ -349,7 +349,7 @@ public class TrackDetailsListActivity extends TranslucentListActivity {
 	                            else
 	                                id = R.drawable.lift_blue;
 	                        }	                		
-	                		img.setImageResource(id);
+	                		img.setImageResource(id != -1 ? id : R.drawable.run_gray);
 	                		TextView rtitle = (TextView)subView.findViewById(R.id.distanceM);
 		                	// A missing name falls back to a title chosen from the kind by
 		                	// getRunName.
