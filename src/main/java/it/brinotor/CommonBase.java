@@ -3429,6 +3429,8 @@ public class CommonBase implements View.OnClickListener,
                         if (mActiveTrackItem != null) {
                             int dbId = mActiveTrackItem.dbId;
                             skiTrack = mTrackService.continueTrack(dbId);
+                            if (skiTrack == null)
+                                break;
                             mActiveTrackItem = skiTrack.getTrack();
                             mActiveTrackItem.editing = true;
                             mNMainView.setTrack(mActiveTrackItem);

@@ -55,6 +55,7 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 	private Intent plotIntent;
 	private Handler sendDataUpdateHandler;
 	private Vector<String> mTrackToUpload;
+	private boolean mUploading;
 	private boolean needToSynch;
 	LocalBroadcastManager mManager;
 	LocalBroadcastManager mManagerPlot;
@@ -182,6 +183,8 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 	
 	public SkiTrack continueTrack(int trackDbId){
 		SkiTrack t = loadTrack(trackDbId);
+		if(t == null)
+			return null;
 
 		// This reads mSkiTrack, which loadTrack has just assigned.
 		TrackRecorder.getInstance().insertTrackToRecorder(mSkiTrack.getTrack().getTrack());
@@ -334,6 +337,11 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 		
 		stopForeground();
 		
+		if(sendDataUpdateHandler!=null){
+			sendDataUpdateHandler.removeCallbacks(mRunnable);
+			sendDataUpdateHandler.removeCallbacks(mPauseRunnable);
+		}
+		
 		if(timer!=null)
 			timer.cancel();
 		
@@ -395,7 +403,7 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 
 	@Override
 	public void onFileUploaderManagerListenFailed(int httpCode) {
-
+		mUploading = false;
 	}
 	
 	public boolean getPauseStatus(){
@@ -449,15 +457,17 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 				"BRINOTOR_SETTINGS_NavSkiEUFree", 0).getBoolean(
 				"ANONYMOUS_TRACK_SYNC", true);
 		if(!needToSynch) return false;
-		// The new file goes to the head of the queue and is uploaded right away. Sync is on unless
-		// the preference disables it.
-		mTrackToUpload.add(0, uploadDersFileName);
-		mTrackUploader.RequestFileUpload(TargetCostants.BASE_URL, ApplicationCommonCostants.getAnonymousShareTrackServerPath(), mTrackToUpload.get(0));
+		// The new file goes to the tail of the queue; the head is sent when no upload is under way.
+		// Sync is on unless the preference disables it.
+		mTrackToUpload.add(uploadDersFileName);
+		if(!mUploading)
+			mUploading = mTrackUploader.RequestFileUpload(TargetCostants.BASE_URL, ApplicationCommonCostants.getAnonymousShareTrackServerPath(), mTrackToUpload.get(0));
 		return true;
 	}
 	
 	@Override
 	public void onFileUploaderManagerListenCompleted() {
+		mUploading = false;
 		if(mTrackToUpload == null || mTrackToUpload.size() == 0 ) return;
 		// The head is the file that just finished uploading. It is dropped and deleted, then the
 		// next head is sent.
@@ -467,7 +477,7 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 			f.delete();
 		if(mTrackToUpload.size() != 0)
 		{
-			mTrackUploader.RequestFileUpload(TargetCostants.BASE_URL, ApplicationCommonCostants.getAnonymousShareTrackServerPath(), mTrackToUpload.get(0));
+			mUploading = mTrackUploader.RequestFileUpload(TargetCostants.BASE_URL, ApplicationCommonCostants.getAnonymousShareTrackServerPath(), mTrackToUpload.get(0));
 		}
 	}
 	
@@ -497,7 +507,7 @@ public class TrackService extends Service implements NavGpsListener, NavFileUplo
 			e.printStackTrace();
 		}
 		if(mTrackToUpload.size() > 0)
-			mTrackUploader.RequestFileUpload(TargetCostants.BASE_URL, ApplicationCommonCostants.getAnonymousShareTrackServerPath(), mTrackToUpload.get(0));
+			mUploading = mTrackUploader.RequestFileUpload(TargetCostants.BASE_URL, ApplicationCommonCostants.getAnonymousShareTrackServerPath(), mTrackToUpload.get(0));
 		return true;
 	}
 	
