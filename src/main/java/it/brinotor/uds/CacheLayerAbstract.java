@@ -34,7 +34,14 @@ public abstract class CacheLayerAbstract implements Serializable {
 
 	public static CacheLayerAbstract loadCacheLayer(File path) {
 		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(path));
+			FileInputStream fileIn = new FileInputStream(path);
+			ObjectInputStream in;
+			try {
+				in = new ObjectInputStream(fileIn);
+			} catch (Exception e) {
+				fileIn.close();
+				throw e;
+			}
 			try {
 				return (CacheLayerAbstract) in.readObject();
 			} finally {
