@@ -238,7 +238,7 @@ public class GpxParser {
 						// ISOToTimestamp gives milliseconds, or -1 for text that does not parse.
 						long modDate = ISOToTimestamp(value);
 						photo.setDate(modDate);
-						photo.setModDate((int)modDate);
+						photo.setModDate((int)(modDate > 0 ? modDate / 1000L : modDate));
 					} else if (localName.equals("mod_date")){
 						Log.e(TAG, "mod_date " + value);
 						long modDate = ISOToTimestamp(value);
@@ -263,9 +263,9 @@ public class GpxParser {
 						FileOutputStream os2 = null;
 						//Image parsing
 						String filename = tmpPhotoFileName.getName();
-						// The base name stops at the first dot. For example, "IMG_1.jpg" becomes
+						// The base name stops at the last dot. For example, "IMG_1.jpg" becomes
 						// "IMG_1" and the small copy becomes "IMG_1_small.jpg".
-						int w = filename.indexOf(".");
+						int w = filename.lastIndexOf(".");
 						filename = filename.substring(0, w);
 						String photoPath = tmpPhotoFileName.getParent() + "/" + filename;
 						photo.setExtras("photoPath", photoPath);
@@ -290,12 +290,15 @@ public class GpxParser {
 						}
 						catch(Base64DecoderException e){
 							e.printStackTrace();
+							throw new SAXException(e);
 						}
 						catch(FileNotFoundException e){
 							e.printStackTrace();
+							throw new SAXException(e);
 						}
 						catch(IOException e){
 							e.printStackTrace();
+							throw new SAXException(e);
 						}
 						finally{
 							if(os!=null)
@@ -328,6 +331,7 @@ public class GpxParser {
 			 uuid = item.getUuid();
 		File dir = null;
 		if (item != null && uuid != null && !uuid.equals("")) {
+			BufferedWriter xmlFile = null;
 			try {
 				//Preliminar steps: create working directory
 				dir = new File(BrinotorApplication.getAppConfig().getExternalStorage(), "tmpXML");
@@ -335,7 +339,7 @@ public class GpxParser {
 					dir.mkdirs();
 				//Let's create a temporary XML file
 				File tmpXmlFile = new File(dir, System.currentTimeMillis()+".xml");
-				BufferedWriter xmlFile = new BufferedWriter(new FileWriter(tmpXmlFile));
+				xmlFile = new BufferedWriter(new FileWriter(tmpXmlFile));
 				xmlFile.write("<?xml version=\"1.0\" ?>\n<gpx xmlns=\"http://www.topografix.com/GPX/1/1\">\n\t");
 				xmlFile.write("<extensions>");
 				xmlFile.write("<photoItem lat=\"" + item.getX() +"\" lon=\"" + item.getY() + "\" alt=\""+item.getAltitude()+"\" >\n\t\t");
@@ -405,6 +409,14 @@ public class GpxParser {
 				return tmpXmlFile;
 			} catch (Exception e) {
 				dir = null;
+			} finally {
+				if (xmlFile != null) {
+					try {
+						xmlFile.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return dir;
