@@ -182,6 +182,7 @@ public class UdsManager extends Service {
             try {
                 saveCache();
             } catch (NullPointerException e) {}
+            saveDataExecutor.shutdown();
             mAccountRequests = null;
             mConnectionNotifier = null;
             Log.w(LOG, "onDestroy() - exiting");
@@ -387,6 +388,7 @@ public class UdsManager extends Service {
                 isGettingToken.set(false);
                 Log.d(LOG, "syncTokenRetrieve() passed block");
             } catch (InterruptedException e) {
+                isGettingToken.set(false);
                 return false;
             }
             // The tokens are re-read after the wait, so the result reflects whatever the callbacks
