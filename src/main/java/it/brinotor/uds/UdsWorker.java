@@ -13,6 +13,7 @@ import it.brinotor.common.TrackItem;
 import it.brinotor.common.Utils;
 import it.brinotor.photoManagement.GeoPhoto;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -502,10 +503,10 @@ public class UdsWorker implements Runnable {
 		final int TEMP_BUFFER_SIZE = 1024 * 32;
 		int len;
 		byte[] reqBuffer = new byte[TEMP_BUFFER_SIZE];
-		StringBuilder everything = new StringBuilder();
+		ByteArrayOutputStream everything = new ByteArrayOutputStream();
 		try {
 			while( (len = is.read(reqBuffer,0,reqBuffer.length)) >= 0)
-				everything.append(new String(reqBuffer, 0, len));
+				everything.write(reqBuffer, 0, len);
 		}
 		catch(IOException ioe) {
 			//read failed: no result
