@@ -32,8 +32,8 @@ public class DisplayUtils {
         // getRawWidth/getRawHeight are looked up by reflection. If lookup or invocation fails, or
         // either result is 0, the finally block falls back to getWidth/getHeight.
         try {
-            Method rawHeight = Display.class.getMethod("getRawWidth");
-            Method rawWidth = Display.class.getMethod("getRawHeight");
+            Method rawHeight = Display.class.getMethod("getRawHeight");
+            Method rawWidth = Display.class.getMethod("getRawWidth");
             width = (Integer) rawWidth.invoke(d);
             height = (Integer) rawHeight.invoke(d);
         } catch (Exception ignored) {
