@@ -94,11 +94,14 @@ public class FileUtils {
                 // Parents are created only for directory entries, so the archive must list a
                 // folder before the files inside it.
                 FileOutputStream fout = new FileOutputStream(destPath + fileName);
-                int count = 0;
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
-                }        
-                fout.close();
+                try {
+                    int count = 0;
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }        
+                } finally {
+                    fout.close();
+                }
                 zis.closeEntry();
             }
             
@@ -139,21 +142,29 @@ public class FileUtils {
 				if (!entry.isDirectory()) {
 					// An existing file at the entry's path is deleted before it is rewritten.
 					if (file.exists()) file.delete();
+					file.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(file);
 					BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
-
-					int count;
-					byte data[] = new byte[BUFFER];
-					while ((count = zin.read(data, 0, BUFFER)) != -1) {
-					   dest.write(data, 0, count);
+					try {
+						int count;
+						byte data[] = new byte[BUFFER];
+						while ((count = zin.read(data, 0, BUFFER)) != -1) {
+						   dest.write(data, 0, count);
+						}
+						dest.flush();
+					} finally {
+						dest.close();
 					}
-					dest.flush();
-					dest.close();
 				}
 			}
 			zin.close();
 		} catch (IOException e) {
 			Log.e(TAG, "IOException:" + e.toString());
+		} finally {
+			try {
+				zin.close();
+			} catch (IOException ignore) {
+			}
 		}
 	}
     
@@ -183,22 +194,28 @@ public class FileUtils {
             navCk.createNewFile();
             InputStream inputStream = context.getAssets().open(fromFilePath);
             ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+            try {
             ZipEntry ze = null;
             while ((ze = zipInputStream.getNextEntry()) != null) {
                 if (!inFromZipName.equals(ze.getName())) {
                     continue;
                 }
                 FileOutputStream fout = new FileOutputStream(navCk);
-                Log.d(TAG, "unzip 2: " + new File(toFilePath).exists());
-                byte[] buffer    = new byte[1024];
-                int     length     = 0;
-                while((length = zipInputStream.read(buffer))>0) {
-                    fout.write(buffer, 0, length);
+                try {
+                    Log.d(TAG, "unzip 2: " + new File(toFilePath).exists());
+                    byte[] buffer    = new byte[1024];
+                    int     length     = 0;
+                    while((length = zipInputStream.read(buffer))>0) {
+                        fout.write(buffer, 0, length);
+                    }
+                    zipInputStream.closeEntry();
+                } finally {
+                    fout.close();
                 }
-                zipInputStream.closeEntry();
-                fout.close();
             }
-            zipInputStream.close();
+            } finally {
+                zipInputStream.close();
+            }
         } 
         catch(Exception e) {
             e.printStackTrace();
