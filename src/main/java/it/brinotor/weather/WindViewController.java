@@ -128,10 +128,12 @@ public class WindViewController extends View {
 
 			@Override
 			public void onError(String error) {
+				onResultsRetrieved(null);
 			}
 
 			@Override
 			public void onException(String exception) {
+				onResultsRetrieved(null);
 			}
 		});
 		download.addRequest(request);
@@ -296,7 +298,7 @@ public class WindViewController extends View {
 	 * ring.
 	 */
 	static void drawBar(Canvas canvas, Paint paint, float knots, float length, float density) {
-		paint.setColor(Color.rgb(0x10, 0x30, 0x80));
+		paint.setColor(Color.argb(paint.getAlpha(), 0x10, 0x30, 0x80));
 		paint.setStyle(Paint.Style.STROKE);
 		int rounded = Math.round(knots / 5f) * 5;
 		if (rounded < 5) {
