@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import it.brinotor.resources.R;
 
@@ -36,8 +37,17 @@ public class SegmentedControllerButtonBlue extends SegmentControllerButton {
         if (textSize == null) {
         	initItem();
         } else {
-        	// Keeps only digits and dots, dropping the unit. For example, "14sp" becomes 14.0f.
-        	float size = Float.parseFloat(textSize.replaceAll("[^\\d\\.]+", ""));
+        	float size;
+        	int textSizeRes = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "textSize", 0);
+        	if (textSizeRes != 0) {
+        		// A dimension resource reference: take its number, dropping the unit.
+        		TypedValue value = new TypedValue();
+        		context.getResources().getValue(textSizeRes, value, true);
+        		size = TypedValue.complexToFloat(value.data);
+        	} else {
+        		// Keeps only digits and dots, dropping the unit. For example, "14sp" becomes 14.0f.
+        		size = Float.parseFloat(textSize.replaceAll("[^\\d\\.]+", ""));
+        	}
         	initItem(size);
         }
         
