@@ -57,7 +57,8 @@ public class TitleBarHandler {
 			View left = activity.findViewById(R.id.titleLeftButton);
 			View right = activity.findViewById(R.id.titleRightButton);
 			FrameLayout title = new FrameLayout(activity);
-			bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			bar.addView(title, bar.indexOfChild(right),
+					new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			return tag(new TitleBarHandler(activity, bar, (Button) back,
 					left instanceof Button ? (Button) left : null,
 					right instanceof Button ? (Button) right : null, title));
