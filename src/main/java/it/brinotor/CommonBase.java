@@ -3681,6 +3681,8 @@ public class CommonBase implements View.OnClickListener,
         }
 
         NOverlayView.editingRoute = false;
+        if (BrinotorApplication.getNavBasemapsDownloader() != null)
+            BrinotorApplication.getNavBasemapsDownloader().removeListener(this);
 
         if (mBanner != null) {
             mBanner.quit();

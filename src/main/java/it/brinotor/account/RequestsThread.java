@@ -9,6 +9,7 @@ import android.util.Log;
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.target.TargetCostants;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -224,14 +225,14 @@ public class RequestsThread extends Thread {
 		
 		InputStream is = executeLoginRequest(url);
 		int n, bSize = 2048;
-		StringBuilder jsonLoginString;
+		ByteArrayOutputStream jsonLoginString;
 		byte[] b = new byte[bSize];
 		
 		if (is != null) {
-			jsonLoginString = new StringBuilder();
+			jsonLoginString = new ByteArrayOutputStream();
 			try {
 				while ((n = is.read(b, 0, bSize)) >= 0)
-					jsonLoginString.append(new String(b, 0, n));
+					jsonLoginString.write(b, 0, n);
 				isLoaded = true;
 			} catch (IOException e) {
 				Log.e(TAG, "getLoginInformation exception: ", e);

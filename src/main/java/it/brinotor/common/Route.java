@@ -269,7 +269,8 @@ public class Route extends GeoItems {
                 for (i = 0; i < size; i++) {
                     WayPoint wp;
                     wp = points.get(i);
-                    wp.commitOnDb(con, dbId);
+                    if (!wp.commitOnDb(con, dbId))
+                        return false;
                 }
                 completed = true;
             }

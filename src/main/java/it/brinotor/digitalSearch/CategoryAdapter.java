@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
 import java.util.Vector;
 
 import it.brinotor.common.Utils;
@@ -71,7 +72,7 @@ public class CategoryAdapter extends BaseAdapter {
 			return R.drawable.icon_;
 		String image = item.getImage();
 		if (image != null && image.length() > 0) {
-			String resName = image.replaceAll("\\.[a-zA-Z]+$", "").toLowerCase();
+			String resName = image.replaceAll("\\.[a-zA-Z]+$", "").toLowerCase(Locale.ROOT);
 			int id = context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
 			if (id != 0)
 				return id;

@@ -433,7 +433,8 @@ public class EditRouteController implements OnEasyViewChangeListener, RouteManag
         
         private void setRouteForNavigation(Route route) {
             RouteManager.setRoute(route);
-            mMainView.routeDetailsController.setRoute(route);
+            if (mMainView != null)
+                mMainView.routeDetailsController.setRoute(route);
         }
         
         private void buttonAction(ButtonAction actionToPerform) {

@@ -95,7 +95,14 @@ public abstract class MyInfosManager {
 		File f = getFile();
 		if (f.exists()) {
 			try {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+				FileInputStream fileIn = new FileInputStream(f);
+				ObjectInputStream in;
+				try {
+					in = new ObjectInputStream(fileIn);
+				} catch (Exception e) {
+					fileIn.close();
+					throw e;
+				}
 				try {
 					Vector<MyInfoDescriptor> loaded = (Vector<MyInfoDescriptor>) in.readObject();
 					Vector<NaviItemAppSkiResort> resorts = (Vector<NaviItemAppSkiResort>) in.readObject();
