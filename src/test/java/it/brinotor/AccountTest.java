@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static it.brinotor.stubserver.TestServer.SERVER;
 
-/** Jobs 50 and 51: the Facebook session and the user account with its data sync. */
+/** The Facebook session and the user account with its data sync. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
 

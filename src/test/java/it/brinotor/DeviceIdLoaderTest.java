@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the device id rules. */
+/** The device id rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdLoaderTest {
 

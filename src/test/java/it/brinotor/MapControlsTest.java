@@ -49,11 +49,11 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 8-14: the map screen's overlays, zoom, location button and compass, distance pins and notices. */
+/** The map screen's overlays, zoom, location button and compass, distance pins and notices. */
 @RunWith(AppTestRunner.class)
 public class MapControlsTest {
 
-	/** Job 8: Map Options (opened as the map-options trial starts) opens the Google-overlay screen on the Maps stand-in. */
+	/** Map Options (opened as the map-options trial starts) opens the Google-overlay screen on the Maps stand-in. */
 	@Test
 	public void googleOverlayOpensFromMapOptions() {
 		Activity options = mapOptions();
@@ -66,7 +66,7 @@ public class MapControlsTest {
 		assertTrue(Launch.start(pick(google, MapOverlay.NONE)) instanceof MapOptionsActivity);
 	}
 
-	/** Job 9: a picked OSM overlay (Bing) is stored in SettingsData.mapOverlayV2 and shown; picking none removes it. */
+	/** A picked OSM overlay (Bing) is stored in SettingsData.mapOverlayV2 and shown; picking none removes it. */
 	@Test
 	public void overlaySwitchFollowsTheSetting() {
 		MapOptionsActivity options = (MapOptionsActivity) mapOptions();
@@ -79,7 +79,7 @@ public class MapControlsTest {
 		assertFalse(view.isOSMEnalbed());
 	}
 
-	/** Job 10: + and - halve and double the map scale; zooming in stops at the zoom table's finest level. */
+	/** + and - halve and double the map scale; zooming in stops at the zoom table's finest level. */
 	@Test
 	public void zoomButtonsChangeTheScale() {
 		MainActivity main = Launch.until(MainActivity.class);
@@ -97,7 +97,7 @@ public class MapControlsTest {
 		assertEquals(finest, map.getMetersPerPixel(), 1e-9);
 	}
 
-	/** Jobs 11 and 12: the location button links the map to the GPS fix, then the compass turns it, then back. */
+	/** The location button links the map to the GPS fix, then the compass turns it, then back. */
 	@Test
 	public void locationButtonCentresOnTheFixAndTurnsWithTheCompass() {
 		MainActivity main = Launch.until(MainActivity.class);
@@ -142,7 +142,7 @@ public class MapControlsTest {
 		assertFalse(button.isChecked());
 	}
 
-	/** Job 12: course-up (which the button's cycle never enters, as in the first commit) turns the map by the GPS bearing; leaving it turns it back north. */
+	/** Course-up (which the button's cycle never enters) turns the map by the GPS bearing; leaving it turns it back north. */
 	@Test
 	public void courseUpTurnsTheMapByTheBearing() {
 		MainActivity main = Launch.until(MainActivity.class);
@@ -163,7 +163,7 @@ public class MapControlsTest {
 		assertEquals(0f, view.getOverlayView().getBearingOffsetForCourseUpMode(), 0f);
 	}
 
-	/** Job 13: the distance button shows two pins and the distance between them; tapped again it hides them. */
+	/** The distance button shows two pins and the distance between them; tapped again it hides them. */
 	@Test
 	public void distancePinsShowTheDistance() {
 		MainActivity main = Launch.until(MainActivity.class);
@@ -182,7 +182,7 @@ public class MapControlsTest {
 		assertFalse(overlay.pin1.isShown());
 	}
 
-	/** Job 14: the gift check runs once the map shows; search without a purchase shows the tutorial; a water level pops up the attention notice, its button closes it. */
+	/** The gift check runs once the map shows; search without a purchase shows the tutorial; a water level pops up the attention notice, its button closes it. */
 	@Test
 	public void noticesShowWhenTheirConditionsHold() {
 		MainActivity main = Launch.until(MainActivity.class);
@@ -215,7 +215,7 @@ public class MapControlsTest {
 		}
 	}
 
-	/** Job 14: once the tile server publishes tiles newer than those installed, an update notice offers them; taken, it updates them. */
+	/** Once the tile server publishes tiles newer than those installed, an update notice offers them; taken, it updates them. */
 	@Test
 	public void updateNoticeOffersNewerTiles() {
 		MainActivity main = Launch.until(MainActivity.class);

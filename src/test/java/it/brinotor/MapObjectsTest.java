@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.time.Duration;
 
-/** Jobs 32-36: quick info, markers, geo-photos, panoramic photos and user content on the map. */
+/** Quick info, markers, geo-photos, panoramic photos and user content on the map. */
 @RunWith(AppTestRunner.class)
 public class MapObjectsTest {
 

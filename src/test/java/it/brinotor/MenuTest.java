@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 46-49 and 52: the map screen's menu and what it opens. */
+/** The map screen's menu and what it opens. */
 @RunWith(AppTestRunner.class)
 public class MenuTest {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 55, 56, 57 and 58: the geo-items content provider, the broadcast receivers, the map downloads, the remote configuration. */
+/** The geo-items content provider, the broadcast receivers, the map downloads, the remote configuration. */
 @RunWith(AppTestRunner.class)
 public class ProviderReceiversTest {
 

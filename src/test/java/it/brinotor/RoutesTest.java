@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 37-40 from the map screen: the two-tap ski route, archived routes navigated with GPS fixes,
+ * From the map screen: the two-tap ski route, archived routes navigated with GPS fixes,
  * edited, reversed, their details, and the route picked in the archive.
  */
 @RunWith(AppTestRunner.class)

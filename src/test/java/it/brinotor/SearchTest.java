@@ -46,7 +46,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-/** Jobs 26-31: the search container, category search, the archive and its markers, photos and tracks lists. */
+/** The search container, category search, the archive and its markers, photos and tracks lists. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = { SearchTest.ShadowSandboxAuthority.class, SearchTest.ShadowEmbeddedActivity.class,
 		SearchTest.ShadowGroup.class })

@@ -25,11 +25,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 3-6: crash reports, device id, token refresh and the network checker, as the start runs them. */
+/** Crash reports, device id, token refresh and the network checker, as the start runs them. */
 @RunWith(AppTestRunner.class)
 public class StartServicesTest {
 
-	/** Job 3: an uncaught crash (ACRA) and the fake crash a deletion reports reach the server with their fields. */
+	/** An uncaught crash (ACRA) and the fake crash a deletion reports reach the server with their fields. */
 	@Test
 	public void crashesReachTheServersCrashLog() throws Exception {
 		MainActivity main = Launch.until(MainActivity.class);
@@ -51,7 +51,7 @@ public class StartServicesTest {
 		assertEquals("Android", awaitCrash("DeletingDBException").get("platform"));
 	}
 
-	/** Jobs 4 and 5: the start sets the device id and gets a dropped token anew, which the server then takes. */
+	/** The start sets the device id and gets a dropped token anew, which the server then takes. */
 	@Test
 	public void startRefreshesTheTokenForTheDeviceId() throws Exception {
 		GetToken.GETTOKENINSTANCE.invalidateToken();
@@ -62,7 +62,7 @@ public class StartServicesTest {
 		assertEquals(200, status("/products?app=NavSkiEUFree&token=" + GetToken.GETTOKENINSTANCE.getToken()));
 	}
 
-	/** Job 6 and the token's error path: online at the server stand-in, offline (and no token) where nothing answers. */
+	/** The network checker and the token's error path: online at the server stand-in, offline (and no token) where nothing answers. */
 	@Test
 	public void checkerAndTokenFollowTheServerAddress() throws Exception {
 		Launch.until(MainActivity.class);

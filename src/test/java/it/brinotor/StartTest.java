@@ -10,7 +10,7 @@ import it.brinotor.resources.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 1, 2 and 7: the process starts, the launcher does the start-up work and the map screen shows. */
+/** The process starts, the launcher does the start-up work and the map screen shows. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 53 and 54: the user data sync with the server stand-in, and GpxParser's import and export rules. */
+/** The user data sync with the server stand-in, and GpxParser's import and export rules. */
 @RunWith(AppTestRunner.class)
 public class SyncTest {
 
@@ -79,7 +79,7 @@ public class SyncTest {
 		// (its copy is an hour newer than anything this device will do to it)
 		call("POST", "/uds/synchobj?token=" + token + "&usertoken=" + userToken + "&udsversion=1.4&uuid=" + remote + "&type=1&op=1&moddate="
 				+ (System.currentTimeMillis() / 1000 + 3600), markerGpx(remote, "Hut", 1000, 2000));
-		// the device keeps a confirmed login (job 51), as the account dialog stores it, with sync on
+		// the device keeps a confirmed login, as the account dialog stores it, with sync on
 		AccountConstants.setUsername("skier@example.com");
 		AccountConstants.setPassword("snowfall1");
 		AccountConstants.setEmailConfirmed(true);

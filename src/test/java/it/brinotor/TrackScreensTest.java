@@ -44,7 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Jobs 19-25: the screens that show a recorded ski track, opened from the map or the track archive. */
+/** The screens that show a recorded ski track, opened from the map or the track archive. */
 @RunWith(AppTestRunner.class)
 public class TrackScreensTest {
 
@@ -219,7 +219,7 @@ public class TrackScreensTest {
 	}
 
 	/**
-	 * Job 25: SeasonSummaryActivity only sets its layout and nothing starts it, so it stays as it is; the season
+	 * SeasonSummaryActivity only sets its layout and nothing starts it, so it stays as it is; the season
 	 * summary the code computes is the archive's season tab, summing the season's tracks.
 	 */
 	@Test

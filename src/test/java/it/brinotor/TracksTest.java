@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Jobs 15-18: ski tracks recorded on the map screen from GPS fixes (a run down a slope, the lift back up), saved and uploaded. */
+/** Ski tracks recorded on the map screen from GPS fixes (a run down a slope, the lift back up), saved and uploaded. */
 @RunWith(AppTestRunner.class)
 public class TracksTest {
 

@@ -58,7 +58,7 @@ import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
-/** Jobs 41-45: the snow report (sight mode), the ski weather, its details, my-info editing and the wind overlay. */
+/** The snow report (sight mode), the ski weather, its details, my-info editing and the wind overlay. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = { SearchTest.ShadowSandboxAuthority.class, SearchTest.ShadowEmbeddedActivity.class,
 		SearchTest.ShadowGroup.class })
