@@ -133,7 +133,7 @@ public class Utils
 	public static final double MStoNM = 1.9435611405359934;
 	public static final double GALLIT = 3.78501;
  	public static final double MTtoFATH = 0.54701999;
-	public static final double MTtoFeet = 0.3048;
+	public static final double FEETtoMT = 0.3048;
 	
 	public static final double INtoCM = 2.54;
 
@@ -1142,21 +1142,21 @@ public class Utils
 		NumberFormat nf = NumberFormat.getInstance();
 		switch (s.distanceUnits) {
 		case 1:
-			double meters = dist*1.8522700032;
+			double km = dist*NMtoKM;
 			// Very small values are shown in metres: dist 0.05 gives 0.0926, so (int)(92.6) yields
 			// "92  m".
-			if(meters<0.1){
-				ret=(int)(meters*1000)+"  m";
-			}else if(meters<1){
+			if(km<0.1){
+				ret=(int)(km*1000)+"  m";
+			}else if(km<1){
 				nf.setMaximumFractionDigits(1);
-				ret= nf.format ((meters))+"  km";
-			}else if(meters<100){
+				ret= nf.format ((km))+"  km";
+			}else if(km<100){
 				nf.setMaximumFractionDigits(1);
-				ret= nf.format ((meters))+"  km";
+				ret= nf.format ((km))+"  km";
 			}else{
 				// At 100 or more the fraction is dropped by truncation, not rounding: 123.9 gives
 				// "123  km".
-				ret= (int)meters+"  km";
+				ret= (int)km+"  km";
 			}
 			break;
 		case 2:
@@ -1171,7 +1171,7 @@ public class Utils
 			}
 			break;
 		case 3:
-			double miles = dist*1.1511900425;
+			double miles = dist*NMtoMI;
 			if(miles<1){
 				nf.setMaximumFractionDigits(2);
 				ret= nf.format (miles)+"  mi";
@@ -1208,12 +1208,12 @@ public class Utils
 		NumberFormat nf = NumberFormat.getInstance();
 		switch (s.distanceUnits) {
 		case 1:
-			double kmfransthour= speed*1.8522700032;
-			if(kmfransthour<100){
+			double kmPerHour= speed*NMtoKM;
+			if(kmPerHour<100){
 				nf.setMaximumFractionDigits(1);
-				ret= nf.format (kmfransthour)+" km/h";
+				ret= nf.format (kmPerHour)+" km/h";
 			}else{
-				ret= (int)kmfransthour+" km/h";
+				ret= (int)kmPerHour+" km/h";
 			}
 			break;
 		case 2:
@@ -1225,7 +1225,7 @@ public class Utils
 			}
 			break;
 		case 3:
-			double milesperhour = speed*1.1511900425;
+			double milesperhour = speed*NMtoMI;
 			if(milesperhour<100){
 				nf.setMaximumFractionDigits(1);
 				ret= nf.format (milesperhour)+" mph";
@@ -1254,7 +1254,7 @@ public class Utils
 			}
 			break;
 		case 2:
-			double feet = depth*3.280839895;
+			double feet = depth*MTtoFEET;
 			if(feet<100){
 				nf.setMaximumFractionDigits(1);
 				ret= nf.format (feet)+" ft";
@@ -1263,7 +1263,7 @@ public class Utils
 			}
 			break;
 		case 3:
-			double fathoms = depth*0.54701999;
+			double fathoms = depth*MTtoFATH;
 			if(fathoms<100){
 				nf.setMaximumFractionDigits(1);
 				ret= nf.format (fathoms)+" fa";
@@ -1430,8 +1430,8 @@ public class Utils
 		switch (distanceUnits)
 		{
 			case 1: dist /= 1000.0f; break;
-			case 2: dist = (float) ((dist/1000.0f) * 0.5398780945933315); break; 
-			case 3: dist = (float) ((dist/1000.0f) * 0.6215022866597162); break; 
+			case 2: dist = (float) ((dist/1000.0f) * KMtoNM); break; 
+			case 3: dist = (float) ((dist/1000.0f) * KMtoMI); break; 
 		}
 		
 		float fDist = 0.0f;
@@ -1456,7 +1456,7 @@ public class Utils
     	float dist = distance;
         switch (distanceUnits) {
             case 1: {
-            	dist = (float) (dist*1.8522700032);
+            	dist = (float) (dist*NMtoKM);
             	if(dist < 0.1)
             		dist *= 1000;
             }break;
@@ -1466,7 +1466,7 @@ public class Utils
             		dist = (int) (dist * 6076);
             	break;
             case 3: {
-            	dist = (float) (dist*1.1511900425);
+            	dist = (float) (dist*NMtoMI);
             	if(dist < 0.1)
             		dist *= 5280;
             }
@@ -1496,7 +1496,7 @@ public class Utils
         String distS = "0";
         switch (distanceUnits) {
             case 1: {
-            	dist = (float) (dist*1.8522700032);
+            	dist = (float) (dist*NMtoKM);
             	// Example: a native 0.05 becomes 0.0926 here, below 0.1, so the text is "92  m",
             	// truncated rather than rounded.
             	if(dist < 0.1)
@@ -1532,7 +1532,7 @@ public class Utils
             }break;
             // Code 3 has no small-unit branch; below one mile it shows up to two decimals instead.
             case 3: {
-            	dist = (float) (dist*1.1511900425);
+            	dist = (float) (dist*NMtoMI);
             	if (dist < 1.0) {
                     nf.setMaximumFractionDigits(2);
                     distS = nf.format(dist) + "  mi";
@@ -1579,13 +1579,13 @@ public class Utils
                 time = (float) (dists / speedInMS);
             } break;
             case 2: {
-                dists = (float) (dist * 1.8522700032 * 1000);
-                speedInMS = (float) (1.0f * speed * 1.8522700032 / 3.6f);
+                dists = (float) (dist * NMtoKM * 1000);
+                speedInMS = (float) (1.0f * speed * NMtoKM / 3.6f);
                 time = (float) (dists / speedInMS);
             } break;
             case 3: {
-                dists = (float) (dist * 1.6090045386229097) * 1000;
-                speedInMS = (float) (1.0f * speed * 1.6090045386229097 / 3.6f);
+                dists = (float) (dist * MItoKM) * 1000;
+                speedInMS = (float) (1.0f * speed * MItoKM / 3.6f);
                 time = (float) (dists / speedInMS);
             } break;
         }
@@ -1688,24 +1688,24 @@ public class Utils
 			{
 				switch (toUnit)
 				{
-					case 2: speed = (float)((double)speed * 0.5398780945933315); break;
-					case 3: speed = (float)((double)speed * 0.6215022866597162); break;
+					case 2: speed = (float)((double)speed * KMtoNM); break;
+					case 3: speed = (float)((double)speed * KMtoMI); break;
 				}
 			}break;
 			case 2:
 			{
 				switch (toUnit)
 				{
-					case 1: speed = (float)((double)speed * 1.8522700032); break;
-					case 3: speed = (float)((double)speed * 1.1511900425); break;
+					case 1: speed = (float)((double)speed * NMtoKM); break;
+					case 3: speed = (float)((double)speed * NMtoMI); break;
 				}
 			}break;
 			case 3:
 			{ 
 				switch (toUnit)
 				{
-					case 1: speed = (float)((double)speed / 0.6215022866597162); break;
-					case 2: speed = (float)((double)speed / 1.1511900425); break;
+					case 1: speed = (float)((double)speed / KMtoMI); break;
+					case 2: speed = (float)((double)speed / NMtoMI); break;
 				}
 			}break;
 		}
@@ -1724,7 +1724,7 @@ public class Utils
 				switch (toUnit)
 				{
 					case 2:
-						convertions = (float)((double)convertions / 3.78501);
+						convertions = (float)((double)convertions / GALLIT);
 					break;
 				}
 			}break;
@@ -1733,7 +1733,7 @@ public class Utils
 				switch (toUnit)
 				{
 					case 1:
-						convertions = (float)((double)convertions * 3.78501);
+						convertions = (float)((double)convertions * GALLIT);
 					break;
 				}
 			}break;
@@ -1997,7 +1997,7 @@ public class Utils
         switch (unit) {
             case 3: {
             	nf.setMaximumFractionDigits(0);
-            	float inInch = (float)(value/2.54);
+            	float inInch = (float)(value/INtoCM);
             	distS = (int)inInch + "  in";
             }
             	break;
@@ -2017,8 +2017,8 @@ public class Utils
         String distS = "";
         switch (unit) {
             case 3: {
-            	float inInch = (float)(value/0.3048);
-            	distS = (int)inInch + "  ft";
+            	float inFeet = (float)(value/FEETtoMT);
+            	distS = (int)inFeet + "  ft";
             }
             	break;
             default: {
@@ -2884,11 +2884,11 @@ public class Utils
 			break;
 		case 2:
 			// To nautical mile/hour
-			result = speedValue * 1.9435611405359934;		
+			result = speedValue * MStoNM;		
 			break;
 		case 3:
 			// To Miles/hour
-			result = speedValue * 2.237408231974978;
+			result = speedValue * MStoMI;
 			break;
 		}
 		return result;
@@ -2902,7 +2902,7 @@ public class Utils
 		switch (altitudeUnit) {
 		case 3:
 			// To feet
-			result = altitudeValue *  3.280839895;
+			result = altitudeValue *  MTtoFEET;
 			break;
 		case 1:
 			// Already in meters

@@ -3,6 +3,7 @@ package it.brinotor.map;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import it.brinotor.common.Utils;
 import it.brinotor.enm.EditRouteController;
 import it.brinotor.enm.RouteNavigationConsoleView;
 import it.brinotor.resources.R;
@@ -40,10 +41,10 @@ public class NOverlaySpeedMgr {
 				
 					//the speed is expressed in m/s
 					case 2:
-						speedCvt = (float) (speed * 1.9435611405359934);
+						speedCvt = (float) (speed * Utils.MStoNM);
 						break;
 					case 3:							
-						speedCvt = (float) (speed * 2.237408231974978);
+						speedCvt = (float) (speed * Utils.MStoMI);
 						break;
 					default:							
 						speedCvt = (float) (speed * 3.6);

@@ -2920,10 +2920,10 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		// convert m/s to the speed unit matching the distance units
 		switch (settings.distanceUnits) {
 			case 2:
-				speed *= 1.9435611405359934;
+				speed *= Utils.MStoNM;
 				break;
 			case 3:
-				speed *= 2.237408231974978;
+				speed *= Utils.MStoMI;
 				break;
 			default:
 				speed *= 3.6;

@@ -98,7 +98,7 @@ public class WeatherDetailsActivity extends TranslucentActivity {
 			unit = "kts";
 			break;
 		case 3:
-			windSpeed *= 2.237408231974978;
+			windSpeed *= Utils.MStoMI;
 			unit = "mph";
 			break;
 		}
