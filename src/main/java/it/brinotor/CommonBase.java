@@ -1401,7 +1401,7 @@ public class CommonBase implements View.OnClickListener,
 		profileIntent.putExtra("dbId", mActiveTrackItem.dbId);
 		// The result comes back to the host activity under request code 60; mActiveTrackItem must
 		// be non-null here.
-		mActivity.startActivityForResult(profileIntent, 60);
+		mActivity.startActivityForResult(profileIntent, SKITRACK);
 	}
 
 	private SavedData createOrLoadSavedData() {
@@ -2495,10 +2495,10 @@ public class CommonBase implements View.OnClickListener,
             }
             case 9: {
                 switch (resultCode) {
-                    case 15:
+                    case INSTALLTILEMODE:
                         mode = Mode.INSTALL_MODE;
                         break;
-                    case 16:
+                    case UNINSTALLTILEMODE:
                         mode = Mode.UNINSTALL_MODE;
                         break;
 					case 9:
@@ -2582,11 +2582,11 @@ public class CommonBase implements View.OnClickListener,
                 }
                 break;
             }
-            case 50: {
+            case REQUEST_CODE_MENU: {
                 handleMenuRequest(requestCode, resultCode, data);
                 break;
             }
-            case 60: {
+            case SKITRACK: {
                 switch (resultCode) {
                     case 100:
                         skiGraphButton.setVisibility(View.INVISIBLE);
@@ -2598,7 +2598,7 @@ public class CommonBase implements View.OnClickListener,
             // Request 2000 has no break, so it also runs the blocks for 28852, 102 and 5. With
             // result 100, the waypoint index is set, the edit-mode waypoint may change, and then
             // the index is set again from the same extras.
-            case 2000: {
+            case ADVANCED_ROUTE_DETAILS: {
                 switch (resultCode) {
                     case 100:
                         if (Utils.isNavigationModuleAvailable(mActivity) && data != null) {
@@ -2615,7 +2615,7 @@ public class CommonBase implements View.OnClickListener,
             }
             // Reached directly, or by falling through from 2000. The "activeLeg" default of -1
             // skips the edit-mode change when the extra is absent.
-            case 28852: {
+            case it.brinotor.enm.EditRouteController.ROUTE_DETAILS_FROM_EDIT_MODE: {
                 switch (resultCode) {
                     case 100:
                         if (Utils.isNavigationModuleAvailable(mActivity) && data != null) {
@@ -2660,15 +2660,15 @@ public class CommonBase implements View.OnClickListener,
         }
 
         // These result codes are checked for every request code, after the per-request switch.
-        if (resultCode == 11000) {
+        if (resultCode == START_ADVANCED_MAP_OPTIONS) {
             final Intent intent = new Intent(mActivity.getApplicationContext(), MapOptionsActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             mActivity.startActivity(intent);
-        } else if (resultCode == 11010) {
+        } else if (resultCode == REQUEST_BASEMAP_DOWNLOAD) {
             shouldShowAttention = false;
             disableMapRefresh = true;
             basemapDownloadAction(data);
-        } else if (resultCode == 11020) {
+        } else if (resultCode == REQUEST_FIRST_NPLUS_MAP_UPDATE) {
             shouldShowAttention = false;
             disableMapRefresh = true;
             // The sonar button is shown only when this is not the first download after the
@@ -2678,7 +2678,7 @@ public class CommonBase implements View.OnClickListener,
                 chartSelectorHandler.setSonarButtonVisible();
             }
             showUpdateMapsDialog(data);
-        } else if (resultCode == 11040) {
+        } else if (resultCode == NAV_MODULE_PURCHASED) {
             routeJustCreated = true;
             createAndEditNewRoute();
         }
@@ -4180,7 +4180,7 @@ public class CommonBase implements View.OnClickListener,
 				    	bundle.putInt("dbId", getActiveRoute().dbId);
 				    	bundle.putInt("activeleg", overlayView.getTargetIndex() );
 						intent.putExtras(bundle);
-				    	mActivity.startActivityForResult(intent, 2000);
+				    	mActivity.startActivityForResult(intent, ADVANCED_ROUTE_DETAILS);
 					}
 					break;
 				case SAVE_ROUTE: 
@@ -4334,7 +4334,7 @@ public class CommonBase implements View.OnClickListener,
 			i.putExtra("scaleText", textScale);
 
 			// The menu's result comes back to the activity with request code 50.
-			mActivity.startActivityForResult(i, 50);
+			mActivity.startActivityForResult(i, REQUEST_CODE_MENU);
 			mActivity.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_up_out);
 
 			break;
@@ -6859,13 +6859,13 @@ public class CommonBase implements View.OnClickListener,
                     mRouter.applyState(overlayView);
                 }
                 break;
-            case 15:
+            case INSTALLTILEMODE:
                 mode = Mode.INSTALL_MODE;
                 break;
-            case 16:
+            case UNINSTALLTILEMODE:
                 mode = Mode.UNINSTALL_MODE;
                 break;
-            case 11030:
+            case NAV_PLUS_MAP_UPDATE:
                 updateAllMapsPlus();
                 break;
             case 16382:
