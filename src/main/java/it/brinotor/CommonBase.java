@@ -749,9 +749,9 @@ public class CommonBase implements View.OnClickListener,
 	 * null data to setSKIAltitude.
 	 */
 	private void updateConsoleAltitude(HashMap<String, TrackInfoData> info,
-			SettingsData settingsData2) {
+			SettingsData settings) {
 		TrackInfoData data = null;
-		switch (settingsData2.consoleDisplayedAltitude) {
+		switch (settings.consoleDisplayedAltitude) {
 		case 0:
 			data = Utils.getTrackInfoValue(info, "key_LastPointElevation");
 			break;
@@ -776,7 +776,7 @@ public class CommonBase implements View.OnClickListener,
 			break;
 		}
 		Utils.setSKIAltitude(trackConsoleRootView, data,
-				settingsData2.distanceUnits);
+				settings.distanceUnits);
 	}
 
 	/**
@@ -793,9 +793,9 @@ public class CommonBase implements View.OnClickListener,
 	 * the last descent, 2 average descent speed, 3 last point speed. Other values pass null data.
 	 */
 	private void updateConsoleSpeed(HashMap<String, TrackInfoData> info,
-			SettingsData settingsData2) {
+			SettingsData settings) {
 		TrackInfoData data = null;
-		switch (settingsData2.consoleDisplayedSpeed) {
+		switch (settings.consoleDisplayedSpeed) {
 		case 0:
 			data = Utils.getTrackInfoValue(info, "key_DescentsMaxSpeed");
 			break;
@@ -816,7 +816,7 @@ public class CommonBase implements View.OnClickListener,
 			break;
 		}
 		Utils.setSKIMaxSpeed(trackConsoleRootView, data,
-				settingsData2.distanceUnits);
+				settings.distanceUnits);
 	}
 
 	/**
@@ -824,9 +824,9 @@ public class CommonBase implements View.OnClickListener,
 	 * pass null data.
 	 */
 	private void updateConsoleTime(HashMap<String, TrackInfoData> info,
-			SettingsData settingsData2) {
+			SettingsData settings) {
 		TrackInfoData data = null;
-		switch (settingsData2.consoleDisplayedTime) {
+		switch (settings.consoleDisplayedTime) {
 		case 0:
 			data = Utils.getTrackInfoValue(info, "key_DescentsMotionDuration");
 			break;
@@ -854,9 +854,9 @@ public class CommonBase implements View.OnClickListener,
 	 * distance, so data is always assigned.
 	 */
 	private void updateConsoleDistance(HashMap<String, TrackInfoData> info,
-			SettingsData settingsData2) {
+			SettingsData settings) {
 		TrackInfoData data ;
-		switch (settingsData2.consoleDisplayedDistance) {
+		switch (settings.consoleDisplayedDistance) {
 		case 0:
 			data = Utils.getTrackInfoValue(info, "key_DescentsDistance");
 			break;
@@ -870,7 +870,7 @@ public class CommonBase implements View.OnClickListener,
 			break;
 		}
 			Utils.setSKIDistance(trackConsoleRootView, data,
-					settingsData2.distanceUnits);
+					settings.distanceUnits);
 	}
 
 	
@@ -4668,10 +4668,10 @@ public class CommonBase implements View.OnClickListener,
 		if (url != null) {
 			NavItem item = new NavItem(x, y, -1, title, cate, (int) catId,
 					url, iconid);
-			mNMainView.getOverlayView().balNI = item;
+			mNMainView.getOverlayView().balloonItem = item;
 			item.setIcon(iconBitmap);
 		} else {
-			mNMainView.getOverlayView().balNI = null;
+			mNMainView.getOverlayView().balloonItem = null;
 			mNMainView.getOverlayView().itemId = bundle.getInt("dbId");
 		}
 		int id1;

@@ -220,15 +220,15 @@ public class GoogleMapsMainActivity extends MapActivity implements MainActivityI
 			// library does not stop the rest. Both package names are tried because either may be
 			// present.
 			try {
-				Class<?> Drd = Class.forName("com.google.googlenav.datarequest.DataRequestDispatcher");
-				Field f = Drd.getDeclaredField("instance");
+				Class<?> mapsClass = Class.forName("com.google.googlenav.datarequest.DataRequestDispatcher");
+				Field f = mapsClass.getDeclaredField("instance");
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {
 			}
 			try {
-				Class<?> Drd = Class.forName("android_maps_conflict_avoidance.com.google.googlenav.datarequest.DataRequestDispatcher");
-				Field f = Drd.getDeclaredField("instance");
+				Class<?> mapsClass = Class.forName("android_maps_conflict_avoidance.com.google.googlenav.datarequest.DataRequestDispatcher");
+				Field f = mapsClass.getDeclaredField("instance");
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {
@@ -239,8 +239,8 @@ public class GoogleMapsMainActivity extends MapActivity implements MainActivityI
 			if (settings.mapOverlayV2 != MapOptionsWorker.MapOverlay.GOOGLE) {
 				try {
 					Log.i(TAG, "google map disabled");
-					Class<?> Drd = Class.forName("com.google.googlenav.map.MapTile");
-					Field f = Drd.getDeclaredField("repaintListener");
+					Class<?> mapsClass = Class.forName("com.google.googlenav.map.MapTile");
+					Field f = mapsClass.getDeclaredField("repaintListener");
 					f.setAccessible(true);
 					f.set(null, null);
 				} catch (Exception e) {
@@ -258,15 +258,15 @@ public class GoogleMapsMainActivity extends MapActivity implements MainActivityI
 			}
 
 			try {
-				Class<?> Drd = Class.forName("com.google.common.Log");
-				Field f = Drd.getDeclaredField("logSaver");
+				Class<?> mapsClass = Class.forName("com.google.common.Log");
+				Field f = mapsClass.getDeclaredField("logSaver");
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {
 			}		
 			try {
-				Class<?> Drd = Class.forName("android_maps_conflict_avoidance.com.google.common.Log");
-				Field f = Drd.getDeclaredField("logSaver");
+				Class<?> mapsClass = Class.forName("android_maps_conflict_avoidance.com.google.common.Log");
+				Field f = mapsClass.getDeclaredField("logSaver");
 				f.setAccessible(true);
 				f.set(null, null);
 			} catch (Exception e) {

@@ -190,8 +190,8 @@ public class SearchTest {
 		list.performItemClick(null, 1, 1);
 		back(group, main);
 		NMainView map = main.getBase().getMainView();
-		assertEquals("Rifugio Alpha", map.getOverlayView().balNI.getName());
-		assertEquals(map.getOverlayView().balNI.getX(), map.getMapInfos().getCenterX());
+		assertEquals("Rifugio Alpha", map.getOverlayView().balloonItem.getName());
+		assertEquals(map.getOverlayView().balloonItem.getX(), map.getMapInfos().getCenterX());
 
 		// The title bar's right button opens the lat/long entry; a latitude out of range is refused.
 		group = (SearchActivityGroup) tap(main, main.findViewById(R.id.searchButton));
@@ -235,7 +235,7 @@ public class SearchTest {
 		found.performItemClick(null, 0, 0);
 		back(places, categories);
 		back(group, main);
-		assertEquals("Seggiovia Gamma", main.getBase().getMainView().getOverlayView().balNI.getName());
+		assertEquals("Seggiovia Gamma", main.getBase().getMainView().getOverlayView().balloonItem.getName());
 	}
 
 	@Test

@@ -227,7 +227,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 
 	private TrackItem activeTrack;
 	public boolean animationGoing;
-	public NavItem balNI;
+	public NavItem balloonItem;
 	private float bearingOffsetForCourseUpMode;
 	float currentDistance;
 	private Route currentRoute;
@@ -290,7 +290,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	Point rotatedPoint = new Point();
 	private boolean isArticleShown = false;
 	private boolean skiIsShowing = false;
-	Point movoToDst = new Point();
+	Point moveToDst = new Point();
 	TinyLongTapRunnable mTinyLongTapRunnable = null;
 	//delay for first waypoint longtap added
 	private final long LONG_TAP_WAIT_TIME_FOR_FIRST_WP = 200;
@@ -1944,14 +1944,14 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 	}
 	
 	public void addMarker(int dbId) {
-		Drawable prova = getContext().getResources().getDrawable(R.drawable.icon_);
+		Drawable markerIcon = getContext().getResources().getDrawable(R.drawable.icon_);
 		GeoIcon ic = Utils.buildGeoIconFromId(getContext(), dbId);
 		Context con = getContext();
 		GeoIconView itemProv = (GeoIconView)ic.createView(con);
 		markers.add(itemProv);
 		addView(itemProv);
-		prova.setBounds(0, 0, prova.getIntrinsicHeight(), prova.getIntrinsicWidth());
-		itemProv.layout(0, 0, prova.getIntrinsicHeight(), prova.getIntrinsicWidth());
+		markerIcon.setBounds(0, 0, markerIcon.getIntrinsicHeight(), markerIcon.getIntrinsicWidth());
+		itemProv.layout(0, 0, markerIcon.getIntrinsicHeight(), markerIcon.getIntrinsicWidth());
 		recalculate();
         setViewsInPosition();
 	}
@@ -2120,8 +2120,8 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			rotatedY=(float)(FloatMath.sin(angle)*(anglecenterX-centerTX)+FloatMath.cos(angle)*(anglecenterY-centerTY))+centerTY;
 		}		
 
-        mExtents.fxyToMM(rotatedX, rotatedY, movoToDst);
-		selectedRoutePin.moveTo(movoToDst);
+        mExtents.fxyToMM(rotatedX, rotatedY, moveToDst);
+		selectedRoutePin.moveTo(moveToDst);
 		// Layout uses the unrotated screen point; only the map position uses the rotated one.
 		selectedRoutePin.layout((int)x-(selectedRoutePin.getWidth()/2), (int)newY-(selectedRoutePin.getHeight()/2), (int)x+(selectedRoutePin.getWidth()/2),(int)newY+(selectedRoutePin.getHeight()/2));
 		selectedRoutePin.invalidate();
@@ -2174,9 +2174,9 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 					((PinView)movingView).connected=false;
 			}
 
-			mExtents.fxyToMM(rotatedX, rotatedY, movoToDst);
+			mExtents.fxyToMM(rotatedX, rotatedY, moveToDst);
 
-			movingView.moveTo(movoToDst);
+			movingView.moveTo(moveToDst);
 			if(movingView instanceof PinView){
 				setDistanceForPins();
 			}
@@ -3347,8 +3347,8 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
     
     public void refreshMarkers() {
     	
-    	Drawable prova = getContext().getResources().getDrawable(R.drawable.icon_);
-        prova.setBounds(0, 0, prova.getIntrinsicHeight(), prova.getIntrinsicWidth());
+    	Drawable markerIcon = getContext().getResources().getDrawable(R.drawable.icon_);
+        markerIcon.setBounds(0, 0, markerIcon.getIntrinsicHeight(), markerIcon.getIntrinsicWidth());
         
         //Get markers and photos from db
         String columns[] = new String[] {"_id","NAME","X","Y","EXTENDED_INFOS", 
@@ -3390,7 +3390,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 							addView(itemProv);
 							// This layout only gives the icon size. setViewsInPosition places the
 							// markers afterwards.
-							itemProv.layout(0, 0, prova.getIntrinsicHeight(), prova.getIntrinsicWidth());
+							itemProv.layout(0, 0, markerIcon.getIntrinsicHeight(), markerIcon.getIntrinsicWidth());
 	           		} 
 				} while (cur.moveToNext());
 				}  
@@ -3477,9 +3477,9 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 
     public void setNavItem (NavItem item ) {
     	if (baloon != null) {
-    		// balNI and the balloon tag are kept in step. Nothing is stored when there is no
+    		// balloonItem and the balloon tag are kept in step. Nothing is stored when there is no
     		// balloon.
-    		balNI = item;
+    		balloonItem = item;
     		baloon.setTag(item);
     	}
     }
@@ -3515,7 +3515,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 		}
 		
 		// Balloon type 1 opens quick info at the anchor. Types 0 and 10 open the item: a static
-		// icon when balNI is set, otherwise the UGC item by itemId.
+		// icon when balloonItem is set, otherwise the UGC item by itemId.
 		if (v.getId() == R.id.baloon_button || v.getId() == R.id.baloon_img) {
 			int baloonType = baloon.baloonType;
 
@@ -3525,8 +3525,8 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			else if (baloonType == 0 || baloonType == 10) {
 				Activity owner = (Activity)getContext();
 				// case user tapped on static icon
-				if (balNI != null) {
-					NavItem nav = balNI;
+				if (balloonItem != null) {
+					NavItem nav = balloonItem;
 					
 					Vector<String> mUrls = nav.getUrls();
 					boolean hasUrls = !nav.getUrls().isEmpty();
@@ -3657,11 +3657,11 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 						owner.startActivityForResult(inte,4);
 					}
 				}
-				// The tag is set back to balNI and then balNI is cleared. After the UGC path balNI
+				// The tag is set back to balloonItem and then balloonItem is cleared. After the UGC path balloonItem
 				// was already null, so the tag ends up null. It outlives hideBaloon, so that
 				// addNavItemToFav finds the item when its details ask for it.
-				baloon.setTag(balNI);
-				balNI = null;
+				baloon.setTag(balloonItem);
+				balloonItem = null;
 			}
 			Object tag = baloon.getTag();
 			hideBaloon();
@@ -4578,9 +4578,9 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
         int y = gpsRect.top + gpsIconView.getHeight() / 2;
         Point p = null;
         WayPointView currentWayPointV = waypoints.elementAt(no);
-        Rect boiaRect = getBoundsForView(currentWayPointV, tmpRect);
-        int x1 = boiaRect.left + currentWayPointV.getWidth() / 2;
-        int y1 = boiaRect.top + currentWayPointV.getHeight() / 2;
+        Rect wayPointBounds = getBoundsForView(currentWayPointV, tmpRect);
+        int x1 = wayPointBounds.left + currentWayPointV.getWidth() / 2;
+        int y1 = wayPointBounds.top + currentWayPointV.getHeight() / 2;
         int cX = ((Math.max(x1, x) - Math.min(x1, x)) / 2) + Math.min(x1, x);
         int cY = ((Math.max(y1, y) - Math.min(y1, y)) / 2) + Math.min(y1, y);
         p = new Point(cX, cY);
@@ -4663,9 +4663,9 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
                 // is built and null is returned.
                 if(no >= 0 && no < waypoints.size()){
                     WayPointView currentWayPointV = waypoints.elementAt(no);
-                    Rect boiaRect = getBoundsForView(currentWayPointV, tmpRect);
-                    int x1 = boiaRect.left + currentWayPointV.getWidth() / 2;
-                    int y1 = boiaRect.top + currentWayPointV.getHeight() / 2;
+                    Rect wayPointBounds = getBoundsForView(currentWayPointV, tmpRect);
+                    int x1 = wayPointBounds.left + currentWayPointV.getWidth() / 2;
+                    int y1 = wayPointBounds.top + currentWayPointV.getHeight() / 2;
 
 
                     // gpsScreen, targetScreen and autozoomInfo are reused on every call, so

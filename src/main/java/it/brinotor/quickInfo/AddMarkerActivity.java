@@ -38,7 +38,7 @@ public class AddMarkerActivity extends TranslucentActivity implements View.OnCli
 	private EditText name;
 	private Button add;
 	private Button share;
-	private AddMarkerActivity tda;
+	private AddMarkerActivity activity;
 	private int dbId;
 	private Date creationDate;
 	private Point position;
@@ -70,7 +70,7 @@ public class AddMarkerActivity extends TranslucentActivity implements View.OnCli
 			tbh.closeHandler();
 		}
 
-		tda = this;
+		activity = this;
 
 		// Extras must be present. A missing "dbId" reads as 0 and takes the existing-marker
 		// branch.
@@ -194,16 +194,16 @@ public class AddMarkerActivity extends TranslucentActivity implements View.OnCli
 
 			alertS.setPositiveButton(this.getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					GeoIcon ic = Utils.buildGeoIconFromId(tda, dbId);
+					GeoIcon ic = Utils.buildGeoIconFromId(activity, dbId);
 					Intent result = new Intent();
 					Bundle b = new Bundle();
 					b.putInt("markerId", ic.dbId);
 					result.putExtras(b);
-					ic.removeFromDb(tda);
+					ic.removeFromDb(activity);
 
-					tda.setResult(ICONDELETED, result);
+					activity.setResult(ICONDELETED, result);
 					dialog.cancel();
-					tda.finish();
+					activity.finish();
 				}});
 			alertS.setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
@@ -316,7 +316,7 @@ public class AddMarkerActivity extends TranslucentActivity implements View.OnCli
 			}});	
 		// Skipped while finishing, since showing a dialog on a finishing activity can fail with a
 		// window error.
-		if(!tda.isFinishing()) alertS.show();
+		if(!activity.isFinishing()) alertS.show();
 	}
 	
 	private void showInsertNameError(){
@@ -328,7 +328,7 @@ public class AddMarkerActivity extends TranslucentActivity implements View.OnCli
 			public void onClick(DialogInterface dialog, int whichButton) {				
 				dialog.dismiss();
 			}});
-		if(!tda.isFinishing()) alertS.show();
+		if(!activity.isFinishing()) alertS.show();
 	}
 	@Override
 	protected void onStart() {

@@ -419,8 +419,8 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
 		}else{
 			TrackItem trackItem = skiTrack.getTrack();
 			if(trackItem != null && !name.equals(trackItem.getName()) ){
-				boolean namePresentFlag = Utils.verifyNameForType(this, name.toString(), 3);
-				if (namePresentFlag){
+				boolean nameFree = Utils.verifyNameForType(this, name.toString(), 3);
+				if (nameFree){
 					trackItem.setName(name);
 					trackItem.commitOnDb(this, false);
 					skiTrack.finallySave(this, false, false);

@@ -125,11 +125,11 @@ public class SkiTrackDetailsActivity extends TranslucentActivity {
 	private void updateGeneralInfos(HashMap<String, TrackInfoData> tid) {
 		// These keys must match the names returned for TRACK_INFO_SUMMARY_SKI. A key that is
 		// absent gives null here.
-		TrackInfoData maxr = tid.get("key_NumberOfDescents");
-		TrackInfoData tnl = tid.get("key_NumberOfAscents");
+		TrackInfoData runsCount = tid.get("key_NumberOfDescents");
+		TrackInfoData liftsCount = tid.get("key_NumberOfAscents");
 		TrackInfoData maxsp = tid.get("key_DescentsMaxSpeed");
 		TrackInfoData maxalt = tid.get("key_MaxElevation");
-		TrackInfoData sktmv = tid.get("key_DescentsVertical");
+		TrackInfoData runsVertical = tid.get("key_DescentsVertical");
 		TrackInfoData tdesc = tid.get("key_DescentsMotionDuration");
 		// The title bar time is set only when a title bar handler was created.
 		if(handler != null){
@@ -141,27 +141,27 @@ public class SkiTrackDetailsActivity extends TranslucentActivity {
 		
 		Utils.updateSkiTrackSpeedView(findViewById(R.id.alldetails), maxsp, settings.distanceUnits, avgsp, maxrsp);
 		
-		Utils.updateSkiTrackRunsView(findViewById(R.id.alldetails), maxr, tnl);
+		Utils.updateSkiTrackRunsView(findViewById(R.id.alldetails), runsCount, liftsCount);
 
 		TrackInfoData maxalt2 = tid.get("key_MaxElevation");
 		TrackInfoData minalt = tid.get("key_MinElevation");
 		
 		Utils.updateSkiTrackElevationView(findViewById(R.id.alldetails), maxalt, settings.distanceUnits, maxalt2, minalt);
 		
-		TrackInfoData ltmt = tid.get("key_AscentsMotionDuration");
-		TrackInfoData dstm = tid.get("key_DescentsMotionDuration");
-		TrackInfoData ttt = tid.get("key_TotalDuration");
+		TrackInfoData liftsTime = tid.get("key_AscentsMotionDuration");
+		TrackInfoData runsTime = tid.get("key_DescentsMotionDuration");
+		TrackInfoData totalTime = tid.get("key_TotalDuration");
 		
-		Utils.updateSkiTrackTimeView(findViewById(R.id.alldetails), dstm, ltmt, ttt);
+		Utils.updateSkiTrackTimeView(findViewById(R.id.alldetails), runsTime, liftsTime, totalTime);
 
-		TrackInfoData ltst = tid.get("key_AscentsVertical");
-		Utils.updateSkiTrackVerticalView(findViewById(R.id.alldetails), sktmv, settings.distanceUnits, ltst, tid.get("key_DescentsAscentsVertical"));
+		TrackInfoData liftsVertical = tid.get("key_AscentsVertical");
+		Utils.updateSkiTrackVerticalView(findViewById(R.id.alldetails), runsVertical, settings.distanceUnits, liftsVertical, tid.get("key_DescentsAscentsVertical"));
 		
-		TrackInfoData ltsd = tid.get("key_AscentsDistance");
-		TrackInfoData stmd = tid.get("key_DescentsDistance");
-		TrackInfoData ttd = tid.get("key_Total_Distance");
+		TrackInfoData liftsDistance = tid.get("key_AscentsDistance");
+		TrackInfoData runsDistance = tid.get("key_DescentsDistance");
+		TrackInfoData totalDistance = tid.get("key_Total_Distance");
 		
-		Utils.updateSkiTrackDistanceView(findViewById(R.id.alldetails), stmd, settings.distanceUnits, ltsd, ttd);
+		Utils.updateSkiTrackDistanceView(findViewById(R.id.alldetails), runsDistance, settings.distanceUnits, liftsDistance, totalDistance);
 
 		// Extracting the track infos
 		String startTimeTrackString = Utils.getValidDataOf(tid.get("key_StartDate"), TrackInfoData.TrackInfoDataKey.TrackInfoDataFullString);

@@ -457,8 +457,8 @@ public class TrackDetailsListActivity extends TranslucentListActivity {
                     ListView listview = TrackDetailsListActivity.this.getListView();
                     listview.setAdapter(skiAdapter);
                     listview.setDividerHeight(1);
-                    ColorDrawable sage = new ColorDrawable(Color.argb(255, 170,170,170));
-                    listview.setDivider(sage); 
+                    ColorDrawable divider = new ColorDrawable(Color.argb(255, 170,170,170));
+                    listview.setDivider(divider); 
                     skiAdapter.notifyDataSetChanged();
                     // Hides the loading overlay only once the list has its adapter with the loaded
                     // rows.

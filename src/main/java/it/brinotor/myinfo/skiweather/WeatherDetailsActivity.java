@@ -155,11 +155,11 @@ public class WeatherDetailsActivity extends TranslucentActivity {
 		double temp = number;
 		int intPart = (int)temp;
 		double decimalPart = temp - intPart;
-		int decicamInt = (int)(decimalPart * 10);
+		int firstDecimalDigit = (int)(decimalPart * 10);
 		int toReturn = intPart;
-		if(decicamInt >= 5) {
+		if(firstDecimalDigit >= 5) {
 			toReturn = intPart+1;
-		} else if(decicamInt <= -5) {
+		} else if(firstDecimalDigit <= -5) {
 			toReturn = intPart-1;
 		}
 		return toReturn;

@@ -61,12 +61,12 @@ public class WeatherSaxParser extends DefaultHandler {
      * Starts a new resort, station list, station or weather entry depending on the opened tag.
      */
     @Override
-    public void startElement(String uri, String localName, String gName, Attributes attributes)
+    public void startElement(String uri, String localName, String qName, Attributes attributes)
             throws SAXException {
     	// Element text is reset at every opening tag, so a parent's text is only what follows its
     	// last child.
     	currentString = ""; 
-    	String currentTagName = gName;
+    	String currentTagName = qName;
 		if (currentTagName.equalsIgnoreCase("snowreport")==true) {
             processingSnowReport = true;
         }
@@ -108,17 +108,17 @@ public class WeatherSaxParser extends DefaultHandler {
      * and adds finished stations, weather entries and resorts to their lists.
      */
     @Override
-    public void endElement(String uri, String localName, String gName) throws SAXException {
-		if (gName != null && gName.equalsIgnoreCase("snowreport")==true) {
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+		if (qName != null && qName.equalsIgnoreCase("snowreport")==true) {
             processingSnowReport = false;
         }   
         // Inside the snow report, a closing station tag adds the station that was built. Outside
         // it, the tag is handled further down as a forecast's station id.
-        if ( (processingSnowReport==true) && (gName.equalsIgnoreCase("station")==true) ) {
+        if ( (processingSnowReport==true) && (qName.equalsIgnoreCase("station")==true) ) {
         	if (currentResort != null && currentResort.stationList != null) {
         		currentResort.stationList.add(currentStation);
         	}
-        } else if (gName.equalsIgnoreCase("weather")==true) {
+        } else if (qName.equalsIgnoreCase("weather")==true) {
         	if (currentWeather!=null) {
                 // A copy is stored. currentWeather is then cleared so later weather tags are not
                 // written into an entry already in the list.
@@ -126,13 +126,13 @@ public class WeatherSaxParser extends DefaultHandler {
                 weatherList.addElement(weatherToAdd);
                 currentWeather = null;
             }
-        } else if (gName.equalsIgnoreCase("weather_forecasts")==true) {
+        } else if (qName.equalsIgnoreCase("weather_forecasts")==true) {
         	if (currentWeather!=null) {
                 currentWeather = null;
             }
         }
   
-    	String currentTagName = gName;
+    	String currentTagName = qName;
     	// Numeric and text fields use this trimmed text. Date and symbol fields get the raw
     	// currentString.
     	String newString = currentString.trim().replaceAll("[\n\r]", "");
@@ -235,7 +235,7 @@ public class WeatherSaxParser extends DefaultHandler {
 
             // A resort is completed on its closing tag. Coordinates are kept in parser fields and
             // copied onto the stored resort.
-            if ( gName.equalsIgnoreCase("resort")==true && currentResort!=null ) {
+            if ( qName.equalsIgnoreCase("resort")==true && currentResort!=null ) {
            		NaviItemAppSkiResort resortToAdd = new NaviItemAppSkiResort(currentResort);
            		resortToAdd.currentLatitude = currentLatitude;
            		resortToAdd.currentLongitude = currentLongitude;
