@@ -4666,7 +4666,7 @@ public class CommonBase implements View.OnClickListener,
 		// A result with a URL gets a NavItem balloon. Otherwise only the database id is kept on
 		// the overlay, and no earlier NavItem is left to take the balloon's tap.
 		if (url != null) {
-			NavItem item = new NavItem(x, y, -1, title, cate, (int) catId,
+			NavItem item = new NavItem(x, y, -1, title, cate, catId,
 					url, iconid);
 			mNMainView.getOverlayView().balloonItem = item;
 			item.setIcon(iconBitmap);

@@ -1575,18 +1575,18 @@ public class Utils
         switch (distanceUnit) {
             case 1: {
                 dists = (float) (dist * 1000);
-                speedInMS = (float) (1.0f * speed / 3.6f);
-                time = (float) (dists / speedInMS);
+                speedInMS = speed / 3.6f;
+                time = dists / speedInMS;
             } break;
             case 2: {
                 dists = (float) (dist * NMtoKM * 1000);
-                speedInMS = (float) (1.0f * speed * NMtoKM / 3.6f);
-                time = (float) (dists / speedInMS);
+                speedInMS = (float) (speed * NMtoKM / 3.6f);
+                time = dists / speedInMS;
             } break;
             case 3: {
                 dists = (float) (dist * MItoKM) * 1000;
-                speedInMS = (float) (1.0f * speed * MItoKM / 3.6f);
-                time = (float) (dists / speedInMS);
+                speedInMS = (float) (speed * MItoKM / 3.6f);
+                time = dists / speedInMS;
             } break;
         }
         return time;
@@ -1688,24 +1688,24 @@ public class Utils
 			{
 				switch (toUnit)
 				{
-					case 2: speed = (float)((double)speed * KMtoNM); break;
-					case 3: speed = (float)((double)speed * KMtoMI); break;
+					case 2: speed = (float)(speed * KMtoNM); break;
+					case 3: speed = (float)(speed * KMtoMI); break;
 				}
 			}break;
 			case 2:
 			{
 				switch (toUnit)
 				{
-					case 1: speed = (float)((double)speed * NMtoKM); break;
-					case 3: speed = (float)((double)speed * NMtoMI); break;
+					case 1: speed = (float)(speed * NMtoKM); break;
+					case 3: speed = (float)(speed * NMtoMI); break;
 				}
 			}break;
 			case 3:
 			{ 
 				switch (toUnit)
 				{
-					case 1: speed = (float)((double)speed / KMtoMI); break;
-					case 2: speed = (float)((double)speed / NMtoMI); break;
+					case 1: speed = (float)(speed / KMtoMI); break;
+					case 2: speed = (float)(speed / NMtoMI); break;
 				}
 			}break;
 		}
@@ -1724,7 +1724,7 @@ public class Utils
 				switch (toUnit)
 				{
 					case 2:
-						convertions = (float)((double)convertions / GALLIT);
+						convertions = (float)(convertions / GALLIT);
 					break;
 				}
 			}break;
@@ -1733,7 +1733,7 @@ public class Utils
 				switch (toUnit)
 				{
 					case 1:
-						convertions = (float)((double)convertions * GALLIT);
+						convertions = (float)(convertions * GALLIT);
 					break;
 				}
 			}break;

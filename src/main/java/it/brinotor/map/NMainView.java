@@ -3829,7 +3829,7 @@ public class NMainView extends ViewGroup implements
 		} else {
             // The animated path pans and scales in one ZoomRunnable: ten steps over 400 ms.
             ZoomRunnable zu = new ZoomRunnable((float) multiTouchScale,
-                    (float) multiTouchScale * (float)scale,
+                    (float) multiTouchScale * scale,
                     (float) ( (offX / ((float) extents.mapSize / (float) extents.maxSide) * scale)),
                     (float) ((offY / ((float) extents.mapSize / (float) extents.maxSide) * scale)));
             cdt = new MapCountDownTimer(400, 40, zu);

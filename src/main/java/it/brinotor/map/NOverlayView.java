@@ -3145,7 +3145,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
     	Log.i(TAG, "refreshWindBaloon "+wi.latitude+" - "+wi.longitude+", angle: "+wi.angle);
         setBaloon(mm.x, mm.y, R.drawable.nil_icon, 
         		getResources().getString(R.string.wind)+"\n"+(int)wi.speed+" kts - "+(int)wi.angle+" ° "+wi.nswe, 
-        		(String)Utils.LatLongRep(l).elementAt(0)+" - "+(String)Utils.LatLongRep(l).elementAt(1), 2, "", null);
+        		Utils.LatLongRep(l).elementAt(0)+" - "+Utils.LatLongRep(l).elementAt(1), 2, "", null);
         RotableImageView im = (RotableImageView)findViewById(R.id.baloon_image);
 		im.setRotation((int)wi.angle+180);
 		Matrix matrix=new Matrix();

@@ -322,7 +322,7 @@ public class WeatherSaxParser extends DefaultHandler {
         // Tokens by position: 0 is the day-month-year, 1 is the time, 2 is AM/PM, 3 is the UTC
         // offset.
         while (tokens.hasMoreElements()) { //parsing every token...
-            String subString = (String) tokens.nextToken();
+            String subString = tokens.nextToken();
             if (tokenIndex == 0) {
                 StringTokenizer monthParser = new StringTokenizer(subString, "-");
                 if (monthParser.countTokens() >= 3) {
