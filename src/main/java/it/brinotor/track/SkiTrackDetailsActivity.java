@@ -143,10 +143,9 @@ public class SkiTrackDetailsActivity extends TranslucentActivity {
 		
 		Utils.updateSkiTrackRunsView(findViewById(R.id.alldetails), runsCount, liftsCount);
 
-		TrackInfoData maxalt2 = tid.get("key_MaxElevation");
 		TrackInfoData minalt = tid.get("key_MinElevation");
 		
-		Utils.updateSkiTrackElevationView(findViewById(R.id.alldetails), maxalt, settings.distanceUnits, maxalt2, minalt);
+		Utils.updateSkiTrackElevationView(findViewById(R.id.alldetails), maxalt, settings.distanceUnits, maxalt, minalt);
 		
 		TrackInfoData liftsTime = tid.get("key_AscentsMotionDuration");
 		TrackInfoData runsTime = tid.get("key_DescentsMotionDuration");
