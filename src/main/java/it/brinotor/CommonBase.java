@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.androidplot.xy.SimpleXYSeries;
 import com.flurry.android.FlurryAgent;
+import it.brinotor.quickInfo.TrackDetailsActivity;
 import it.brinotor.account.AccountRequests;
 import it.brinotor.account.UploadUgcData;
 import it.brinotor.applicationtoken.GetTokenInterface;
@@ -6262,7 +6263,7 @@ public class CommonBase implements View.OnClickListener,
 			b.putInt("markerId", trackID);
 			Intent i = new Intent();
 			i.putExtras(b);
-			mActivity.setResult(1225341, i);
+			mActivity.setResult(TrackDetailsActivity.TRACKMODIFIED, i);
 		} else {
 			originalName = skiTrack.getTrack().getName();
 			boolean alreadypresent = Utils.checkIfNameExists(mActivity, name.toString(), 3); 			
@@ -6279,7 +6280,7 @@ public class CommonBase implements View.OnClickListener,
 				bu.putInt("markerId", trackID);
 				Intent i = new Intent();
 				i.putExtras(bu);
-				mActivity.setResult(1225341, i);
+				mActivity.setResult(TrackDetailsActivity.TRACKMODIFIED, i);
 			} else {
 				skiTrack.getTrack().setName(originalName);
 				AlertDialog.Builder alertS = new AlertDialog.Builder(mActivity);

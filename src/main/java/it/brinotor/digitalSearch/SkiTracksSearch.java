@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import it.brinotor.quickInfo.TrackDetailsActivity;
 import it.brinotor.BrinotorApplication;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.TrackItem;
@@ -348,7 +349,7 @@ public class SkiTracksSearch extends FavouriteSearch implements ServiceConnectio
 		// Code 1225341 replaces the edited item, looked up by its "markerId", in the list adapter.
 		// Code 1225342 closes this screen.
 		if(requestCode==6){
-			if(resultCode==1225341){
+			if(resultCode==TrackDetailsActivity.TRACKMODIFIED){
 				int id = data.getExtras().getInt("markerId");
 				GeoItems i = Utils.buildGenericItemFromId(this, id);
 				adapter.substituteItem(i);

@@ -44,6 +44,7 @@ import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYStepMode;
 import com.flurry.android.FlurryAgent;
 
+import it.brinotor.quickInfo.TrackDetailsActivity;
 import it.brinotor.BrinotorApplication;
 import it.brinotor.PlaybackMainActivity;
 import it.brinotor.common.TrackItem;
@@ -367,7 +368,7 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
 					b.putInt("markerId", trackId);
 					Intent i = new Intent();
 					i.putExtras(b);
-					setResult(1225341, i);
+					setResult(TrackDetailsActivity.TRACKMODIFIED, i);
 				}
 
 			}
@@ -392,7 +393,7 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
 						bu.putInt("markerId", trackId);
 						Intent i = new Intent();
 						i.putExtras(bu);
-						setResult(1225341, i);
+						setResult(TrackDetailsActivity.TRACKMODIFIED, i);
 					}
 					
 				}else {
@@ -428,7 +429,7 @@ public class SkiTrackActivity extends TranslucentActivity implements android.vie
 					b.putInt("markerId", trackId);
 					Intent i = new Intent();
 					i.putExtras(b);
-					setResult(1225341, i);
+					setResult(TrackDetailsActivity.TRACKMODIFIED, i);
 					finish();
 				}
 				else{
