@@ -92,7 +92,7 @@ public class NavTileManager extends NativeObject {
                 // Error code 17 or 18 anywhere in the array resets status to IDLE. A null array
                 // throws before listeners are notified.
                 for (int anInError : inError)
-                    if (anInError == 17 || anInError == 18)
+                    if (anInError == NavNetworkCodes.DWNLMGR_STATUS_CODE.ePARTIAL_DOWNLOAD || anInError == NavNetworkCodes.DWNLMGR_STATUS_CODE.eCONNECTION_PROBLEM)
                         status = Status.IDLE;
                 for (NavTileManagerListener listener : listeners)
                     listener.onErrorUpdate(requestID, inError);
@@ -215,7 +215,7 @@ public class NavTileManager extends NativeObject {
         // Filtering and removal of old tiles are always enabled from here.
         int err = requestAreaTiles(type.toString(),inLlx,inUry,inForceDownload,true, true);
         // Only return code 12 marks DOWNLOADING. Other codes leave status unchanged.
-        if (err == 12 ) {
+        if (err == NavNetworkCodes.DWNLMGR_STATUS_CODE.eREQUEST_OK) {
             status = Status.DOWNLOADING;
         }
         return err;

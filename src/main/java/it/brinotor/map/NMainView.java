@@ -108,6 +108,7 @@ import org.andnav.osm.views.util.OpenStreetMapRendererFactory;
 import galberio.NavGeoPoint;
 import galberio.navigationfeatures.NavAutoZoom;
 import galberio.navinterface.NavTile;
+import galberio.navnetwork.NavNetworkCodes;
 import galberio.navnetwork.NavRegionsFilter;
 import galberio.navnetwork.NavTileManager;
 import galberio.navnetwork.NavTileManagerListener;
@@ -1213,7 +1214,7 @@ public class NMainView extends ViewGroup implements
 		int err = tilesService.requestAreaTiles(NavTile.TilesType.BOTH,
 				mNOverlayView.getLowerLeftCorner(), mNOverlayView
 						.getUpperRightCorner(), false);
-		if (err != 12) {
+		if (err != NavNetworkCodes.DWNLMGR_STATUS_CODE.eREQUEST_OK) {
 			hideDownloadInstallTileInterface();
 
 		}
@@ -1325,11 +1326,11 @@ public class NMainView extends ViewGroup implements
 			// not listed are ignored.
 			for (int errorCode : errorCodes) {
 				switch (errorCode) {
-				case 17:
-				case 18:
+				case NavNetworkCodes.DWNLMGR_STATUS_CODE.ePARTIAL_DOWNLOAD:
+				case NavNetworkCodes.DWNLMGR_STATUS_CODE.eCONNECTION_PROBLEM:
 					mGetTileThreadHandler.sendEmptyMessage(DOWNLOAD_ERROR);
 					break;
-				case 21:
+				case NavNetworkCodes.DWNLMGR_STATUS_CODE.eFILES_FORBIDDEN:
 					mGetTileThreadHandler.sendEmptyMessage(APPLICATION_CANCELLED);
 					break;
 				}
@@ -3156,7 +3157,7 @@ public class NMainView extends ViewGroup implements
 					showLoginDialogNPlusFirstDownload();
 				}
 
-				if (ret == 22) {
+				if (ret == NavNetworkCodes.DWNLMGR_STATUS_CODE.eOUT_OF_REGIONS) {
 					if(onSonarChartsRegionsHandlingListener!=null)
 						onSonarChartsRegionsHandlingListener.handleNoMapAvailable(true);
 				} else {
