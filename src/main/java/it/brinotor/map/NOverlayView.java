@@ -1748,7 +1748,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
 			float scale = getContext().getResources().getDisplayMetrics().density;
 			
 			// The scale bar is 64 dp wide, for example 128 px at density 2.
-			int scaleLineW = (int) (64 * scale);
+			int scaleLineW = (int) (NMainView.SCALE_LINE_WIDTH * scale);
 			
 			int centerX = (int) (mExtents.getEast() + (mExtents.getWest() - mExtents.getEast()) / 2);
 			int centerY = (int) (mExtents.getSouth() + (mExtents.getNorth() - mExtents.getSouth()) / 2);
@@ -5355,7 +5355,7 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
             // Below 41.336 metres per pixel the ski route is handed to setActiveSkiRoute as
             // tempRoutePoints. At or above it, routePoints is passed in the other slot. Each
             // branch also notifies the console.
-            if (mExtents.metersPerPixel < 41.336) {
+            if (mExtents.metersPerPixel < MAX_SKI_ROUTE_METERSPERPIXEL) {
                 if (tempRoutePoints != null) {
                     setActiveSkiRoute(tempRoutePoints, null);
                     updateSkiRouteConsole(false);
@@ -5372,12 +5372,12 @@ public class NOverlayView extends ViewGroup implements View.OnTouchListener, Nav
                 if (animateCanvas) {
                     invalidated = false;
                 }
-                p.setStrokeWidth(24 * mScale);
+                p.setStrokeWidth(ROUTE_WIDTH * mScale);
                 p.setStrokeCap(Paint.Cap.ROUND);
                 p.setAntiAlias(false);
                 // Route strokes are 24 * mScale wide with a semi-transparent drop shadow. The
                 // shadow is cleared before the lifts are drawn.
-                p.setShadowLayer(24 * mScale / 3, 5 * mScale, 2 * mScale, Color.argb(100, 0, 0, 0));
+                p.setShadowLayer(ROUTE_WIDTH * mScale / 3, 5 * mScale, 2 * mScale, Color.argb(100, 0, 0, 0));
                 p.setARGB(120, 0xFF, 0x00, 0xFF);
 
                 path.reset();
