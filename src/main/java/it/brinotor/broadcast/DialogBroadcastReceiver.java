@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import it.brinotor.CommonBase;
 import it.brinotor.BrinotorApplication;
 import it.brinotor.navinapp.ProductDetailsActivity;
 import it.brinotor.navinapp.ProductListActivity;
@@ -42,7 +43,7 @@ public class DialogBroadcastReceiver extends BroadcastReceiver {
 			productDetailsIntent.putExtras(extras);
 			// Request code 1020 lets the activity tell this result apart from the product list's
 			// 1010.
-			mActivity.startActivityForResult(productDetailsIntent, 1020);
+			mActivity.startActivityForResult(productDetailsIntent, CommonBase.PRODUCT_DETAILS_ACTIVITY);
 		}
 	}
 	

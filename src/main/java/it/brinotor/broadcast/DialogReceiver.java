@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import it.brinotor.CommonBase;
 import it.brinotor.BrinotorApplication;
 import it.brinotor.navinapp.ProductDetailsActivity;
 import it.brinotor.navinapp.ProductListActivity;
@@ -40,7 +41,7 @@ public class DialogReceiver extends BroadcastReceiver {
 		if(extras!=null && extras.containsKey("STORE_ID") && extras.containsKey("TYPE")) {
 			Intent productDetailsIntent = new Intent(mActivity, ProductDetailsActivity.class);
 			productDetailsIntent.putExtras(extras);
-			mActivity.startActivityForResult(productDetailsIntent, 1020);
+			mActivity.startActivityForResult(productDetailsIntent, CommonBase.PRODUCT_DETAILS_ACTIVITY);
 		}
 	}
 	

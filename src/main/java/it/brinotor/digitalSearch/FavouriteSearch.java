@@ -586,7 +586,7 @@ public class FavouriteSearch extends TranslucentListActivity implements Compound
 					intent.putExtra(KEY_STORE_ID, mProduct.getmStore_ID());
 					// Request code 1020 has no case in onActivityResult; the only non-forwarding
 					// case there is result code 4.
-					startActivityForResult(intent, 1020);
+					startActivityForResult(intent, CommonBase.PRODUCT_DETAILS_ACTIVITY);
 				}
 				break;
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
+import it.brinotor.CommonBase;
 import it.brinotor.navinapp.InAppBillingProduct;
 import it.brinotor.navinapp.ProductDetailsActivity;
 import it.brinotor.navinapp.SeeAllListActivity;
@@ -122,7 +123,7 @@ public class InvitationView implements View.OnClickListener {
 			intent.putExtra("TYPE", mProduct.getmProductInternalType());
 			intent.putExtra("STORE_ID", mProduct.getmStore_ID());
 			FlurryAgent.logEvent("Map Invitation - Product " + mProductIndex + " pressed");
-			activity.startActivityForResult(intent, 1020);
+			activity.startActivityForResult(intent, CommonBase.PRODUCT_DETAILS_ACTIVITY);
 		}
 	}
 }

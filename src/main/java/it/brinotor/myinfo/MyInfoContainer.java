@@ -477,7 +477,6 @@ public class MyInfoContainer extends FrameLayout implements View.OnClickListener
 	}
 
 	private void addTideOrCurrentPins(final int t, final int p) {
-		int requestCode = 25546;
 		final SharedPreferences prefs = getContext().getSharedPreferences("BRINOTOR_SETTINGS_NavSkiEUFree", Context.MODE_PRIVATE);
 		// Chooses which map activity picks the pin. MainActivity is used when the key is absent or
 		// holds any other value.
@@ -486,14 +485,13 @@ public class MyInfoContainer extends FrameLayout implements View.OnClickListener
 		if(overlayName.equals( "GoogleMapsMainActivity")){
 			c =  GoogleMapsMainActivity.class;
 		}
-		final Class<?> mclass =  c;
-		final Intent i = new Intent(this.getContext(), mclass);
+		final Intent i = new Intent(this.getContext(), c);
 		i.setAction("it.brinotor.myinfo.PIN_ACTION");
 		i.putExtra("type", t);
 		i.putExtra("position",p);
 		i.putExtra("x", _descriptor.getPosition().x);
 		i.putExtra("y", _descriptor.getPosition().y);
-		((Activity) this.getContext()).startActivityForResult(i, requestCode);
+		((Activity) this.getContext()).startActivityForResult(i, MyInfoEditActivity.ADD_TIDE_CURRENT);
 	} 
 
 	private boolean hasCurrents() {

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import it.brinotor.CommonBase;
 import it.brinotor.resources.R;
 
 import java.util.Vector;
@@ -75,7 +76,7 @@ public class ProductListActivity extends ListActivity {
 		Intent intent = new Intent(this, ProductDetailsActivity.class);
 		intent.putExtra("STORE_ID", p.getmStore_ID());
 		intent.putExtra("TYPE", p.getmProductInternalType());
-		startActivityForResult(intent, 1020);
+		startActivityForResult(intent, CommonBase.PRODUCT_DETAILS_ACTIVITY);
 	}
 
 	@Override

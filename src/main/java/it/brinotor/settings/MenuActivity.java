@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 
+import it.brinotor.CommonBase;
 import it.brinotor.ApplicationCommonCostants;
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.BrinotorApplication;
@@ -420,7 +421,7 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
         case MAP_OPTIONS_ID:
     		FlurryAgent.logEvent("Home Screen - Map Options button pressed");
 			intent.setClass(this, MapOptionsActivity.class);
-            requestCode = 1020;
+            requestCode = CommonBase.MAP_OPTIONS_ACTIVITY;
             // The broadcast is sent before Map Options starts, so listeners hear it whatever that
             // screen does.
             broadcastChanges();

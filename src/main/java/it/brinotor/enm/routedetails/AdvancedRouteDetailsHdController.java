@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import it.brinotor.CommonBase;
 import it.brinotor.common.Route;
 import it.brinotor.map.NMainView;
 import it.brinotor.quickInfo.AdvancedRouteDetails;
@@ -130,7 +131,7 @@ public class AdvancedRouteDetailsHdController extends RouteDetailsController imp
 		Intent i = getNewIntent(AdvancedRouteDetails.class);
 		i.putExtra("dbId", route.dbId);
 		i.putExtra("activeleg", activeLeg);
-		activity.startActivityForResult(i, 2000);
+		activity.startActivityForResult(i, CommonBase.ADVANCED_ROUTE_DETAILS);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import it.brinotor.CommonBase;
 import it.brinotor.navinapp.InAppBillingProduct;
 import it.brinotor.navinapp.InAppProductsManager;
 import it.brinotor.navinapp.ProductDetailsActivity;
@@ -50,7 +51,7 @@ public class ProductDialog extends AlertDialog {
 				Intent details = new Intent(activity, ProductDetailsActivity.class);
 				details.putExtra("STORE_ID", intent.getStringExtra("STORE_ID"));
 				details.putExtra("TYPE", intent.getStringExtra("TYPE"));
-				activity.startActivityForResult(details, 1020);
+				activity.startActivityForResult(details, CommonBase.PRODUCT_DETAILS_ACTIVITY);
 			}
 		});
 		setButton(BUTTON_NEGATIVE, activity.getString(R.string.not_now), (OnClickListener) null);
