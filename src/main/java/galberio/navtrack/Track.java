@@ -117,23 +117,14 @@ public class Track extends NativeObject {
 	}
 	
 	/**
-	 * Formats the current time in UTC and parses the digits. For example, "MM" in March gives
-	 * "03", which becomes 3. Each call reads the clock again.
+	 * Formats the given instant in UTC and parses the digits. For example, "MM" in March gives
+	 * "03", which becomes 3.
 	 */
-	private  int getUtcDateTimeComponent(String dateTimePattern) {
+	private  int getUtcDateTimeComponent(String dateTimePattern, Date date) {
 		SimpleDateFormat dataFormat = new SimpleDateFormat(dateTimePattern, Locale.getDefault());
 		dataFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String dateFmt = dataFormat.format(new Date());
+		String dateFmt = dataFormat.format(date);
 		return Integer.parseInt(dateFmt);
-	}
-	
-	/**
-	 * Same as above, but formats the given instant instead of reading the clock.
-	 */
-	private int getUtcDateTimeComponent(String dateTimePattern, Date date) {
-		SimpleDateFormat dataFormat = new SimpleDateFormat(dateTimePattern, Locale.getDefault());
-		dataFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return Integer.parseInt(dataFormat.format(date));
 	}
 	
 	public NaviTrackFormat getTrackingFileFormat() {

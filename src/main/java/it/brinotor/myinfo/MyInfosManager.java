@@ -96,21 +96,15 @@ public abstract class MyInfosManager {
 		if (f.exists()) {
 			try {
 				FileInputStream fileIn = new FileInputStream(f);
-				ObjectInputStream in;
 				try {
-					in = new ObjectInputStream(fileIn);
-				} catch (Exception e) {
-					fileIn.close();
-					throw e;
-				}
-				try {
+					ObjectInputStream in = new ObjectInputStream(fileIn);
 					Vector<MyInfoDescriptor> loaded = (Vector<MyInfoDescriptor>) in.readObject();
 					Vector<NaviItemAppSkiResort> resorts = (Vector<NaviItemAppSkiResort>) in.readObject();
 					for (int i = 0; i < loaded.size() && i < resorts.size(); i++)
 						loaded.elementAt(i).setCurrentResort(resorts.elementAt(i));
 					return loaded;
 				} finally {
-					in.close();
+					fileIn.close();
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Cannot load " + f, e);

@@ -35,17 +35,11 @@ public abstract class CacheLayerAbstract implements Serializable {
 	public static CacheLayerAbstract loadCacheLayer(File path) {
 		try {
 			FileInputStream fileIn = new FileInputStream(path);
-			ObjectInputStream in;
 			try {
-				in = new ObjectInputStream(fileIn);
-			} catch (Exception e) {
-				fileIn.close();
-				throw e;
-			}
-			try {
+				ObjectInputStream in = new ObjectInputStream(fileIn);
 				return (CacheLayerAbstract) in.readObject();
 			} finally {
-				in.close();
+				fileIn.close();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Cannot load " + path, e);
