@@ -190,7 +190,7 @@ public class NavRegionsFilter extends NativeObject {
    	  // Stored before the native call, and kept even if configuration fails.
    	  // regionsModuleIsEmbedded builds paths from it.
    	  mEmbeddedRegionsPath = inRootPathForFileChecking; 
-   	  int retCode = this.Configure(inSGDataBundle, inSGDataVersion, inLanguage, inRootPathForFileChecking, inRequestXML, inServerType, inHostPathForFileChecking, inRPDPath, inType);
+   	  int retCode = this.Configure(inSGDataBundle, inSGDataVersion, inLanguage, inRequestXML, inRootPathForFileChecking, inServerType, inHostPathForFileChecking, inRPDPath, inType);
    	  // mConfigured becomes true only on return code 0, and nothing here sets it back to false.
    	  if ( retCode == 0 )
    			  mConfigured = true;

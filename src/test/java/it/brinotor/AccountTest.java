@@ -13,12 +13,14 @@ import android.widget.LinearLayout;
 
 import com.facebook.Session;
 
+import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.account.AccountConstants;
 import it.brinotor.account.SaveLoginInformation;
 import it.brinotor.digitalSearch.FavouriteSearch;
 import it.brinotor.resources.R;
 import it.brinotor.settings.FacebookManager;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -86,6 +88,7 @@ public class AccountTest {
 		assertTrue(sync.isChecked());
 		assertEquals(SERVER.userTokenOf("skier@example.com"), AccountConstants.getUserToken());
 		assertTrue(SaveLoginInformation.exists());
+		assertFalse(new File(ApplicationCommonPaths.appPath, ".LoginData").exists()); // not on shared storage
 		sync.performClick(); // sync off: the user stays registered
 		Launch.idle(200);
 		assertEquals(1, MenuTest.prefs().getInt("UDS_STATE", 0));

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 
+import it.brinotor.geoViews.GpsIconView;
 import it.brinotor.map.GoogleMapsMainView;
 import it.brinotor.map.NMainView;
 import it.brinotor.map.NMapView;
@@ -45,6 +49,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -144,6 +149,7 @@ public class MapControlsTest {
 
 	/** Course-up (which the button's cycle never enters) turns the map by the GPS bearing; leaving it turns it back north. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void courseUpTurnsTheMapByTheBearing() {
 		MainActivity main = Launch.until(MainActivity.class);
 		NMainView view = main.getBase().getMainView();
@@ -156,9 +162,25 @@ public class MapControlsTest {
 		Launch.idle(0);
 		view.registerCourseUp(); // as the button's course-up mode does, with a fix
 		fix.setBearing(90);
+		fix.setSpeed(5);
 		shadowOf(gps()).simulateLocation(fix);
 		Launch.idle(0);
 		assertEquals(-90f, view.getOverlayView().getBearingOffsetForCourseUpMode(), 0f);
+		// moving (the overlay takes a fix a second): the heading arrow, a w/3 by h/4 triangle, shows over the GPS icon
+		GpsIconView gpsIcon = MapObjectsTest.firstOf(view.getOverlayView(), GpsIconView.class);
+		int arrow = 0;
+		for (int i = 0; i < 100 && arrow < gpsIcon.getWidth() * gpsIcon.getHeight() / 48; i++) {
+			shadowOf(gps()).simulateLocation(fix);
+			Launch.idle(50);
+			Bitmap drawn = Bitmap.createBitmap(gpsIcon.getWidth(), gpsIcon.getHeight(), Bitmap.Config.ARGB_8888);
+			gpsIcon.draw(new Canvas(drawn));
+			arrow = 0;
+			for (int x = 0; x < drawn.getWidth(); x++)
+				for (int y = 0; y < drawn.getHeight(); y++)
+					if (drawn.getPixel(x, y) == Color.rgb(0xd9, 0x1e, 0x1e))
+						arrow++;
+		}
+		assertTrue(arrow >= gpsIcon.getWidth() * gpsIcon.getHeight() / 48);
 		view.unregisterCourseUp(true);
 		assertEquals(0f, view.getOverlayView().getBearingOffsetForCourseUpMode(), 0f);
 	}

@@ -73,7 +73,7 @@ public class SyncTest {
 	@Test
 	public void markersTravelBothWaysWithTheStandIn() throws Exception {
 		// another device of the account has placed a marker on the stand-in
-		String userToken = new JSONObject(call("POST", "/account/login?email=skier%40example.com&password=snowfall1&token=x", null)).getString("remember_token");
+		String userToken = new JSONObject(call("POST", "/account/login", "email=skier%40example.com&password=snowfall1&token=x")).getString("remember_token");
 		String token = new JSONObject(call("GET", "/token?app=NavSkiEUFreeAndroid&version=1&deviceid=other", null)).getString("token");
 		String remote = GeoItems.generateUUID();
 		// (its copy is an hour newer than anything this device will do to it)

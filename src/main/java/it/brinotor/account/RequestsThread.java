@@ -21,6 +21,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.util.EntityUtils;
@@ -163,8 +164,15 @@ public class RequestsThread extends Thread {
 		InputStream content = null;
 		
 		try {
-			mHttpPost = new HttpPost(url);
-			Log.i(TAG, "Login url: " + url);
+			// The form (e-mail, password, token) after the '?' is sent as the body, not in the URL.
+			int form = url.indexOf('?');
+			mHttpPost = new HttpPost(form < 0 ? url : url.substring(0, form));
+			if (form >= 0) {
+				StringEntity body = new StringEntity(url.substring(form + 1));
+				body.setContentType("application/x-www-form-urlencoded");
+				mHttpPost.setEntity(body);
+			}
+			Log.i(TAG, "Login url: " + mHttpPost.getURI());
 			httpResponse = mHttpClient.execute(mHttpPost);
 			if(httpResponse != null) {
 				switch(httpResponse.getStatusLine().getStatusCode()){
@@ -177,7 +185,7 @@ public class RequestsThread extends Thread {
 				case HttpStatus.SC_FORBIDDEN:
 					AccountConstants.setUserToken(null);
 					AccountConstants.setPassword(null);
-					File f = new File(ApplicationCommonPaths.appPath, ".LoginData");
+					File f = new File(ApplicationCommonPaths.APPLICATION_PATH, ".LoginData");
 					if(f.exists())
 						f.delete();
 					
@@ -235,6 +243,10 @@ public class RequestsThread extends Thread {
 					jsonLoginString.write(b, 0, n);
 				isLoaded = true;
 			} catch (IOException e) {
+				if (callBackListener != null) {
+					callBackListener.onDismissDialogCallBack();
+					callBackListener.onIoException("doLogin");
+				}
 				Log.e(TAG, "getLoginInformation exception: ", e);
 			} finally {
 				try {
@@ -294,7 +306,6 @@ public class RequestsThread extends Thread {
 	public void getUpdateAccountInformation(String url) {
 		HttpPut mHttpPut = new HttpPut();
 		HttpResponse httpResponse;
-		mHttpPut.setURI(URI.create(url));
 		// The remember_token cookie is scoped to the host of BASE_URL, so it is only sent to that
 		// host. It stays in the client's store after this request.
 		BasicClientCookie cookie = new BasicClientCookie("remember_token", AccountConstants.getUserToken());
@@ -303,6 +314,7 @@ public class RequestsThread extends Thread {
 		mHttpClient.getCookieStore().addCookie(cookie);
 		
 		try {
+			mHttpPut.setURI(URI.create(url));
 			httpResponse = mHttpClient.execute(mHttpPut);
 			if (httpResponse != null) {
 				switch(httpResponse.getStatusLine().getStatusCode()){

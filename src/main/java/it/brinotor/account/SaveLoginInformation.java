@@ -13,8 +13,9 @@ import java.io.OutputStream;
 import java.util.Properties;
 
 /**
- * The login data kept between runs in appPath/.LoginData (the file RequestsThread deletes on a
- * 403). A new instance holds what the file holds; saveInfo writes the instance back.
+ * The login data kept between runs in the app's private APPLICATION_PATH/.LoginData (the file
+ * RequestsThread deletes on a 403). A new instance holds what the file holds; saveInfo writes the
+ * instance back.
  */
 public class SaveLoginInformation {
 
@@ -58,7 +59,7 @@ public class SaveLoginInformation {
 	}
 
 	private static File file() {
-		return new File(ApplicationCommonPaths.appPath, ".LoginData");
+		return new File(ApplicationCommonPaths.APPLICATION_PATH, ".LoginData");
 	}
 
 	public static boolean exists() {

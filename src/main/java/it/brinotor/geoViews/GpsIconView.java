@@ -10,7 +10,7 @@ import it.brinotor.common.GeoIcon;
 
 /**
  * The GPS position on the map: the GPS (or compass) icon turned to the bearing. While moving
- * (speed above 0) a heading arrow is drawn ahead of the icon.
+ * (speed above 0) a heading arrow is drawn over the icon's leading edge.
  */
 public class GpsIconView extends GeoIconView {
 
@@ -60,6 +60,9 @@ public class GpsIconView extends GeoIconView {
 		int ih = Math.min(iconHeight(), h);
 		canvas.save();
 		canvas.rotate(bearing, w / 2f, h / 2f);
+		int l = (w - iw) / 2;
+		int t = (h - ih) / 2;
+		drawIcon(canvas, l, t, l + iw, t + ih);
 		if (speed > 0) {
 			float cx = w / 2f;
 			arrow.reset();
@@ -71,9 +74,6 @@ public class GpsIconView extends GeoIconView {
 			paint.setColor(Color.rgb(0xd9, 0x1e, 0x1e));
 			canvas.drawPath(arrow, paint);
 		}
-		int l = (w - iw) / 2;
-		int t = (h - ih) / 2;
-		drawIcon(canvas, l, t, l + iw, t + ih);
 		canvas.restore();
 	}
 }

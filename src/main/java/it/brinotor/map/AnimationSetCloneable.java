@@ -1,6 +1,5 @@
 package it.brinotor.map;
 
-import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 
 /**
@@ -18,13 +17,11 @@ public class AnimationSetCloneable extends AnimationSet {
 
 	@Override
 	public AnimationSetCloneable clone() {
-		AnimationSetCloneable copy = new AnimationSetCloneable(shareInterpolator);
-		for (Animation a : getAnimations()) {
-			copy.addAnimation(a);
+		try {
+			// AnimationSet's copy also copies each child, so views run no child animation in common.
+			return (AnimationSetCloneable) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
 		}
-		copy.setDuration(getDuration());
-		copy.setFillAfter(getFillAfter());
-		copy.setInterpolator(getInterpolator());
-		return copy;
 	}
 }
