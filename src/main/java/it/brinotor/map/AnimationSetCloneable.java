@@ -8,11 +8,8 @@ import android.view.animation.AnimationSet;
  */
 public class AnimationSetCloneable extends AnimationSet {
 
-	private final boolean shareInterpolator;
-
 	public AnimationSetCloneable(boolean shareInterpolator) {
 		super(shareInterpolator);
-		this.shareInterpolator = shareInterpolator;
 	}
 
 	@Override
